@@ -9,11 +9,16 @@ import android.content.pm.PackageManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.zenlavex.irhost.ap.NetChangeReceiver;
 import com.zenlavex.irhost.application.IrHostApp;
+import com.zenlavex.irhost.bo.Gateway;
 import com.zenlavex.irhost.bo.UserInfo;
+import com.zenlavex.irhost.control.Reconnect;
+import com.zenlavex.irhost.dao.GatewayDao;
 import com.zenlavex.irhost.data.Global;
 import com.zenlavex.irhost.data.ServerHostCache;
 import com.zenlavex.irhost.data.ServerHostListCache;
@@ -32,6 +37,7 @@ import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -471,6 +477,28 @@ public class MinaService extends Service {
 
     public static void setSocketType(SocketType type, Context context) {
         socketType = type;
+    }
+
+    /**
+     * Logs every stored gateway in remotely (model 2, cl through the server) without the UDP
+     * probe. Reconnect builds Handlers, so the logins start on the main looper.
+     */
+    public static void changeTcpDirect(final Context context) {
+        final List<Gateway> gateways = new GatewayDao(context).queryallGateways();
+        setSocketType(SocketType.TCP, context);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                for (Gateway gateway : gateways) {
+                    new Reconnect() {
+                        @Override
+                        public void reconnectResult(String uid, int result) {
+                            LogUtil.d(MinaService.TAG, "changeTcpDirect()-uid:" + uid + ",result:" + result);
+                        }
+                    }.connectTcp(context, gateway.getUid());
+                }
+            }
+        });
     }
 
     /**

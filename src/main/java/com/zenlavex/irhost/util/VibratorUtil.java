@@ -1,0 +1,23 @@
+package com.zenlavex.irhost.util;
+
+import android.content.Context;
+import android.os.Vibrator;
+
+/**
+ * Short haptic feedback for button taps.
+ */
+public class VibratorUtil {
+
+	private static final long DURATION = 50;
+
+	public static void setVirbrator(Context context) {
+		try {
+			Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+			if (vibrator != null) {
+				vibrator.vibrate(DURATION);
+			}
+		} catch (SecurityException e) {
+			LogUtil.w("VibratorUtil", "no VIBRATE permission");
+		}
+	}
+}
