@@ -24,6 +24,7 @@ import java.util.*;
  * dc  socket: [22] result (23 bytes), then an sf push [22] new status; RF: [22] result, [23..24] random id
  * ap  request [22] ssid length n, ssid, 1 byte password length m, password; reply [6..17] uid,
  *     [18..21] 0, [22] 0 ok / 1 malformed; 23 bytes. After an ok it leaves AP mode and answers qa.
+ *     (A resend of the same "ap" gets the same reply.)
  * </pre>
  */
 public final class Device {
@@ -58,7 +59,7 @@ public final class Device {
 	private long clockOffset;
 	private int cdCommand = 0xFF;
 	private long cdEnd;
-	private byte[] learnCode;
+	private byte[] learnCode, apRequest, apReply;
 	private String joinedSsid, joinedPassword;
 	private Out lastOut;
 
@@ -96,7 +97,7 @@ public final class Device {
 		String cmd = StandIn.cmd(q);
 		lastOut = out;
 		Last before = last.get(cmd);
-		if (before != null && Arrays.equals(before.request, q) && System.currentTimeMillis() - before.at < 10000) {
+		if (before != null && Arrays.equals(before.request, q) && StandIn.now() - before.at < 10000) {
 			before.replies.forEach(r -> out.send(r, 0)); // a resend: answer again, apply once
 			return;
 		}
@@ -129,7 +130,7 @@ public final class Device {
 			}
 		}
 		if (cmd.matches("dc|tm|ts|ic|ls") || cmd.equals("cd") && q.length > 22 && q[22] != 1) {
-			last.put(cmd, new Last(q.clone(), replies, System.currentTimeMillis()));
+			last.put(cmd, new Last(q.clone(), replies, StandIn.now()));
 		}
 		replies.forEach(r -> out.send(r, 0));
 	}
@@ -145,8 +146,11 @@ public final class Device {
 		return r;
 	}
 
-	/** The "ap" provisioning request of this device in AP mode: it joins the network it is given. */
+	/** The "ap" request: in AP mode the device joins the network it is given; a resend gets the same answer. */
 	synchronized byte[] configure(byte[] q) {
+		if (!apMode) {
+			return Arrays.equals(q, apRequest) ? apReply : null;
+		}
 		int n = q.length > 22 ? q[22] & 255 : 0;
 		boolean ok = q.length > 23 + n && q.length >= 24 + n + (q[23 + n] & 255);
 		byte[] r = StandIn.packet("ap", 23);
@@ -156,6 +160,8 @@ public final class Device {
 			apMode = false;
 			joinedSsid = new String(q, 23, n, StandardCharsets.UTF_8);
 			joinedPassword = new String(q, 24 + n, q[23 + n] & 255, StandardCharsets.UTF_8);
+			apRequest = q.clone();
+			apReply = r;
 		}
 		return r;
 	}
@@ -167,7 +173,7 @@ public final class Device {
 
 	/** Runs the countdown: at zero the relay takes the countdown's command and an sf is pushed. */
 	synchronized void tick() {
-		if (cdCommand != 0xFF && System.currentTimeMillis() >= cdEnd) {
+		if (cdCommand != 0xFF && StandIn.now() >= cdEnd) {
 			on = cdCommand == 1;
 			cdCommand = 0xFF;
 			if (lastOut != null) {
@@ -212,7 +218,7 @@ public final class Device {
 		int op = q[22] & 255;
 		if (op == 0) {
 			cdCommand = q[23] & 255;
-			cdEnd = System.currentTimeMillis() + le(q, 24, 2) * 1000L;
+			cdEnd = StandIn.now() + le(q, 24, 2) * 1000L;
 		} else if (op == 2) {
 			cdCommand = 0xFF;
 		}
@@ -302,7 +308,7 @@ public final class Device {
 	}
 
 	private int dstBlock() { return record.length < 186 ? -1 : socket ? 138 : 134; }
-	private static long hostClock() { return System.currentTimeMillis() / 1000 + EPOCH_1900; }
+	private static long hostClock() { return StandIn.now() / 1000 + EPOCH_1900; }
 
 	// ---- state for tests ----
 
@@ -338,7 +344,7 @@ public final class Device {
 	public synchronized int countdownCommand() { return countdownRemaining() > 0 ? cdCommand : 0xFF; }
 
 	public synchronized int countdownRemaining() {
-		return cdCommand == 0xFF ? 0 : (int) Math.max(0, (cdEnd - System.currentTimeMillis() + 999) / 1000);
+		return cdCommand == 0xFF ? 0 : (int) Math.max(0, (cdEnd - StandIn.now() + 999) / 1000);
 	}
 
 	public synchronized int countdownType() { return record[CD_TYPE] & 255; }

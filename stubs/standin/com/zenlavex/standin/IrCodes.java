@@ -6,6 +6,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.IntStream;
 
 /**
  * Stand-in for the cloud's standard IR code library: a small table of code sets by device type
@@ -21,13 +22,12 @@ public final class IrCodes {
 			{"6", "Lumina", "TV_LUMINA_1.db"}, {"6", "Orbis", "TV_ORBIS_1.db"}, {"6", "Orbis", "TV_ORBIS_2.db"}};
 
 	/**
-	 * The TV key tags (android:tag of TestTvActivity's keys): 600001 power, 600002 mute,
-	 * 600003/600004 volume up/down, 600005/600006 channel up/down, 600007 menu, 600008 ok,
-	 * 600009..600012 up/down/left/right, 600013 back, 600014 TV/AV, 600015 home, 600100..600109 digits 0..9.
+	 * The TV key tags (android:tag in tv_layout): 100001 power, 100002 mute, 100003/100004 volume
+	 * up/down, 100005/100006 channel up/down, 100007 menu, 100008 ok, 100009..100012 up/down/left/right,
+	 * 100013 return, 100014 input, 100020..100029 digits 0..9.
 	 */
-	public static final List<String> TV_KEYS = List.of("600001", "600002", "600003", "600004", "600005", "600006",
-			"600007", "600008", "600009", "600010", "600011", "600012", "600013", "600014", "600015", "600100", "600101",
-			"600102", "600103", "600104", "600105", "600106", "600107", "600108", "600109");
+	public static final List<String> TV_KEYS = IntStream.concat(IntStream.rangeClosed(100001, 100014),
+			IntStream.rangeClosed(100020, 100029)).mapToObj(String::valueOf).toList();
 
 	private IrCodes() { }
 

@@ -14,8 +14,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Stand-in for the app's devices and cloud server (plain Java, no Android), for runs and tests:
  * <ul>
  * <li>devices, UDP 127.0.0.2:10000: a socket "SOC021", an IR host "IRD013" and a socket in AP mode
- * (see {@link Device}); qa goes to every device on the LAN, "ap" to the one in AP mode, the rest by
- * the uid in [6..17]. Replies go to the sender's address and port.</li>
+ * (see {@link Device}); qa goes to every device on the LAN, "ap" to the one in AP mode (APConnect
+ * sends it to the DHCP gateway, which runs set to 127.0.0.2), the rest by the uid in [6..17].
+ * Replies go to the sender's address and port.</li>
  * <li>cloud, UDP 127.0.0.3:10000: "cl" remote login (checks the remote password in [18..29], gives
  * a session id in [18..21] LE, [23] the socket status), "ul" user login, "lt" logout, and every
  * other uid command relayed to the device, answered from 127.0.0.3. Cloud results: 8 device
@@ -40,7 +41,8 @@ public final class StandIn {
 	private final InetAddress deviceIp, cloudIp;
 	private final DatagramSocket lan, cloud;
 	private final Web web;
-	private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "standin-timer", false));
+	private final ScheduledExecutorService timer =
+			Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "standin-timer", false));
 	private final List<Device> devices = new CopyOnWriteArrayList<>();
 	private final Device socket, irHost, apDevice;
 	private final Map<String, String> users = new ConcurrentHashMap<>();
@@ -96,7 +98,7 @@ public final class StandIn {
 		s.stop();
 	}
 
-	/** A UDP socket on ip:10000; closes s and itself when that fails. */
+	/** A UDP socket on ip:10000; when that fails it closes other too. */
 	private static DatagramSocket bind(InetAddress ip, DatagramSocket other) throws IOException {
 		DatagramSocket s = new DatagramSocket(null);
 		try {
@@ -155,10 +157,14 @@ public final class StandIn {
 			}
 			return;
 		}
-		Device d = cmd.equals("ap") ? devices.stream().filter(Device::isApMode).findFirst().orElse(null) : find(q);
-		if (d != null && !d.isSilent() && cmd.equals("ap")) {
-			send(lan, d.configure(q), from, 0);
-		} else if (d != null && !d.isSilent() && !d.isApMode()) {
+		if (cmd.equals("ap")) {
+			// Devices in AP mode first; one that left it answers only a resend of its own request.
+			devices.stream().filter(d -> !d.isSilent()).sorted(Comparator.comparing(d -> !d.isApMode()))
+					.map(d -> d.configure(q)).filter(Objects::nonNull).findFirst().ifPresent(r -> send(lan, r, from, 0));
+			return;
+		}
+		Device d = find(q);
+		if (d != null && !d.isSilent() && !d.isApMode()) {
 			d.handle(q, (r, delay) -> {
 				if (!d.isSilent()) {
 					send(lan, r, from, delay);
@@ -321,6 +327,9 @@ public final class StandIn {
 	}
 
 	// ---- packet helpers ----
+
+	/** Real time, also under Robolectric, which rewrites System.currentTimeMillis calls in the classes it loads. */
+	static long now() { return java.time.Clock.systemUTC().millis(); }
 
 	static String cmd(byte[] q) { return new String(q, 4, 2, StandardCharsets.ISO_8859_1); }
 

@@ -68,7 +68,8 @@ final class Web {
 		}
 		standIn.log("http " + x.getRequestMethod() + " " + x.getRequestURI() + (body == null ? " -> 404" : ""));
 		byte[] b = (body == null ? "not found" : body).getBytes(StandardCharsets.UTF_8);
-		x.getResponseHeaders().set("Content-Type", path.startsWith("/irCode/") ? "text/plain; charset=UTF-8" : "application/json; charset=UTF-8");
+		String type = path.startsWith("/irCode/") ? "text/plain" : "application/json";
+		x.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
 		x.sendResponseHeaders(body == null ? 404 : 200, b.length);
 		try (OutputStream out = x.getResponseBody()) {
 			out.write(b);
