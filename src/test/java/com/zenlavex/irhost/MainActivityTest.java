@@ -16,6 +16,7 @@ public class MainActivityTest {
 	public void launcherShowsNameAndMenu() {
 		Activity home = AppEnv.launch();
 		assertEquals(MainActivity.class, home.getClass());
+		home.findViewById(com.mirinix.irhost.R.id.enter_btn).performClick();
 		home.findViewById(com.mirinix.irhost.R.id.menu_btn).performClick();
 		String screen = AppEnv.screen(home);
 		assertTrue(screen, screen.contains(home.getString(com.mirinix.irhost.R.string.app_name)));
