@@ -1,21 +1,26 @@
 package com.zenlavex.irhost;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.ViewPager;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mirinix.irhost.R;
 import com.zenlavex.irhost.bo.Device;
@@ -23,10 +28,12 @@ import com.zenlavex.irhost.bo.Gateway;
 import com.zenlavex.irhost.control.CheckCommunicationModel;
 import com.zenlavex.irhost.control.Reconnect;
 import com.zenlavex.irhost.control.SyncClock;
+import com.zenlavex.irhost.control.UlControl;
 import com.zenlavex.irhost.core.ObtainServerHost;
 import com.zenlavex.irhost.dao.DeviceDao;
 import com.zenlavex.irhost.dao.GatewayDao;
 import com.zenlavex.irhost.data.Global;
+import com.zenlavex.irhost.data.UserInfoCache;
 import com.zenlavex.irhost.fragment.AirCodeFragment;
 import com.zenlavex.irhost.fragment.SocketFragment;
 import com.zenlavex.irhost.fragment.SwitchFragment;
@@ -36,6 +43,7 @@ import com.zenlavex.irhost.residemenu.ResideMenu;
 import com.zenlavex.irhost.util.AppTool;
 import com.zenlavex.irhost.util.BroadcastUtil;
 import com.zenlavex.irhost.util.LogUtil;
+import com.zenlavex.irhost.util.ToastUtil;
 import com.zenlavex.irhost.view.Guide;
 
 import java.util.ArrayList;
@@ -101,7 +109,7 @@ public class MainActivity extends Activity {
 		devicesLl = (LinearLayout) findViewById(R.id.devices_ll);
 		resideMenu.addMenuItem(R.string.menu_add_device, open(ApActivity.class));
 		resideMenu.addMenuItem(R.string.menu_timezone, open(TimeZoneActivity.class));
-		resideMenu.addMenuItem(R.string.menu_backup, open(BackUpListActivity.class));
+		resideMenu.addMenuItem(R.string.menu_backup, openBackup());
 		resideMenu.addMenuItem(R.string.menu_about, open(AboutActivity.class));
 		resideMenu.addMenuItem(R.string.menu_user_guide, open(UserGuideActivity.class));
 		resideMenu.addMenuItem(R.string.menu_exit, new View.OnClickListener() {
@@ -237,6 +245,51 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(MainActivity.this, screen));
+			}
+		};
+	}
+
+	/** 云备份：没有保存的用户时先输入用户名和密码登录(ul) */
+	private View.OnClickListener openBackup() {
+		return new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (UserInfoCache.getUser(MainActivity.this) != null) {
+					startActivity(new Intent(MainActivity.this, BackUpListActivity.class));
+					return;
+				}
+				LinearLayout form = new LinearLayout(MainActivity.this);
+				form.setOrientation(LinearLayout.VERTICAL);
+				final EditText name = new EditText(MainActivity.this);
+				name.setHint(R.string.user_name);
+				final EditText password = new EditText(MainActivity.this);
+				password.setHint(R.string.user_password);
+				password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				form.addView(name);
+				form.addView(password);
+				new AlertDialog.Builder(MainActivity.this).setTitle(R.string.user_login).setView(form)
+						.setNegativeButton(R.string.cancle, null)
+						.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								new UlControl() {
+									@Override
+									public void ulResult(final int result) {
+										runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												if (result == 0) {
+													startActivity(new Intent(MainActivity.this, BackUpListActivity.class));
+												} else {
+													ToastUtil.show(MainActivity.this, result == -3 ? R.string.net_not_connect
+															: R.string.user_login_fail, Toast.LENGTH_LONG);
+												}
+											}
+										});
+									}
+								}.login(MainActivity.this, name.getText().toString().trim(), password.getText().toString());
+							}
+						}).show();
 			}
 		};
 	}

@@ -86,8 +86,8 @@ public abstract class RecoveryData extends BaseBackupAndRecovery {
 						client = new AsyncHttpClient();
 						client.setURLEncodingEnabled(true);
 						client.setTimeout(30000);
-						LogUtil.d(TAG, "startRecovery()-url:" + "https://cloud.example/jsp/getBackup.jsp");
-						client.post("https://cloud.example/jsp/getBackup.jsp", params, new AsyncHttpResponseHandler() {
+						LogUtil.d(TAG, "startRecovery()-url:" + WUrl.RECOVERY);
+						client.post(WUrl.RECOVERY, params, new AsyncHttpResponseHandler() {
 
 							@Override
 							public void onSuccess(String content) {
