@@ -265,6 +265,11 @@ public abstract class RecoveryData extends BaseBackupAndRecovery {
 				int deviceIndex = device.getDeviceIndex();
 				List<Infrared> irs = ParseCommand.parseInfraredsByFile(context, device);
 				if(irs != null){
+					// The file's codes replace the copies the backup's irList brought back.
+					InfraredDao infraredDao = new InfraredDao(context);
+					for(Device d : devices){
+						infraredDao.delInfrareds(d.getUid(), d.getDeviceIndex());
+					}
 					infrareds.addAll(irs);
 					// Each other device using this file gets its own copies of the codes, with
 					// irIndex counting up from a new clock base. Devices with the first device's

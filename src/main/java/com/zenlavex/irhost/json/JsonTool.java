@@ -319,7 +319,8 @@ public class JsonTool {
 	 * Turns an exported device array back into Device objects. Returns null for a null or empty
 	 * array, and also on any JSONException, because the list is only returned after every element
 	 * has parsed. So one element missing uid, deviceNo, deviceType, rfKey, rfid or standardIRFlag
-	 * loses all devices. The uid is kept as read, with no case change.
+	 * loses all devices. The uid, exported in lower case, is read back in upper case as the app
+	 * stores uids (the parsers below do the same).
 	 */
 	public static List<Device> parseDeviceJson(JSONArray devices) {
 		if (null != devices) {
@@ -342,7 +343,7 @@ public class JsonTool {
 					int icontype =0;
 					for (int i = 0; i < len_dev; i++) {
 						deviceObject = devices.getJSONObject(i);
-						uid = deviceObject.getString("uid");
+						uid = AppTool.toUpper(deviceObject.getString("uid"));
 						deviceNo = deviceObject.getInt("deviceNo");
 						deviceType = deviceObject.getInt("deviceType");
 						rfKey = deviceObject.getInt("rfKey");
@@ -429,7 +430,7 @@ public class JsonTool {
 						}
 						deviceIndex = customInfraredObject.getInt("deviceIndex");
 						name = customInfraredObject.getString("name");
-						uid = customInfraredObject.getString("uid");
+						uid = AppTool.toUpper(customInfraredObject.getString("uid"));
 						rfid = customInfraredObject.getInt("rfid");
 						deviceType = customInfraredObject.getInt("deviceType");
 						button = 0;
@@ -503,7 +504,7 @@ public class JsonTool {
 						}
 						deviceIndex = customInfraredActionObject
 								.getInt("deviceIndex");
-						uid = customInfraredActionObject.getString("uid");
+						uid = AppTool.toUpper(customInfraredActionObject.getString("uid"));
 						button = 0;
 						try {
 							button = customInfraredActionObject.getInt("button");
@@ -589,7 +590,7 @@ public class JsonTool {
 						irLearnObject = irLearns.getJSONObject(i);
 						irIndex = irLearnObject.getInt("irIndex");
 						deviceIndex = irLearnObject.getInt("deviceNo");
-						uid = irLearnObject.getString("uid");
+						uid = AppTool.toUpper(irLearnObject.getString("uid"));
 						command = null;
 						if(!irLearnObject.isNull("order")){							
 							command = irLearnObject.getString("order");
@@ -663,7 +664,7 @@ public class JsonTool {
 						versionObject = versions.getJSONObject(i);
 						tableNo = versionObject.getInt("tableNo");
 						tableVersion = versionObject.getInt("tableVersion");
-						uid = versionObject.getString("uid");
+						uid = AppTool.toUpper(versionObject.getString("uid"));
 						version = new Version();
 						// rfid is not in the backup, so every imported version row gets 0.
 						version.setRfid(0);
@@ -727,9 +728,9 @@ public class JsonTool {
 	}
 	
 	/**
-	 * Every field is required except name and irData. "model" is written by timingToJson but never
-	 * read back here. A single element missing a required field makes this return null, and no
-	 * timings are imported.
+	 * Every field is required except name, timingOrder (a relay timing has none) and irData.
+	 * "model" is written by timingToJson but never read back here. A single element missing a
+	 * required field makes this return null, and no timings are imported.
 	 */
 	public static List<Timing> parseTimingJson(JSONArray timings){
 		if(null != timings){
@@ -766,8 +767,8 @@ public class JsonTool {
 						if(!timingObject.isNull("name")){							
 							name = timingObject.getString("name");
 						}
-						uid = timingObject.getString("uid");
-						command = timingObject.getString("timingOrder");
+						uid = AppTool.toUpper(timingObject.getString("uid"));
+						command = timingObject.optString("timingOrder", null);
 						irString = null;
 						if(!timingObject.isNull("irData")){
 							irString = timingObject.getString("irData");
@@ -921,7 +922,7 @@ public class JsonTool {
 						gatewayNo = gatewayObject.getInt("gatewayNo");
 						versionID = gatewayObject.getInt("versionId");
 						model = gatewayObject.getString("model");
-						uid = gatewayObject.getString("uid");
+						uid = AppTool.toUpper(gatewayObject.getString("uid"));
 						localPassword = gatewayObject
 								.getString("localPassword");
 						remotePassword = null;
