@@ -43,6 +43,9 @@ public abstract class BackupDelete extends BaseBackupAndRecovery{
 					client.setURLEncodingEnabled(true);
 					client.setTimeout(30000);
 					client.post(WUrl.URL_DELETE, params, new AsyncHttpResponseHandler() {
+						// Answered on the request's thread, as the other backup requests are (built
+						// off the main thread): 1.4.4 holds a main-thread responder only weakly.
+						{ setUseSynchronousMode(true); }
 						
 						@Override
 						public void onSuccess(String content) {
