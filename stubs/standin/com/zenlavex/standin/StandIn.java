@@ -47,6 +47,7 @@ public final class StandIn {
 	private final Device socket, irHost, apDevice;
 	private final Map<String, String> users = new ConcurrentHashMap<>();
 	private final Set<Integer> sessions = ConcurrentHashMap.newKeySet();
+	private final Map<String, Integer> received = new ConcurrentHashMap<>();
 	private final AtomicInteger nextSession = new AtomicInteger(0x5A01);
 	private volatile boolean stopped, verbose;
 
@@ -132,6 +133,7 @@ public final class StandIn {
 				byte[] q = Arrays.copyOf(p.getData(), p.getLength());
 				if (q.length >= 6 && q[0] == 'h' && q[1] == 'd') {
 					log((isCloud ? "cloud" : "lan") + " < " + cmd(q) + " " + hex(q) + " from " + p.getSocketAddress());
+					received.merge(cmd(q), 1, Integer::sum);
 					if (isCloud) {
 						fromCloudClient(q, p.getSocketAddress());
 					} else {
@@ -271,6 +273,8 @@ public final class StandIn {
 	public boolean isStopped() { return stopped; }
 
 	/** Logs every packet and HTTP request to stdout. */
+	/** How many requests of cmd arrived, on the LAN and at the cloud (resends included). */
+	public int received(String cmd) { return received.getOrDefault(cmd, 0); }
 	public void setVerbose(boolean verbose) { this.verbose = verbose; }
 	public String deviceIp() { return deviceIp.getHostAddress(); }
 

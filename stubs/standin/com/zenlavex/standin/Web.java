@@ -70,6 +70,8 @@ final class Web {
 		byte[] b = (body == null ? "not found" : body).getBytes(StandardCharsets.UTF_8);
 		String type = path.startsWith("/irCode/") ? "text/plain" : "application/json";
 		x.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
+		// The app's old HTTP client reuses connections that this server may already have closed.
+		x.getResponseHeaders().set("Connection", "close");
 		x.sendResponseHeaders(body == null ? 404 : 200, b.length);
 		try (OutputStream out = x.getResponseBody()) {
 			out.write(b);

@@ -126,6 +126,7 @@ public class MainActivity extends Activity {
 	private void login() {
 		List<Gateway> gateways = new GatewayDao(this).queryallGateways();
 		loginCount = gateways.size();
+		LogUtil.d(TAG, "login()-gateways:" + loginCount);
 		checkModel = new CheckCommunicationModel(this);
 		for (Gateway gateway : gateways) {
 			final String uid = gateway.getUid();

@@ -100,6 +100,7 @@ public class AppEnv {
 
 	/** The launcher activity, found through the manifest's launch intent. */
 	public static Activity launch() {
+		resetStatics();
 		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		try {
 			Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName())
@@ -107,6 +108,17 @@ public class AppEnv {
 			return Robolectric.buildActivity(cls, launch).setup().get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Static state of the app outlives a test in Robolectric's class loader; a new start begins without it. */
+	public static void resetStatics() {
+		com.zenlavex.irhost.data.Global.statusMap.clear();
+		com.zenlavex.irhost.mina.MinaService.ipsMap.clear();
+		com.zenlavex.irhost.mina.MinaService.rIpsMap.clear();
+		com.zenlavex.irhost.mina.MinaService.timeMap.clear();
+		for (String uid : new String[] { "020000000001202020202020", "020000000002202020202020", "020000000003202020202020" }) {
+			com.zenlavex.irhost.data.ReconnectCache.setReconnectStatus(app(), uid, -1);
 		}
 	}
 

@@ -23,6 +23,7 @@ public class TosGallery extends View {
 
 	private static final int VISIBLE_ITEMS = 5;
 	private static final int IDLE = 0, FLING = 1, SNAP = 2;
+	private static final long FRAME = 16L;
 
 	private Adapter adapter;
 	private final SparseArray<View> views = new SparseArray<View>();
@@ -134,7 +135,7 @@ public class TosGallery extends View {
 		public void run() {
 			if (scroller.computeScrollOffset()) {
 				scrollTo(scroller.getCurrY());
-				handler.post(this);
+				handler.postDelayed(this, FRAME);
 			} else if (state == FLING) {
 				snap();
 			} else if (state == SNAP) {

@@ -226,10 +226,8 @@ public abstract class APConnect {
 
 		byte[] reply = config(w, deadline);
 		if (reply == null) {
-			if (!w.stopped) {
-				leaveAp(w);
-				fire(w, TIME_OUT, null, 0);
-			}
+			leaveAp(w);
+			fire(w, TIME_OUT, null, 0);
 			return;
 		}
 		int result = reply[22] & 0xff;

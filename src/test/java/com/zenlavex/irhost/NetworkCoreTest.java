@@ -1,0 +1,160 @@
+package com.zenlavex.irhost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.mirinix.irhost.R;
+import com.zenlavex.irhost.application.IrHostApp;
+import com.zenlavex.irhost.bo.Gateway;
+import com.zenlavex.irhost.dao.GatewayDao;
+import com.zenlavex.irhost.data.SocketModelCahce;
+import com.zenlavex.irhost.mina.MinaService;
+import com.zenlavex.standin.Device;
+import com.zenlavex.standin.StandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.security.Permission;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Issue 4: the home screen starts the service, finds the server and keeps the gateways logged in. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkCoreTest {
+
+	private StandIn standIn;
+	private String socketUid, irUid;
+
+	@Before
+	public void setUp() throws Exception {
+		standIn = StandIn.start();
+		socketUid = standIn.socket().uid();
+		irUid = standIn.irHost().uid();
+		AppEnv.wifiOn();
+		storeGateways(AppEnv.app(), standIn.socket(), standIn.irHost());
+		AppEnv.app().getSharedPreferences("WiWo", Context.MODE_PRIVATE).edit().putBoolean("guided", true).commit();
+	}
+
+	@After
+	public void tearDown() {
+		standIn.stop();
+	}
+
+	/** Stores the stand-in's devices as found gateways (as SearchDevices does), with their remote password. */
+	static void storeGateways(Context context, Device... devices) {
+		List<Gateway> gateways = new ArrayList<Gateway>();
+		for (Device d : devices) {
+			Gateway g = new Gateway();
+			g.setUid(d.uid());
+			g.setLocalPassword(d.localPassword());
+			g.setModel(d.model());
+			g.setUdpIp("127.0.0.2");
+			gateways.add(g);
+		}
+		GatewayDao dao = new GatewayDao(context);
+		dao.initData(context, gateways);
+		for (Device d : devices) {
+			dao.updPassword(d.uid(), "888888");
+		}
+	}
+
+	private boolean loggedIn(String uid, int model) {
+		return SocketModelCahce.getModel(AppEnv.app(), uid) == model && new GatewayDao(AppEnv.app()).queryStatusByUid(uid) != 2
+				&& com.zenlavex.irhost.data.Global.statusMap.containsKey(uid);
+	}
+
+	@Test
+	public void gatewaysLogInLocally() {
+		AppEnv.launch();
+		assertTrue(AppEnv.waitFor(() -> loggedIn(socketUid, 1) && loggedIn(irUid, 1), 60000));
+		assertEquals("127.0.0.2", MinaService.ipsMap.get(socketUid));
+		assertEquals("127.0.0.3", com.zenlavex.irhost.data.ServerHostCache.getServerHost(AppEnv.app()));
+	}
+
+	@Test
+	public void silentGatewayLogsInThroughServer() {
+		standIn.socket().setSilent(true);
+		AppEnv.launch();
+		assertTrue(AppEnv.waitFor(() -> loggedIn(socketUid, 2) && loggedIn(irUid, 1), 90000));
+		assertNotEquals(0, IrHostApp.getInstance().getSessionId(AppEnv.app()));
+	}
+
+	@Test
+	public void heartbeatsAreAnswered() {
+		AppEnv.launch();
+		assertTrue(AppEnv.waitFor(() -> loggedIn(socketUid, 1), 60000));
+		// The first sweep runs 30 s after the start; the fake clock jumps there.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		int beatFrom = (int) (System.currentTimeMillis() / 1000) - 2;
+		assertTrue(AppEnv.waitFor(() -> MinaService.timeMap.containsKey(socketUid)
+				&& MinaService.timeMap.get(socketUid) >= beatFrom, 60000));
+	}
+
+	@Test
+	public void networkChangeReconnects() {
+		// A real phone delivers the sticky connectivity state on registration; the receiver skips it.
+		AppEnv.app().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppEnv.launch();
+		assertTrue(AppEnv.waitFor(() -> loggedIn(socketUid, 1) && loggedIn(irUid, 1), 60000));
+		AppEnv.idle(3000);
+		MinaService.ipsMap.clear();
+		AppEnv.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(AppEnv.waitFor(() -> MinaService.ipsMap.containsKey(socketUid) && MinaService.ipsMap.containsKey(irUid), 60000));
+	}
+
+	@Test
+	public void exitLogsOutAndStopsTheService() {
+		Activity home = AppEnv.launch();
+		assertTrue(AppEnv.waitFor(() -> loggedIn(socketUid, 1) && loggedIn(irUid, 1), 60000));
+		SecurityManager before = System.getSecurityManager();
+		final int[] exitStatus = { -1 };
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				exitStatus[0] = status;
+				throw new SecurityException("exit");
+			}
+		});
+		try {
+			home.findViewById(R.id.menu_btn).performClick();
+			clickMenu(home, R.string.menu_exit);
+			assertTrue(AppEnv.waitFor(() -> exitStatus[0] == 0, 30000));
+		} finally {
+			System.setSecurityManager(before);
+		}
+		assertTrue(IrHostApp.getInstance().isExitApp());
+		Intent stopped = shadowOf(AppEnv.app()).getNextStoppedService();
+		assertEquals(MinaService.class.getName(), stopped.getComponent().getClassName());
+		assertTrue(AppEnv.waitFor(() -> standIn.received("lt") >= 2, 30000));
+	}
+
+	static void clickMenu(Activity home, int title) {
+		android.view.ViewGroup menu = home.findViewById(R.id.resideMenu);
+		String text = home.getString(title);
+		for (int i = 0; i < menu.getChildCount(); i++) {
+			android.widget.TextView item = (android.widget.TextView) menu.getChildAt(i);
+			if (text.contentEquals(item.getText())) {
+				item.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + text);
+	}
+}
