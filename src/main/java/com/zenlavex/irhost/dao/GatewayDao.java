@@ -1185,7 +1185,9 @@ public class GatewayDao {
                     if (product == 1 || product == 2) {
                         String deviceSql = "select * from device where uid = ? COLLATE NOCASE";
                         Cursor UidCursor = db.rawQuery(deviceSql, new String[]{String.valueOf(uid)});
-                        if (UidCursor.moveToFirst()) {
+                        boolean hasDevices = UidCursor.moveToFirst();
+                        UidCursor.close();
+                        if (hasDevices) {
                             LogUtil.w(TAG, "initData()-Device table has exist ir devices.");
                         } else {
                             ContentValues cv = new ContentValues();
