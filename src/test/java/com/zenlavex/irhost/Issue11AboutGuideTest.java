@@ -1,0 +1,199 @@
+package com.zenlavex.irhost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.mirinix.irhost.R;
+import com.zenlavex.irhost.view.GraphLayout2;
+import com.zenlavex.standin.StandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+/** Issue 11: About with update check, user guide, first-run guide pager, chart view. */
+@RunWith(RobolectricTestRunner.class)
+public class Issue11AboutGuideTest {
+
+	/** Opens a screen from the home menu, the way the user does. */
+	private static Activity openFromMenu(int item) throws Exception {
+		AppEnv.app().getSharedPreferences("WiWo", 0).edit().putBoolean("guided", true).commit();
+		Activity home = AppEnv.launch();
+		home.findViewById(R.id.menu_btn).performClick();
+		clickText(home.findViewById(R.id.resideMenu), home.getString(item));
+		Intent next = shadowOf(home).getNextStartedActivity();
+		return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+				.asSubclass(Activity.class), next).setup().get();
+	}
+
+	private static boolean clickText(View v, String text) {
+		if (v instanceof Button && text.equals(((Button) v).getText().toString())) {
+			return v.performClick();
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				if (clickText(((ViewGroup) v).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** ToastUtil shows its text in a TextView of its own. */
+	private static String toast() {
+		Toast t = ShadowToast.getLatestToast();
+		return t == null ? null : ((TextView) t.getView()).getText().toString();
+	}
+
+	@Test
+	public void aboutShowsNameAndVersion() throws Exception {
+		Activity about = openFromMenu(R.string.menu_about);
+		String screen = AppEnv.screen(about);
+		assertTrue(screen, screen.contains(about.getString(R.string.app_name)));
+		assertTrue(screen, screen.contains(about.getString(R.string.soft_version) + "1.0"));
+	}
+
+	@Test
+	public void checkUpdateAsksTheServer() throws Exception {
+		StandIn standIn = StandIn.start();
+		try {
+			AppEnv.wifiOn();
+			final Activity about = openFromMenu(R.string.menu_about);
+			String check = about.getString(R.string.check_update);
+			AppEnv.netOff();
+			assertTrue(clickText(about.getWindow().getDecorView(), check));
+			assertEquals(about.getString(R.string.net_not_connect), toast());
+
+			AppEnv.wifiOn();
+			clickText(about.getWindow().getDecorView(), check);
+			assertTrue(AppEnv.waitFor(() -> about.getString(R.string.notNeedUpdate).equals(toast()), 8000));
+			assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+			standIn.setVersion(2, "2.0", "http://irhost.example/apk/irhost-2.apk");
+			clickText(about.getWindow().getDecorView(), check);
+			assertTrue(AppEnv.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 8000));
+			AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(prompt.isShowing());
+			assertEquals(about.getString(R.string.update_message, "2.0"), shadowOf(prompt).getMessage().toString());
+		} finally {
+			standIn.stop();
+		}
+	}
+
+	@Test
+	public void userGuideShowsGuideHtml() throws Exception {
+		Activity guide = openFromMenu(R.string.menu_user_guide);
+		WebView page = (WebView) guide.findViewById(R.id.userGuide_wv);
+		assertEquals("file:///android_asset/guide.html", shadowOf(page).getLastLoadedUrl());
+		InputStream in = guide.getAssets().open("guide.html");
+		String html = new String(in.readAllBytes(), "UTF-8");
+		in.close();
+		assertTrue(html, html.contains("<h1>"));
+	}
+
+	@Test
+	public void firstStartShowsBothGuidePagesThenHome() {
+		Activity first = AppEnv.launch();
+		ViewPager pager = (ViewPager) first.findViewById(R.id.guide_vp);
+		assertEquals(2, pager.getAdapter().getCount());
+		// Each page shows its picture, decoded from guide_02 and guide_03.
+		assertNotNull(bitmap(pager.getChildAt(0)));
+		pager.setCurrentItem(1);
+		assertNotNull(bitmap(first.findViewById(R.id.guide03_iv)));
+		View enter = first.findViewById(R.id.enter_btn);
+		assertEquals(View.VISIBLE, enter.getVisibility());
+		enter.performClick();
+		assertNull(first.findViewById(R.id.guide_vp));
+		assertNotNull(first.findViewById(R.id.resideMenu));
+
+		Activity second = AppEnv.launch();
+		assertNull(second.findViewById(R.id.guide_vp));
+		assertNotNull(second.findViewById(R.id.resideMenu));
+	}
+
+	private static Bitmap bitmap(View imageView) {
+		return ((BitmapDrawable) ((ImageView) imageView).getDrawable()).getBitmap();
+	}
+
+	@Test
+	public void chartDrawsItsLines() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		GraphLayout2 graph = new GraphLayout2(activity);
+		activity.setContentView(graph);
+		shadowOf(Looper.getMainLooper()).idle();
+		List<Integer> gas = new LinkedList<Integer>();
+		List<Integer> co = new LinkedList<Integer>();
+		for (int i = 0; i < 24; i++) {
+			gas.add(i == 12 ? GraphLayout2.EMPTY_VALUE : 10 + 3 * i);
+			co.add(80 - 2 * i);
+		}
+		graph.refresh(GraphLayout2.DATA_TYPE_HOUR, new LinkedList<Integer>(co), new LinkedList<Integer>(gas));
+		final List<String> lines = new ArrayList<String>();
+		final List<String> dots = new ArrayList<String>();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawLine(float x0, float y0, float x1, float y1, Paint p) {
+				lines.add(pt(x0, y0) + "-" + pt(x1, y1));
+			}
+
+			@Override
+			public void drawCircle(float x, float y, float r, Paint p) {
+				dots.add(pt(x, y));
+			}
+		};
+		graph.draw(canvas);
+
+		// 24 hour labels; value v of slot i sits at ((i + 1) * grid, v * height / 1136).
+		int grid = graph.getGraphWidth() / 24;
+		int h = activity.getResources().getDisplayMetrics().heightPixels;
+		for (int i = 0; i < 23; i++) {
+			String coLine = pt((i + 1) * grid, co.get(i) * h / 1136) + "-" + pt((i + 2) * grid, co.get(i + 1) * h / 1136);
+			assertTrue(coLine, lines.contains(coLine));
+			if (i != 11 && i != 12) {
+				String gasLine = pt((i + 1) * grid, gas.get(i) * h / 1136) + "-" + pt((i + 2) * grid, gas.get(i + 1) * h / 1136);
+				assertTrue(gasLine, lines.contains(gasLine));
+			}
+		}
+		// The empty gas value breaks the line and gets no dot.
+		String beforeGap = pt(12 * grid, gas.get(11) * h / 1136);
+		for (String line : lines) {
+			assertFalse(line, line.startsWith(beforeGap + "-") || line.startsWith(pt(13 * grid, 0)));
+		}
+		assertEquals(23, dots.size());
+		assertTrue(dots.contains(beforeGap));
+	}
+
+	private static String pt(float x, float y) {
+		return Math.round(x) + "," + Math.round(y);
+	}
+}
