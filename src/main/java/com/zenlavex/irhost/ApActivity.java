@@ -151,7 +151,8 @@ public class ApActivity extends Activity implements View.OnClickListener {
 
     private String getCurrentSSID() {
         WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
-        if (wifiInfo != null) {
+        // Newer systems report "<unknown ssid>" instead of null when the name is not known.
+        if (wifiInfo != null && !"<unknown ssid>".equals(wifiInfo.getSSID())) {
             return wifiInfo.getSSID();
         } else {
             return null;

@@ -1,0 +1,249 @@
+package com.zenlavex.irhost;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Pair;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.mirinix.irhost.R;
+import com.zenlavex.irhost.ap.WifiHelper;
+import com.zenlavex.irhost.bo.Device;
+import com.zenlavex.irhost.bo.Gateway;
+import com.zenlavex.irhost.dao.DeviceDao;
+import com.zenlavex.irhost.dao.GatewayDao;
+import com.zenlavex.standin.StandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/** Issue 5: adding a device through Wi-Fi provisioning (ApActivity, APConnect) and the search (SearchDevices). */
+@RunWith(RobolectricTestRunner.class)
+public class Issue5AddDeviceTest {
+
+	private static final String HOME = "HomeNet";
+	private StandIn s;
+	private WifiManager wm;
+	private Activity home;
+	private Pair<Integer, Boolean> seenEnable;
+	private final List<String> statuses = new ArrayList<>();
+
+	@Before
+	public void setUp() throws Exception {
+		// The Wi-Fi list keeps the first context it is given: give it this test's.
+		ReflectionHelpers.setStaticField(WifiHelper.class, "instance", null);
+		s = StandIn.start();
+		// Only the provisioned device is on the home network.
+		s.socket().setSilent(true);
+		s.irHost().setSilent(true);
+		AppEnv.wifiOn();
+		wm = (WifiManager) AppEnv.app().getSystemService(Context.WIFI_SERVICE);
+		scan(s.apDevice().apSsid());
+		AppEnv.app().getSharedPreferences("WiWo", Context.MODE_PRIVATE).edit().putBoolean("guided", true).commit();
+		home = AppEnv.launch();
+		AppEnv.idle(300);
+	}
+
+	@After
+	public void tearDown() {
+		s.stop();
+	}
+
+	@Test
+	public void addsSocketThenIrHost() {
+		Activity ap = openAp();
+		choose(ap, HOME);
+		type(ap, "secret 1");
+		click(ap, R.id.button2);
+		String uid = s.apDevice().uid();
+		String apSsid = s.apDevice().apSsid();
+		assertTrue(statuses.toString(), waitFor(() -> toast().equals(ap.getString(R.string.find_success)), 8000));
+		assertEquals(Arrays.asList(ap.getString(R.string.ap_scan), ap.getString(R.string.ap_start_connect, apSsid),
+				ap.getString(R.string.ap_ap_connected, apSsid), ap.getString(R.string.ap_start_config),
+				ap.getString(R.string.ap_wifi_connected, uid)), statuses);
+		assertArrayEquals(new String[] {HOME, "secret 1"}, s.apDevice().joinedNetwork());
+		assertEquals(HOME, connectedSsid());
+		assertTrue(ap.isFinishing());
+		Gateway g = new GatewayDao(ap).queryGatewayByUid(uid);
+		assertEquals("SOC021", g.getModel());
+		assertTrue(waitFor(() -> AppEnv.screen(home).contains(home.getString(R.string.newOutlet)), 2000));
+
+		// An IR host also gets its default devices, and the known socket's answer does not end the search.
+		com.zenlavex.standin.Device ir = s.addDevice("IRD013", true);
+		scan(ir.apSsid());
+		Activity ap2 = openAp();
+		choose(ap2, HOME);
+		type(ap2, "secret 1");
+		click(ap2, R.id.button2);
+		assertTrue(waitFor(ap2::isFinishing, 8000));
+		Set<Integer> types = new HashSet<>();
+		for (Device d : new DeviceDao(ap2).queryAllDevices()) {
+			assertEquals(ir.uid(), d.getUid());
+			types.add(d.getDeviceType());
+		}
+		assertEquals(new HashSet<>(Arrays.asList(5, 6, 18)), types);
+		assertTrue(waitFor(() -> AppEnv.screen(home).contains(home.getString(R.string.new_tv)), 2000));
+	}
+
+	@Test
+	public void okWithoutNetworkAsksToChoose() {
+		Activity ap = openAp();
+		type(ap, "secret 1");
+		click(ap, R.id.button2);
+		assertEquals(ap.getString(R.string.choose_wifi), toast());
+		assertTrue(statuses.isEmpty());
+	}
+
+	@Test
+	public void deviceMissingFromHomeNetworkIsNotFound() {
+		Activity ap = openAp();
+		choose(ap, HOME);
+		type(ap, "secret 1");
+		String joined = ap.getString(R.string.ap_wifi_connected, s.apDevice().uid());
+		// The device takes the settings but never shows up on the home network.
+		((TextView) ap.findViewById(R.id.textView1)).addTextChangedListener(new Watcher(e -> {
+			if (joined.equals(e)) {
+				s.apDevice().setSilent(true);
+			}
+		}));
+		click(ap, R.id.button2);
+		assertTrue(statuses.toString(), waitFor(() -> toast().equals(ap.getString(R.string.find_fail)), 35000));
+		assertTrue(statuses.contains(joined));
+		assertFalse(ap.isFinishing());
+		assertEquals(null, new GatewayDao(ap).queryGatewayByUid(s.apDevice().uid()));
+	}
+
+	/** The menu's "Add device", as the home opens it. */
+	private Activity openAp() {
+		home.findViewById(R.id.menu_btn).performClick();
+		clickText(home.getWindow().getDecorView(), home.getString(R.string.menu_add_device));
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		assertEquals(ApActivity.class.getName(), intent.getComponent().getClassName());
+		Activity ap = Robolectric.buildActivity(ApActivity.class, intent).setup().get();
+		statuses.clear();
+		((TextView) ap.findViewById(R.id.textView1)).addTextChangedListener(new Watcher(e -> {
+			if (!e.isEmpty()) {
+				statuses.add(e);
+			}
+		}));
+		return ap;
+	}
+
+	/** Sees every status text as it is set. */
+	private static class Watcher implements TextWatcher {
+		private final java.util.function.Consumer<String> each;
+
+		Watcher(java.util.function.Consumer<String> each) {
+			this.each = each;
+		}
+
+		public void beforeTextChanged(CharSequence c, int a, int b, int d) { }
+		public void onTextChanged(CharSequence c, int a, int b, int d) { }
+		public void afterTextChanged(Editable e) {
+			each.accept(e.toString());
+		}
+	}
+
+	/** Taps the network button, the network's row and the list's OK. */
+	private void choose(Activity ap, String ssid) {
+		click(ap, R.id.button1);
+		PopupWindow popup = shadowOf(AppEnv.app()).getLatestPopupWindow();
+		ListView list = popup.getContentView().findViewById(R.id.wifiless_lv);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (ssid.equals(row.getContentDescription())) {
+				list.performItemClick(row, i, i);
+			}
+		}
+		popup.getContentView().findViewById(R.id.confirm_tv).performClick();
+		assertFalse(popup.isShowing());
+		assertEquals(ssid, ((TextView) ap.findViewById(R.id.button1)).getText().toString());
+	}
+
+	private void type(Activity ap, String text) {
+		((EditText) ap.findViewById(R.id.editText2)).setText(text);
+	}
+
+	private void click(Activity a, int id) {
+		View v = a.findViewById(id);
+		assertTrue(v.isEnabled());
+		v.performClick();
+	}
+
+	private static boolean clickText(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			return v.performClick();
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				if (clickText(((ViewGroup) v).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static String toast() {
+		return ShadowToast.getLatestToast() == null ? "" : ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+	}
+
+	/** Scan results: the home network (WPA2) and a device's soft AP (open). */
+	private void scan(String apSsid) {
+		shadowOf(wm).setScanResults(Arrays.asList(
+				ShadowScanResult.newInstance(HOME, "02:00:00:00:01:00", "[WPA2-PSK-CCMP][ESS]", -50, 2437),
+				ShadowScanResult.newInstance(apSsid, "02:00:00:00:02:00", "[ESS]", -40, 2412)));
+	}
+
+	private String connectedSsid() {
+		String ssid = wm.getConnectionInfo().getSSID();
+		return ssid.replace("\"", "");
+	}
+
+	/** Idles while playing the phone's Wi-Fi: the network the app enables becomes the connection. */
+	private boolean waitFor(java.util.function.BooleanSupplier condition, long ms) {
+		return AppEnv.waitFor(() -> {
+			Pair<Integer, Boolean> last = shadowOf(wm).getLastEnabledNetwork();
+			if (last != null && last != seenEnable) {
+				seenEnable = last;
+				WifiConfiguration c = shadowOf(wm).getWifiConfiguration(last.first);
+				WifiInfo info = ShadowWifiInfo.newInstance();
+				if (c != null) {
+					shadowOf(info).setSSID(c.SSID.replace("\"", ""));
+				}
+				shadowOf(wm).setConnectionInfo(info);
+			}
+			return condition.getAsBoolean();
+		}, ms);
+	}
+}
