@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public abstract class LoadInfrared {
 	private static final int TIMEOUT = 15000;// 连接超时的判断
-	private static final String URL = "http://203.0.113.1:10003/jsp/StandardIR.jsp";
+	private static final String URL = System.getProperty("irhost.standardir.url", "http://203.0.113.1:10003/jsp/StandardIR.jsp");
 	private static final String TAG = "LoadInfrared";
 	private InfraredHelper infraredHelper = new InfraredHelper();
 	private List<InfraredProduct> infraredProducts = new ArrayList<InfraredProduct>();
