@@ -2,7 +2,6 @@ package com.zenlavex.irhost;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -13,19 +12,14 @@ import com.mirinix.irhost.R;
 import com.zenlavex.irhost.bo.Device;
 import com.zenlavex.irhost.bo.Infrared;
 import com.zenlavex.irhost.bo.InfraredProduct;
-import com.zenlavex.irhost.control.BaseControl;
 import com.zenlavex.irhost.control.ControlTools;
+import com.zenlavex.irhost.control.IcControl;
 import com.zenlavex.irhost.control.LoadInfrared;
 import com.zenlavex.irhost.dao.DeviceDao;
 import com.zenlavex.irhost.dao.InfraredDao;
-import com.zenlavex.irhost.data.SocketModelCahce;
 import com.zenlavex.irhost.infrared.ParseCommand;
-import com.zenlavex.irhost.mina.MinaService;
-import com.zenlavex.irhost.util.BroadcastUtil;
-import com.zenlavex.irhost.util.CmdUtil;
 import com.zenlavex.irhost.util.LogUtil;
 import com.zenlavex.irhost.util.NetUtil;
-import com.zenlavex.irhost.util.StringUtil;
 import com.zenlavex.irhost.util.ToastUtil;
 import com.zenlavex.irhost.view.MyDialog;
 
@@ -44,8 +38,6 @@ public class BaseTestCloudInfraredActivity extends Activity {
 	private static final int SAVE_WHAT = 3;
 	/** 没有该命令的红外码 */
 	private static final int NOT_LEARNED = -23;
-	/** 发送超时 */
-	private static final int IR_TIMEOUT = -15;
 
 	/** 要测试的云端码组序号（服务器按匹配度排序，0为第一组） */
 	protected int loadIr;
@@ -54,7 +46,6 @@ public class BaseTestCloudInfraredActivity extends Activity {
 	private Device mDevice;
 	/** 下载并解析好的红外码，未加载完成时为null */
 	private volatile List<Infrared> mInfrareds;
-	private TestIrControl testIrControl;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +53,6 @@ public class BaseTestCloudInfraredActivity extends Activity {
 		mDevice = (Device) getIntent().getSerializableExtra("device");
 		loadIr = getIntent().getIntExtra("LoadIr", 0);
 		progDialog = MyDialog.getMyDialog(this);
-		testIrControl = new TestIrControl();
 		if (NetUtil.checkNet(this) == -1) {
 			ToastUtil.show(this, R.string.net_not_connect, Toast.LENGTH_LONG);
 		} else {
@@ -75,7 +65,7 @@ public class BaseTestCloudInfraredActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		loadInfrared.cancleLoad(this);
-		testIrControl.mFinish();
+		icControl.mFinish();
 		mHandler.removeCallbacksAndMessages(null);
 		MyDialog.dismiss(progDialog);
 		super.onDestroy();
@@ -95,11 +85,7 @@ public class BaseTestCloudInfraredActivity extends Activity {
 				}
 			}
 		}
-		if (infrared == null) {
-			irResult(NOT_LEARNED);
-		} else {
-			testIrControl.send(this, mDevice.getUid(), CmdUtil.getIrCtrlCmd(this, infrared));
-		}
+		icControl.control(this, mDevice.getUid(), infrared, true);
 	}
 
 	/**
@@ -193,63 +179,10 @@ public class BaseTestCloudInfraredActivity extends Activity {
 		}
 	};
 
-	/**
-	 * Sends one prebuilt "ic" packet (the code is not stored yet, so IcControl, which reads the
-	 * code from InfraredDao, cannot be used) and reports the reply's result, or -15 on timeout.
-	 */
-	private class TestIrControl extends BaseControl {
-		private BroadcastReceiver receiver = getReceiver();
-		private boolean waiting;
-
-		void send(Context ctx, String irUid, final byte[] cmd) {
-			context = ctx;
-			uid = irUid;
-			removeAllMsg();
-			BroadcastUtil.unregisterBroadcast(receiver, context);
-			BroadcastUtil.recBroadcast(receiver, context, "ic" + uid);
-			waiting = true;
-			new Thread() {
-				public void run() {
-					sendMsg(cmd, "ic", SocketModelCahce.getModel(context, uid));
-					MinaService.mSend(context, cmd, uid);
-				}
-			}.start();
-		}
-
+	private IcControl icControl = new IcControl() {
 		@Override
-		public void handleMsg(byte[] cmd, int what) {
-			if (what == 31 && hasWhat("ic")) {
-				MinaService.mSend(context, cmd, uid);
-			} else if (what == 32) {
-				done(IR_TIMEOUT);
-			}
-		}
-
-		@Override
-		public void receive(byte[] buf, String reUid, int flag, int event) {
-			if (reUid != null && reUid.equals(uid) && "ic".equals(StringUtil.bytesToString(buf, 2, 4))) {
-				int result = buf[22] & 0xff;
-				done(result == 3 ? 0 : result);
-			}
-		}
-
-		private void done(int result) {
-			synchronized (this) {
-				if (!waiting) {
-					return;
-				}
-				waiting = false;
-			}
-			mFinish();
+		public void icResult(String uid, int result) {
 			irResult(result);
 		}
-
-		@Override
-		public void mFinish() {
-			removeAllMsg();
-			if (context != null) {
-				BroadcastUtil.unregisterBroadcast(receiver, context);
-			}
-		}
-	}
+	};
 }

@@ -15,8 +15,8 @@ import com.zenlavex.irhost.util.LogUtil;
 import com.zenlavex.irhost.util.StringUtil;
 
 /**
- * 红外控制 ("ic"): sends the stored IR code of (uid, deviceIndex, command). -23 when no code is
- * stored, -15 on timeout; the reply's [22] is handled as DcControl does. Every outcome reaches
+ * 红外控制 ("ic"): sends the stored IR code of (uid, deviceIndex, command), or a given one. -23 when
+ * there is no code, -15 on timeout; the reply's [22] is handled as DcControl does. Every outcome reaches
  * icResult once.
  */
 public abstract class IcControl extends BaseControl {
@@ -36,7 +36,18 @@ public abstract class IcControl extends BaseControl {
 
 	public int control(final Context context, final String uid, final int deviceIndex,
 					   final String command, boolean isNeedReconnect) {
-		if (uid == null || uid.length() <= 0 || command == null) {
+		return command == null ? -1 : control(context, uid, null, deviceIndex, command, isNeedReconnect);
+	}
+
+	/** Sends the given code rather than a stored one (the cloud code test screens); -23 when it is null. */
+	public int control(Context context, String uid, Infrared infrared, boolean isNeedReconnect) {
+		return control(context, uid, infrared, 0, null, isNeedReconnect);
+	}
+
+	/** Sends infrared, or with a command the code stored for (uid, deviceIndex, command). */
+	private int control(final Context context, final String uid, final Infrared infrared, final int deviceIndex,
+						final String command, boolean isNeedReconnect) {
+		if (uid == null || uid.length() <= 0) {
 			return -1;
 		}
 		this.context = context;
@@ -45,13 +56,14 @@ public abstract class IcControl extends BaseControl {
 		isFinish = false;
 		new Thread() {
 			public void run() {
-				Infrared infrared = new InfraredDao(context).queryInfrared(uid, deviceIndex, command);
-				if (infrared == null || infrared.getIr() == null) {
+				Infrared ir = command == null ? infrared
+						: new InfraredDao(context).queryInfrared(uid, deviceIndex, command);
+				if (ir == null || ir.getIr() == null) {
 					LogUtil.w(TAG, "control()-no ir of " + uid + "," + deviceIndex + "," + command);
 					finish(NOT_LEARNED);
 					return;
 				}
-				icCmd = CmdUtil.getIrCtrlCmd(context, infrared);
+				icCmd = CmdUtil.getIrCtrlCmd(context, ir);
 				send(true);
 			}
 		}.start();
