@@ -54,6 +54,8 @@ public class MainActivity extends Activity {
 	private CheckCommunicationModel checkModel;
 	private final List<Fragment> fragments = new ArrayList<Fragment>();
 	private int loginCount;
+	/** Held while its requests run (their handlers are held only through it). */
+	private ObtainServerHost serverHost;
 
 	/** "to_home": a device was added; the home shows it with the menu closed. */
 	private BroadcastReceiver homeReceiver = new BroadcastReceiver() {
@@ -113,12 +115,13 @@ public class MainActivity extends Activity {
 		BroadcastUtil.recBroadcast(homeReceiver, this, "to_home");
 		startService(new Intent(this, MinaService.class));
 		new HeartbeetTask().startHb(this, 0);
-		new ObtainServerHost() {
+		serverHost = new ObtainServerHost() {
 			@Override
 			public void onServerHost(String ip) {
 				login();
 			}
-		}.obtain(this);
+		};
+		serverHost.obtain(this);
 		showDevices();
 	}
 

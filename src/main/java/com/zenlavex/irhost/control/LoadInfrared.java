@@ -41,6 +41,8 @@ public abstract class LoadInfrared {
 
 	private boolean isCanceled = false;// 是否取消下载，取消后不再回调
 	private AsyncHttpClient client;
+	/** Held here: android-async-http 1.4.4 keeps the handler only weakly until its reply is handled. */
+	private AsyncHttpResponseHandler responseHandler;
 	private String command;
 	private boolean loadIr;// true，获取链接后下载红外码文件，false，只返回获取到的链接
 
@@ -86,7 +88,7 @@ public abstract class LoadInfrared {
 		String url = AsyncHttpClient.getUrlWithQueryString(false, URL, params);
 		LogUtil.d(TAG, "loadUrl()-url:" + url);
 		client.setTimeout(TIMEOUT);
-		client.post(URL, params, new AsyncHttpResponseHandler() {
+		client.post(URL, params, responseHandler = new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				LogUtil.i(TAG, "onSuccess()-content:" + content);

@@ -21,13 +21,15 @@ public abstract class ObtainServerHost {
     private static final String TAG = ObtainServerHost.class.getSimpleName();
 
     private ArrayList<String> ipLists = new ArrayList<String>();
+    /** The pending request's handler, held here: android-async-http 1.4.4 keeps it only weakly. */
+    private AsyncHttpResponseHandler handler;
 
     public void obtain(final Context context) {
         ipLists.clear();
         LogUtil.d(TAG, "obtain()-Start to obtain server ip.");
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(5000);
-        client.post("http://hostserver.example/getHost", new AsyncHttpResponseHandler() {
+        client.post("http://hostserver.example/getHost", handler = new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String content) {
                 try {
@@ -46,7 +48,7 @@ public abstract class ObtainServerHost {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } finally {
-                    client.post("http://hostserver.example/getHostList?source=WiWo", new AsyncHttpResponseHandler() {
+                    client.post("http://hostserver.example/getHostList?source=WiWo", handler = new AsyncHttpResponseHandler() {
 
                         @Override
                         public void onSuccess(String content) {
