@@ -315,6 +315,7 @@ public abstract class Reconnect {
 						/* 串口重连的返回结果为成功时，把当前返回成功的ip写入内存供后面的动作使用 */
 						MinaService.rIpsMap.put(uid, ip);
 					}
+					ReconnectCache.setReconnectStatus(context, clUid, -1);
 					BroadcastUtil.unregisterBroadcast(getReceiver(), context);
 					reconnectResult(uid, result);
 					Intent intent = new Intent("finish" + uid);
