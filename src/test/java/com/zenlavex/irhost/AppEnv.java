@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
@@ -104,7 +105,10 @@ public class AppEnv {
 		try {
 			Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName())
 					.asSubclass(Activity.class);
-			return Robolectric.buildActivity(cls, launch).setup().get();
+			// as on a phone, the services it starts exist before the rest of its start-up runs
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, launch).create();
+			startServices();
+			return c.start().postCreate(null).resume().visible().topActivityResumed(true).get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
