@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public abstract class LoadInfrared {
 	private static final int TIMEOUT = 15000;// 连接超时的判断
-	private static final String URL = "http://203.0.113.1:10003/jsp/StandardIR.jsp";
+	private static final String URL = System.getProperty("irhost.standardir.url", "http://203.0.113.1:10003/jsp/StandardIR.jsp");
 	private static final String TAG = "LoadInfrared";
 	private InfraredHelper infraredHelper = new InfraredHelper();
 	private List<InfraredProduct> infraredProducts = new ArrayList<InfraredProduct>();
@@ -41,6 +41,8 @@ public abstract class LoadInfrared {
 
 	private boolean isCanceled = false;// 是否取消下载，取消后不再回调
 	private AsyncHttpClient client;
+	/** Held here: android-async-http 1.4.4 keeps the handler only weakly until its reply is handled. */
+	private AsyncHttpResponseHandler responseHandler;
 	private String command;
 	private boolean loadIr;// true，获取链接后下载红外码文件，false，只返回获取到的链接
 
@@ -86,7 +88,7 @@ public abstract class LoadInfrared {
 		String url = AsyncHttpClient.getUrlWithQueryString(false, URL, params);
 		LogUtil.d(TAG, "loadUrl()-url:" + url);
 		client.setTimeout(TIMEOUT);
-		client.post(URL, params, new AsyncHttpResponseHandler() {
+		client.post(URL, params, responseHandler = new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				LogUtil.i(TAG, "onSuccess()-content:" + content);
