@@ -52,6 +52,7 @@ public class MainActivity extends Activity {
 	private LinearLayout devicesLl;
 	private Guide guide;
 	private CheckCommunicationModel checkModel;
+	private ObtainServerHost serverHost;
 	private final List<Fragment> fragments = new ArrayList<Fragment>();
 	private int loginCount;
 
@@ -113,12 +114,13 @@ public class MainActivity extends Activity {
 		BroadcastUtil.recBroadcast(homeReceiver, this, "to_home");
 		startService(new Intent(this, MinaService.class));
 		new HeartbeetTask().startHb(this, 0);
-		new ObtainServerHost() {
+		serverHost = new ObtainServerHost() {
 			@Override
 			public void onServerHost(String ip) {
 				login();
 			}
-		}.obtain(this);
+		};
+		serverHost.obtain(this);
 		showDevices();
 	}
 

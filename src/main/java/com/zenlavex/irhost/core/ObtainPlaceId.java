@@ -21,6 +21,8 @@ public abstract class ObtainPlaceId
     private Handler mHandler;
     private LocationCity mLocationCity;
     private AsyncHttpClient client = new AsyncHttpClient();
+    // The library holds a responder only weakly until its answer is handled; this keeps it.
+    private AsyncHttpResponseHandler responseHandler;
 
     public ObtainPlaceId(Activity context)
     {
@@ -73,7 +75,7 @@ public abstract class ObtainPlaceId
                 null);
         LogUtil.d(TAG, "getPlaceId()-country:" + country + ",city:" + city + ",url:" + url);
         client.setTimeout(TIMEOUT);
-        client.post(url, new AsyncHttpResponseHandler()
+        client.post(url, responseHandler = new AsyncHttpResponseHandler()
         {
             @Override
             public void onSuccess(String content)

@@ -21,13 +21,15 @@ public abstract class ObtainServerHost {
     private static final String TAG = ObtainServerHost.class.getSimpleName();
 
     private ArrayList<String> ipLists = new ArrayList<String>();
+    // The library holds a responder only weakly until its answer is handled; these keep them.
+    private AsyncHttpResponseHandler hostHandler, listHandler;
 
     public void obtain(final Context context) {
         ipLists.clear();
         LogUtil.d(TAG, "obtain()-Start to obtain server ip.");
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(5000);
-        client.post("http://hostserver.example/getHost", new AsyncHttpResponseHandler() {
+        client.post("http://hostserver.example/getHost", hostHandler = new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String content) {
                 try {
@@ -46,7 +48,7 @@ public abstract class ObtainServerHost {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } finally {
-                    client.post("http://hostserver.example/getHostList?source=WiWo", new AsyncHttpResponseHandler() {
+                    client.post("http://hostserver.example/getHostList?source=WiWo", listHandler = new AsyncHttpResponseHandler() {
 
                         @Override
                         public void onSuccess(String content) {
