@@ -84,6 +84,7 @@ public class Issue8ClockTest {
 		Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		lbm.setAccessible(true);
 		lbm.set(null, null);
+		LocalBroadcastManager.getInstance(AppEnv.app());
 		GatewayDao dao = new GatewayDao(AppEnv.app());
 		for (Gateway g : dao.queryallGateways()) {
 			ReconnectCache.setReconnectStatus(AppEnv.app(), g.getUid(), -1);
