@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -121,9 +122,15 @@ public class AppEnv {
 		com.zenlavex.irhost.mina.MinaService.ipsMap.clear();
 		com.zenlavex.irhost.mina.MinaService.rIpsMap.clear();
 		com.zenlavex.irhost.mina.MinaService.timeMap.clear();
-		for (String uid : new String[] { "020000000001202020202020", "020000000002202020202020", "020000000003202020202020" }) {
-			com.zenlavex.irhost.data.ReconnectCache.setReconnectStatus(app(), uid, -1);
-		}
+		ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(com.zenlavex.irhost.data.ReconnectCache.class, "statusMap").clear();
+	}
+
+	/** For a test's set-up: no app state of earlier tests (statics, the database and Wi-Fi helper singletons). */
+	public static void reset() {
+		resetStatics();
+		ReflectionHelpers.setStaticField(com.zenlavex.irhost.db.DBHelper.class, "instance", null);
+		ReflectionHelpers.setStaticField(com.zenlavex.irhost.ap.WifiHelper.class, "instance", null);
+		ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	/** The texts of the shown views, one per line. */

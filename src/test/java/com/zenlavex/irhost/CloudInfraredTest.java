@@ -21,7 +21,6 @@ import com.zenlavex.irhost.dao.DeviceDao;
 import com.zenlavex.irhost.dao.GatewayDao;
 import com.zenlavex.irhost.dao.InfraredDao;
 import com.zenlavex.irhost.data.Global;
-import com.zenlavex.irhost.db.DBHelper;
 import com.zenlavex.standin.IrCodes;
 import com.zenlavex.standin.StandIn;
 
@@ -33,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 
@@ -49,10 +47,7 @@ public class CloudInfraredTest {
 	@Before
 	public void start() throws Exception {
 		// app statics outlive a test: a fresh database and no login yet
-		Field db = DBHelper.class.getDeclaredField("instance");
-		db.setAccessible(true);
-		db.set(null, null);
-		Global.statusMap.clear();
+		AppEnv.reset();
 		s = StandIn.start();
 		AppEnv.wifiOn();
 		com.zenlavex.standin.Device ir = s.irHost();

@@ -45,8 +45,7 @@ public class Issue3DataTest {
 	@Before
 	public void emptyDb() {
 		c = AppEnv.app();
-		// DBHelper is a process-wide singleton, so rows of earlier tests would still be there.
-		new DBTool(c).clearDB();
+		AppEnv.reset();
 	}
 
 	/** How a search stores the devices it found (SearchDevices). */

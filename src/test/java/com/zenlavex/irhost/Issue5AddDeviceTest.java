@@ -23,7 +23,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.mirinix.irhost.R;
-import com.zenlavex.irhost.ap.WifiHelper;
 import com.zenlavex.irhost.bo.Device;
 import com.zenlavex.irhost.bo.Gateway;
 import com.zenlavex.irhost.dao.DeviceDao;
@@ -39,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,7 +59,7 @@ public class Issue5AddDeviceTest {
 	@Before
 	public void setUp() throws Exception {
 		// The Wi-Fi list keeps the first context it is given: give it this test's.
-		ReflectionHelpers.setStaticField(WifiHelper.class, "instance", null);
+		AppEnv.reset();
 		s = StandIn.start();
 		// Only the provisioned device is on the home network.
 		s.socket().setSilent(true);

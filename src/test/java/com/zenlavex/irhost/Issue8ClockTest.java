@@ -14,7 +14,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -27,7 +26,6 @@ import com.mirinix.irhost.R;
 import com.zenlavex.irhost.bo.Gateway;
 import com.zenlavex.irhost.bo.MyTimeZone;
 import com.zenlavex.irhost.dao.GatewayDao;
-import com.zenlavex.irhost.data.ReconnectCache;
 import com.zenlavex.irhost.mina.MinaService;
 import com.zenlavex.standin.Device;
 import com.zenlavex.standin.StandIn;
@@ -43,7 +41,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -73,26 +70,12 @@ public class Issue8ClockTest {
 
 	@Before
 	public void setUp() throws Exception {
+		AppEnv.reset();
 		zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
 		s = StandIn.start();
 		AppEnv.wifiOn();
 		AppEnv.app().getSharedPreferences("WiWo", 0).edit().putBoolean("guided", true).commit();
-		// Library and app singletons outlive a test's application (one process per run): the broadcast
-		// manager is made anew for this one, reconnects an earlier test left open are ended, and
-		// gateways it stored are dropped.
-		Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		lbm.setAccessible(true);
-		lbm.set(null, null);
-		LocalBroadcastManager.getInstance(AppEnv.app());
-		GatewayDao dao = new GatewayDao(AppEnv.app());
-		for (Gateway g : dao.queryallGateways()) {
-			ReconnectCache.setReconnectStatus(AppEnv.app(), g.getUid(), -1);
-			dao.delGatewayByUid(g.getUid());
-		}
-		// A fresh service takes over the UDP port from an earlier test's, before the home sends.
-		AppEnv.app().startService(new Intent(AppEnv.app(), MinaService.class));
-		AppEnv.startServices();
 	}
 
 	@After

@@ -40,6 +40,7 @@ public class NetworkCoreTest {
 
 	@Before
 	public void setUp() throws Exception {
+		AppEnv.reset();
 		standIn = StandIn.start();
 		socketUid = standIn.socket().uid();
 		irUid = standIn.irHost().uid();
