@@ -99,9 +99,8 @@ public class NetworkCoreTest {
 		assertTrue(AppEnv.waitFor(() -> loggedIn(socketUid, 1), 60000));
 		// The first sweep runs 30 s after the start; the fake clock jumps there.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-		int beatFrom = (int) (System.currentTimeMillis() / 1000) - 2;
-		assertTrue(AppEnv.waitFor(() -> MinaService.timeMap.containsKey(socketUid)
-				&& MinaService.timeMap.get(socketUid) >= beatFrom, 60000));
+		assertTrue(AppEnv.waitFor(() -> standIn.received("hb") >= 2 && MinaService.timeMap.containsKey(socketUid)
+				&& MinaService.timeMap.containsKey(irUid), 60000));
 	}
 
 	@Test
