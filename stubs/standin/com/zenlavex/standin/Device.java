@@ -52,7 +52,7 @@ public final class Device {
 	private final byte[] record;
 	private final TreeMap<Integer, byte[]> timings = new TreeMap<>();
 	private final int[] versions = {0, 1, 1, 1, 1};
-	private final Map<Integer, Integer> rf = new HashMap<>();
+	private final Map<Integer, Integer> rf = new HashMap<>(), rfKeys = new HashMap<>();
 	private final List<byte[]> irSent = new ArrayList<>();
 	private final Map<String, Last> last = new HashMap<>();
 	private boolean on, silent, offline, apMode;
@@ -194,6 +194,7 @@ public final class Device {
 		if (q.length >= 30) { // RF: [22..23] random id, [24] on/off, [25] data, [26..29] rfid as b3 b0 b1 b2
 			int rfid = (q[27] & 255) | (q[28] & 255) << 8 | (q[29] & 255) << 16 | (q[26] & 255) << 24;
 			rf.put(rfid, q[24] & 255);
+			rfKeys.put(rfid, q[25] & 255);
 			byte[] r = result(q, OK, 25);
 			r[23] = q[22];
 			r[24] = q[23];
@@ -385,6 +386,9 @@ public final class Device {
 
 	/** An RF switch's last state (0/1) by rfid, or null. */
 	public synchronized Integer rfState(int rfid) { return rf.get(rfid); }
+
+	/** The key (data byte) of an RF switch's last command by rfid, or null. */
+	public synchronized Integer rfKey(int rfid) { return rfKeys.get(rfid); }
 
 	/** IR codes sent through ic, oldest first. */
 	public synchronized List<byte[]> irSent() { return new ArrayList<>(irSent); }

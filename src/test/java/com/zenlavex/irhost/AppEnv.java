@@ -104,7 +104,11 @@ public class AppEnv {
 		try {
 			Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName())
 					.asSubclass(Activity.class);
-			return Robolectric.buildActivity(cls, launch).setup().get();
+			// Services asked for in onCreate start before the first looper idle, as on a device.
+			org.robolectric.android.controller.ActivityController<? extends Activity> c =
+					Robolectric.buildActivity(cls, launch).create();
+			startServices();
+			return c.start().postCreate(null).resume().visible().get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}

@@ -33,6 +33,11 @@ public class BaseSceneControl {
 	protected boolean toast;
 	protected static final int SCENE_CTRL_WHAT = 1;
 	protected static final int IR_DELAY_TIME = 500;// ir device delay 500ms.
+
+	public BaseSceneControl(Context context) {
+		this.context = context;
+	}
+
 	protected Handler mHandler = new Handler() {
 
 		public void handleMessage(Message msg) {

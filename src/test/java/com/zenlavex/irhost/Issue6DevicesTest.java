@@ -1,0 +1,246 @@
+package com.zenlavex.irhost;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Message;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.mirinix.irhost.R;
+import com.zenlavex.irhost.bo.Device;
+import com.zenlavex.irhost.bo.Gateway;
+import com.zenlavex.irhost.bo.Infrared;
+import com.zenlavex.irhost.control.BaseSceneControl;
+import com.zenlavex.irhost.dao.DeviceDao;
+import com.zenlavex.irhost.db.DBHelper;
+import com.zenlavex.irhost.dao.GatewayDao;
+import com.zenlavex.irhost.dao.InfraredDao;
+import com.zenlavex.irhost.data.Global;
+import com.zenlavex.irhost.data.ReconnectCache;
+import com.zenlavex.irhost.mina.MinaService;
+import com.zenlavex.standin.StandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+/** Issue 6: the socket, RF switch and air conditioner on the home screen; a scene. */
+@RunWith(RobolectricTestRunner.class)
+public class Issue6DevicesTest {
+
+	private static final int RFID = 0x123456, RF_KEY = 3, RF_INDEX = 77;
+	private static final byte[] AIR_CODE = { 1, 2, 3, 4, 5, 6, 7, 8 };
+	private StandIn s;
+	private String socket, irHost;
+
+	@Before
+	public void setUp() throws Exception {
+		s = StandIn.start();
+		socket = s.socket().uid();
+		irHost = s.irHost().uid();
+		AppEnv.wifiOn();
+		AppEnv.app().getSharedPreferences("WiWo", 0).edit().putBoolean("guided", true).commit();
+		// The database helper, the login states and the LAN addresses are static: reset them for each test.
+		Global.statusMap.clear();
+		MinaService.ipsMap.clear();
+		ReconnectCache.setReconnectStatus(AppEnv.app(), socket, -1);
+		ReconnectCache.setReconnectStatus(AppEnv.app(), irHost, -1);
+		SQLiteDatabase db = DBHelper.GetInstance(AppEnv.app()).getWriteDb();
+		for (String table : new String[] { "gateway", "version", "device", "irLearn" }) {
+			db.delete(table, null, null);
+		}
+		DBHelper.close(db, null);
+		List<Gateway> gateways = new ArrayList<Gateway>();
+		for (com.zenlavex.standin.Device d : new com.zenlavex.standin.Device[] { s.socket(), s.irHost() }) {
+			Gateway g = new Gateway();
+			g.setUid(d.uid());
+			g.setModel(d.model());
+			g.setLocalPassword(d.localPassword());
+			g.setUdpIp("");
+			gateways.add(g);
+		}
+		GatewayDao gatewayDao = new GatewayDao(AppEnv.app());
+		gatewayDao.initData(AppEnv.app(), gateways);
+		gatewayDao.updPassword(socket, s.socket().remotePassword());
+		gatewayDao.updPassword(irHost, s.irHost().remotePassword());
+		Device rf = new Device();
+		rf.setUid(irHost);
+		rf.setDeviceIndex(RF_INDEX);
+		rf.setDeviceType(0);
+		rf.setRfid(RFID);
+		rf.setRfKey(RF_KEY);
+		rf.setName("lamp");
+		new DeviceDao(AppEnv.app()).insDevices(Arrays.asList(rf));
+		Infrared ir = new Infrared();
+		ir.setUid(irHost);
+		ir.setDeviceIndex(air().getDeviceIndex());
+		ir.setCommand("2200023");
+		ir.setIr(AIR_CODE);
+		ir.setLength(AIR_CODE.length);
+		new InfraredDao(AppEnv.app()).insInfrareds(Arrays.asList(ir));
+	}
+
+	@After
+	public void tearDown() {
+		s.stop();
+	}
+
+	/** The launcher, once both gateways have logged in. */
+	private Activity home() {
+		Activity home = AppEnv.launch();
+		assertTrue("login", AppEnv.waitFor(() -> Integer.valueOf(3).equals(Global.statusMap.get(socket))
+				&& Integer.valueOf(3).equals(Global.statusMap.get(irHost)), 20000));
+		return home;
+	}
+
+	private static Device air() {
+		for (Device d : new DeviceDao(AppEnv.app()).queryAllDevices()) {
+			if (d.getDeviceType() == 5) {
+				return d;
+			}
+		}
+		throw new AssertionError("no air conditioner");
+	}
+
+	private static String toast() {
+		Toast t = ShadowToast.getLatestToast();
+		return t == null ? "" : ((TextView) t.getView()).getText().toString();
+	}
+
+	/** Waits for a toast with this text, then forgets it. */
+	private static void awaitToast(Activity a, int text, long ms) {
+		String want = a.getString(text);
+		assertTrue("toast " + want + ", have " + toast(), AppEnv.waitFor(() -> want.equals(toast()), ms));
+		ShadowToast.reset();
+	}
+
+	private static int color(View v) {
+		return ((ColorDrawable) v.getBackground()).getColor();
+	}
+
+	@Test
+	public void socketTapTurnsOnThenOffAndFollowsSf() {
+		Activity home = home();
+		View button = home.findViewById(R.id.socket_action_bt);
+		View page = (View) button.getParent();
+		int green = home.getResources().getColor(R.color.green), red = home.getResources().getColor(R.color.red);
+		assertEquals(red, color(page));
+		button.performClick();
+		awaitToast(home, R.string.success, 8000);
+		assertTrue(s.socket().isOn());
+		assertTrue(AppEnv.waitFor(() -> color(page) == green, 2000));
+		button.performClick();
+		awaitToast(home, R.string.success, 8000);
+		assertTrue(!s.socket().isOn());
+		assertTrue(AppEnv.waitFor(() -> color(page) == red, 2000));
+	}
+
+	private static void tap(View v, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	@Test
+	public void rfSwitchOnAndOffReachDeviceWithRfidAndKey() {
+		Activity home = home();
+		View sw = home.findViewById(R.id.switch_layout);
+		int w = sw.getWidth(), h = sw.getHeight();
+		assertTrue("switch size " + w + "x" + h, w > 0 && h > 0);
+		tap(sw, w / 4f, h / 4f); // the "on" half, lying or standing
+		awaitToast(home, R.string.success, 12000);
+		assertEquals(Integer.valueOf(1), s.irHost().rfState(RFID));
+		assertEquals(Integer.valueOf(RF_KEY), s.irHost().rfKey(RFID));
+		tap(sw, w * 3 / 4f, h * 3 / 4f);
+		awaitToast(home, R.string.success, 12000);
+		assertEquals(Integer.valueOf(0), s.irHost().rfState(RFID));
+	}
+
+	@Test
+	public void airConditionerSendsStoredCodeOrSaysNotLearned() {
+		Activity home = home();
+		home.findViewById(R.id.bt_power).performClick(); // off -> on: "2200023", stored
+		awaitToast(home, R.string.success_ctrl, 8000);
+		assertEquals(1, s.irHost().irSent().size());
+		assertArrayEquals(AIR_CODE, s.irHost().irSent().get(0));
+		home.findViewById(R.id.bt_mode).performClick(); // "2010023", not stored
+		awaitToast(home, R.string.ir_not_learned, 8000);
+		assertEquals(1, s.irHost().irSent().size());
+	}
+
+	/** A socket that takes the packets for ip:10000 and answers none. */
+	private static DatagramSocket sink(String ip) throws IOException {
+		DatagramSocket d = new DatagramSocket(null);
+		d.setReuseAddress(true);
+		d.bind(new InetSocketAddress(ip, StandIn.PORT));
+		return d;
+	}
+
+	@Test
+	public void controlWithoutDeviceEndsInTimeout() throws IOException {
+		Activity home = home();
+		s.stop();
+		// Device and cloud gone. On loopback the app's own 0.0.0.0:10000 would get its packets
+		// back, unless something holds their addresses.
+		try (DatagramSocket device = sink(s.deviceIp()); DatagramSocket cloud = sink(s.cloudIp())) {
+			home.findViewById(R.id.socket_action_bt).performClick();
+			awaitToast(home, R.string.timeout, 40000);
+		}
+	}
+
+	@Test
+	public void sceneRunsSocketAndIrSteps() {
+		Activity home = home();
+		final Map<Integer, Integer>[] reported = new Map[1];
+		BaseSceneControl scene = new BaseSceneControl(home) {
+			{
+				toast = true;
+				resultMap.put(1, -1);
+				resultMap.put(2, -1);
+				step(1, socket, -1, "1", 0);
+				step(2, irHost, air().getDeviceIndex(), "2200023", IR_DELAY_TIME);
+			}
+
+			private void step(int index, String uid, int deviceIndex, String command, long delay) {
+				Bundle b = new Bundle();
+				b.putInt("index", index);
+				b.putString("uid", uid);
+				b.putInt("deviceIndex", deviceIndex);
+				b.putString("command", command);
+				Message msg = mHandler.obtainMessage(SCENE_CTRL_WHAT);
+				msg.setData(b);
+				mHandler.sendMessageDelayed(msg, delay);
+			}
+
+			@Override
+			public void onControlResult(String cmd, Map<Integer, Integer> resultMap) {
+				reported[0] = resultMap;
+				super.onControlResult(cmd, resultMap);
+			}
+		};
+		awaitToast(home, R.string.scene_ctrl_success_all, 12000);
+		assertEquals("{1=0, 2=0}", String.valueOf(reported[0]));
+		assertTrue(s.socket().isOn());
+		assertArrayEquals(AIR_CODE, s.irHost().irSent().get(0));
+	}
+}
