@@ -33,6 +33,29 @@ public class AppEnv {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	/**
+	 * As a new process: Robolectric keeps static fields from test to test, so forget the statics that
+	 * hold the last test's application (broadcast manager, database) and the login state. Call it
+	 * before storing test data.
+	 */
+	public static void newProcess() throws ReflectiveOperationException {
+		setStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+		setStatic(com.zenlavex.irhost.db.DBHelper.class, "instance", null);
+		java.lang.reflect.Field f = com.zenlavex.irhost.data.ReconnectCache.class.getDeclaredField("statusMap");
+		f.setAccessible(true);
+		((java.util.Map<?, ?>) f.get(null)).clear();
+		com.zenlavex.irhost.data.Global.statusMap.clear();
+		com.zenlavex.irhost.mina.MinaService.ipsMap.clear();
+		com.zenlavex.irhost.mina.MinaService.rIpsMap.clear();
+		com.zenlavex.irhost.mina.MinaService.timeMap.clear();
+	}
+
+	private static void setStatic(Class<?> cls, String name, Object value) throws ReflectiveOperationException {
+		java.lang.reflect.Field f = cls.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
 	/** Wi-Fi connected, with a DHCP info whose broadcast address is the device stand-in. */
 	public static void wifiOn() {
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);

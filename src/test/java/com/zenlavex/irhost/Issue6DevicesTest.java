@@ -2,10 +2,10 @@ package com.zenlavex.irhost;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Message;
@@ -21,12 +21,9 @@ import com.zenlavex.irhost.bo.Gateway;
 import com.zenlavex.irhost.bo.Infrared;
 import com.zenlavex.irhost.control.BaseSceneControl;
 import com.zenlavex.irhost.dao.DeviceDao;
-import com.zenlavex.irhost.db.DBHelper;
 import com.zenlavex.irhost.dao.GatewayDao;
 import com.zenlavex.irhost.dao.InfraredDao;
 import com.zenlavex.irhost.data.Global;
-import com.zenlavex.irhost.data.ReconnectCache;
-import com.zenlavex.irhost.mina.MinaService;
 import com.zenlavex.standin.StandIn;
 
 import org.junit.After;
@@ -60,16 +57,7 @@ public class Issue6DevicesTest {
 		irHost = s.irHost().uid();
 		AppEnv.wifiOn();
 		AppEnv.app().getSharedPreferences("WiWo", 0).edit().putBoolean("guided", true).commit();
-		// The database helper, the login states and the LAN addresses are static: reset them for each test.
-		Global.statusMap.clear();
-		MinaService.ipsMap.clear();
-		ReconnectCache.setReconnectStatus(AppEnv.app(), socket, -1);
-		ReconnectCache.setReconnectStatus(AppEnv.app(), irHost, -1);
-		SQLiteDatabase db = DBHelper.GetInstance(AppEnv.app()).getWriteDb();
-		for (String table : new String[] { "gateway", "version", "device", "irLearn" }) {
-			db.delete(table, null, null);
-		}
-		DBHelper.close(db, null);
+		AppEnv.newProcess();
 		List<Gateway> gateways = new ArrayList<Gateway>();
 		for (com.zenlavex.standin.Device d : new com.zenlavex.standin.Device[] { s.socket(), s.irHost() }) {
 			Gateway g = new Gateway();
@@ -151,7 +139,7 @@ public class Issue6DevicesTest {
 		assertTrue(AppEnv.waitFor(() -> color(page) == green, 2000));
 		button.performClick();
 		awaitToast(home, R.string.success, 8000);
-		assertTrue(!s.socket().isOn());
+		assertFalse(s.socket().isOn());
 		assertTrue(AppEnv.waitFor(() -> color(page) == red, 2000));
 	}
 
@@ -211,8 +199,8 @@ public class Issue6DevicesTest {
 	@Test
 	public void sceneRunsSocketAndIrSteps() {
 		Activity home = home();
-		final Map<Integer, Integer>[] reported = new Map[1];
-		BaseSceneControl scene = new BaseSceneControl(home) {
+		final List<Map<Integer, Integer>> reported = new ArrayList<Map<Integer, Integer>>();
+		new BaseSceneControl(home) {
 			{
 				toast = true;
 				resultMap.put(1, -1);
@@ -234,12 +222,12 @@ public class Issue6DevicesTest {
 
 			@Override
 			public void onControlResult(String cmd, Map<Integer, Integer> resultMap) {
-				reported[0] = resultMap;
+				reported.add(resultMap);
 				super.onControlResult(cmd, resultMap);
 			}
 		};
 		awaitToast(home, R.string.scene_ctrl_success_all, 12000);
-		assertEquals("{1=0, 2=0}", String.valueOf(reported[0]));
+		assertEquals("[{1=0, 2=0}]", String.valueOf(reported));
 		assertTrue(s.socket().isOn());
 		assertArrayEquals(AIR_CODE, s.irHost().irSent().get(0));
 	}
