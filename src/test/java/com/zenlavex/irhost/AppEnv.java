@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
@@ -100,14 +102,35 @@ public class AppEnv {
 
 	/** The launcher activity, found through the manifest's launch intent. */
 	public static Activity launch() {
+		resetStatics();
 		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		try {
 			Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName())
 					.asSubclass(Activity.class);
-			return Robolectric.buildActivity(cls, launch).setup().get();
+			// as on a phone, the services it starts exist before the rest of its start-up runs
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, launch).create();
+			startServices();
+			return c.start().postCreate(null).resume().visible().topActivityResumed(true).get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Static state of the app outlives a test in Robolectric's class loader; a new start begins without it. */
+	public static void resetStatics() {
+		com.zenlavex.irhost.data.Global.statusMap.clear();
+		com.zenlavex.irhost.mina.MinaService.ipsMap.clear();
+		com.zenlavex.irhost.mina.MinaService.rIpsMap.clear();
+		com.zenlavex.irhost.mina.MinaService.timeMap.clear();
+		ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(com.zenlavex.irhost.data.ReconnectCache.class, "statusMap").clear();
+	}
+
+	/** For a test's set-up: no app state of earlier tests (statics, the database and Wi-Fi helper singletons). */
+	public static void reset() {
+		resetStatics();
+		ReflectionHelpers.setStaticField(com.zenlavex.irhost.db.DBHelper.class, "instance", null);
+		ReflectionHelpers.setStaticField(com.zenlavex.irhost.ap.WifiHelper.class, "instance", null);
+		ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	/** The texts of the shown views, one per line. */
