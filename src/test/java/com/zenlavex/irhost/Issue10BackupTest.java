@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -47,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,6 +60,7 @@ public class Issue10BackupTest {
 
 	@Before
 	public void start() throws Exception {
+		AppEnv.reset();
 		s = StandIn.start();
 		s.addUser("ann", "secret");
 		// the stored IR host's MAC ends in 0A: a uid with a hex letter, as real ones have
@@ -72,13 +71,6 @@ public class Issue10BackupTest {
 		irHost = s.addDevice("IRD013", false).uid();
 		AppEnv.wifiOn();
 		app().getSharedPreferences("WiWo", 0).edit().putBoolean("guided", true).commit();
-		// Singletons outlive a test in Robolectric's class loader: this test gets its own broadcast
-		// manager (BaseControl reads the model through its context) and its own database.
-		for (Field f : new Field[] {LocalBroadcastManager.class.getDeclaredField("mInstance"),
-				DBHelper.class.getDeclaredField("instance")}) {
-			f.setAccessible(true);
-			f.set(null, null);
-		}
 		new GatewayDao(app()).initData(app(), Arrays.asList(gateway(socket, "SOC021"), gateway(irHost, "IRD013")));
 	}
 
