@@ -84,6 +84,6 @@ public abstract class UlControl extends BaseControl {
 		}
 	}
 
-	/** Called once per login, on a worker thread. */
+	/** Called once per login: on a worker thread, or at once (on the caller's) for -3. */
 	public abstract void ulResult(int result);
 }
