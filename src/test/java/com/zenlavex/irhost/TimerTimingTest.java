@@ -1,0 +1,286 @@
+package com.zenlavex.irhost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lee.wheel.widget.TosGallery;
+import com.mirinix.irhost.R;
+import com.zenlavex.irhost.bo.Gateway;
+import com.zenlavex.irhost.bo.Timing;
+import com.zenlavex.irhost.dao.GatewayDao;
+import com.zenlavex.irhost.dao.TimingDao;
+import com.zenlavex.irhost.db.DBHelper;
+import com.zenlavex.irhost.data.Global;
+import com.zenlavex.standin.Device;
+import com.zenlavex.standin.StandIn;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 7: the socket's countdown (TimerActivity) and timings (TimingActivity, AddTimingActivity, WeekActivity). */
+@RunWith(RobolectricTestRunner.class)
+public class TimerTimingTest {
+
+	private StandIn standIn;
+	private Device socket;
+	private Activity home;
+
+	@Before
+	public void setUp() throws Exception {
+		standIn = StandIn.start();
+		socket = standIn.socket();
+		// Singletons outlive a test's application: this test gets its own broadcast manager and database.
+		for (Field f : new Field[] {LocalBroadcastManager.class.getDeclaredField("mInstance"),
+				DBHelper.class.getDeclaredField("instance")}) {
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+
+	@After
+	public void tearDown() {
+		standIn.stop();
+	}
+
+	/** A countdown of 1 min 30 s that switches the socket off: set, read back on the next visit, cancelled. */
+	@Test
+	public void countdownSetReadBackAndCancelled() {
+		home(true);
+		ActivityController<? extends Activity> timer = open(R.string.timer_title);
+		Activity a = timer.get();
+		a.findViewById(R.id.trigger_create).performClick();
+		spin(a, R.id.wheel_minute, 1);
+		spin(a, R.id.wheel_second, 30);
+		assertEquals(a.getString(R.string.off), text(a, R.id.timer_action_tv));
+		a.findViewById(R.id.timer_start).performClick();
+		assertTrue(AppEnv.waitFor(() -> a.getString(R.string.successfullySet).equals(toast()), 5000));
+		assertEquals(0, socket.countdownCommand());
+		assertTrue(socket.countdownRemaining() > 80);
+		timer.pause().stop().destroy();
+
+		Activity b = open(R.string.timer_title).get();
+		assertTrue(AppEnv.waitFor(() -> b.findViewById(R.id.timer_cancel).getVisibility() == View.VISIBLE, 5000));
+		assertEquals(0, wheel(b, R.id.wheel_hour));
+		assertEquals(1, wheel(b, R.id.wheel_minute));
+		assertTrue(String.valueOf(wheel(b, R.id.wheel_second)), wheel(b, R.id.wheel_second) >= 20);
+		assertTrue(((CheckBox) b.findViewById(R.id.trigger_create)).isChecked());
+		assertEquals(b.getString(R.string.off), text(b, R.id.timer_action_tv));
+		b.findViewById(R.id.timer_cancel).performClick();
+		assertTrue(AppEnv.waitFor(() -> b.getString(R.string.cancleCountdownSuccess).equals(toast()), 5000));
+		assertEquals(0xFF, socket.countdownCommand());
+		assertEquals(View.VISIBLE, b.findViewById(R.id.timer_start).getVisibility());
+	}
+
+	/** Off the socket's Wi-Fi the countdown is refused before anything is sent. */
+	@Test
+	public void countdownOffWifiRefused() {
+		home(false);
+		Activity a = open(R.string.timer_title).get();
+		a.findViewById(R.id.timer_start).performClick();
+		assertEquals(a.getString(R.string.modifyCountdownNotWifi), toast());
+		AppEnv.idle(1000);
+		assertEquals(0xFF, socket.countdownCommand());
+	}
+
+	/** Two timings with different days are written to the socket and listed; one is deleted. */
+	@Test
+	public void timingsAddedListedAndDeleted() {
+		home(true);
+		ActivityController<? extends Activity> list = open(R.string.timing_title);
+		addTiming(list, 7, 30, false);
+		addTiming(list, 22, 15, true, 0, 6); // off, Sunday and Saturday unticked
+		Activity l = list.get();
+		Map<Integer, byte[]> rows = socket.timings();
+		assertEquals(2, rows.size());
+		assertEquals(0xFF, rows.get(1)[25] & 0xFF); // week: every day
+		assertEquals(0x9F, rows.get(2)[25] & 0xFF); // flag + Mon..Fri
+		String screen = AppEnv.screen(l);
+		assertTrue(screen, screen.contains("07:30\n" + l.getString(R.string.on) + "\n" + l.getString(R.string.add_timing_everyday)));
+		assertTrue(screen, screen.contains("22:15\n" + l.getString(R.string.off) + "\nMon Tue Wed Thu Fri"));
+
+		ListView lv = (ListView) l.findViewById(R.id.device_timing_lv);
+		lv.getChildAt(0).findViewById(R.id.timing_delete_btn).performClick();
+		assertTrue(AppEnv.waitFor(() -> !AppEnv.screen(l).contains("07:30"), 5000));
+		assertEquals(Collections.singleton(2), socket.timings().keySet());
+		assertEquals(1, new TimingDao(l).queryTimingNum(socket.uid()));
+		assertTrue(AppEnv.screen(l).contains("22:15"));
+	}
+
+	/** With ten timings stored, adding another shows timingMax and opens nothing. */
+	@Test
+	public void eleventhTimingRefused() {
+		for (int no = 1; no <= 10; no++) {
+			Timing t = new Timing();
+			t.setUid(socket.uid());
+			t.setTimingNo(no);
+			t.setWeek(0xFF);
+			new TimingDao(AppEnv.app()).insTiming(t);
+		}
+		home(true);
+		Activity l = open(R.string.timing_title).get();
+		click(l, l.getString(R.string.timing_add));
+		assertTrue(AppEnv.waitFor(() -> l.getString(R.string.timingMax).equals(toast()), 5000));
+		assertNull(shadowOf(l).getNextStartedActivity());
+	}
+
+	// ---- helpers ----
+
+	/** Adds a timing from the list screen: time on the wheels, off if asked, days unticked by row, save. */
+	private void addTiming(ActivityController<? extends Activity> list, int hour, int minute, boolean off, int... untick) {
+		Activity l = list.get();
+		click(l, l.getString(R.string.timing_add));
+		assertTrue(AppEnv.waitFor(() -> shadowOf(l).peekNextStartedActivity() != null, 5000));
+		list.pause();
+		ActivityController<? extends Activity> add = next(l);
+		Activity a = add.get();
+		spin(a, R.id.wheel_hour, hour);
+		spin(a, R.id.wheel_minute, minute);
+		if (off) {
+			((View) a.findViewById(R.id.timing_action_tv).getParent()).performClick();
+		}
+		if (untick.length > 0) {
+			((View) a.findViewById(R.id.timing_week_tv).getParent()).performClick();
+			add.pause();
+			ActivityController<? extends Activity> week = next(a);
+			ListView days = (ListView) week.get().findViewById(R.id.listview);
+			for (int row : untick) {
+				shadowOf(days).performItemClick(row);
+			}
+			AppEnv.idle(200);
+			click(week.get(), a.getString(R.string.back));
+			week.pause().stop().destroy();
+			add.resume();
+		}
+		click(a, a.getString(R.string.save));
+		assertTrue(AppEnv.waitFor(a::isFinishing, 5000));
+		add.pause().stop().destroy();
+		list.resume();
+		String time = String.format("%02d:%02d", hour, minute);
+		assertTrue(AppEnv.waitFor(() -> AppEnv.screen(l).contains(time), 5000));
+	}
+
+	/** The home screen with the stand-in's socket stored, logged in. */
+	private void home(boolean wifi) {
+		Context app = AppEnv.app();
+		app.getSharedPreferences("WiWo", Context.MODE_PRIVATE).edit().putBoolean("guided", true).commit();
+		Gateway g = new Gateway();
+		g.setUid(socket.uid());
+		g.setModel(socket.model());
+		g.setName("Socket");
+		g.setLocalPassword(socket.localPassword());
+		g.setRemotePassword(socket.remotePassword());
+		g.setUdpIp("");
+		g.setFirmwareVersion(21);
+		new GatewayDao(app).insGateway(g);
+		if (wifi) {
+			AppEnv.wifiOn();
+		} else {
+			ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+					ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+			shadowOf(cm).setActiveNetworkInfo(mobile);
+		}
+		home = AppEnv.launch();
+		assertTrue("login", AppEnv.waitFor(() -> Integer.valueOf(3).equals(Global.statusMap.get(socket.uid())), 30000));
+	}
+
+	/** Taps the home button with the text and opens the screen it starts. */
+	private ActivityController<? extends Activity> open(int text) {
+		click(home, home.getString(text));
+		return next(home);
+	}
+
+	/** The screen the activity started last, created and resumed. */
+	private static ActivityController<? extends Activity> next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		try {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+			// until a query it sends at start is answered
+			assertTrue(AppEnv.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), 5000));
+			return c;
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void click(Activity a, String text) {
+		View v = find(a.getWindow().getDecorView(), text);
+		assertTrue(text + " in\n" + AppEnv.screen(a), v != null);
+		v.performClick();
+	}
+
+	private static View find(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Drags the wheel slowly until it shows the position, then lets go and waits for it to settle. */
+	private static void spin(Activity a, int id, int position) {
+		TosGallery wheel = (TosGallery) a.findViewById(id);
+		long t0 = SystemClock.uptimeMillis(), t = t0;
+		float x = wheel.getWidth() / 2f, y = wheel.getHeight() / 2f;
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t0, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int n = 0; n < 20000 && wheel.getSelectedItemPosition() != position; n++) {
+			t += 100;
+			y -= 1;
+			wheel.dispatchTouchEvent(MotionEvent.obtain(t0, t, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		t += 1000;
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t0, t, MotionEvent.ACTION_MOVE, x, y, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t0, t, MotionEvent.ACTION_UP, x, y, 0));
+		AppEnv.idle(500);
+		assertEquals(position, wheel.getSelectedItemPosition());
+	}
+
+	private static int wheel(Activity a, int id) {
+		return ((TosGallery) a.findViewById(id)).getSelectedItemPosition();
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static String toast() {
+		return ShadowToast.getLatestToast() == null ? null
+				: String.valueOf(((TextView) ShadowToast.getLatestToast().getView()).getText());
+	}
+}
