@@ -134,6 +134,25 @@ public class TimerTimingTest {
 		assertTrue(AppEnv.screen(l).contains("22:15"));
 	}
 
+	/** A timing the socket does not take (gone offline) is reported and neither stored nor listed. */
+	@Test
+	public void timingNotTakenNotStored() {
+		home(true);
+		ActivityController<? extends Activity> list = open(R.string.timing_title);
+		Activity l = list.get();
+		click(l, l.getString(R.string.timing_add));
+		assertTrue(AppEnv.waitFor(() -> shadowOf(l).peekNextStartedActivity() != null, 5000));
+		list.pause();
+		Activity a = next(l).get();
+		socket.setSilent(true);
+		socket.setOffline(true);
+		click(a, a.getString(R.string.save));
+		assertTrue(AppEnv.waitFor(() -> a.getString(R.string.offline).equals(toast()), 30000));
+		assertTrue(!a.isFinishing());
+		assertEquals(0, new TimingDao(a).queryTimingNum(socket.uid()));
+		assertTrue(socket.timings().isEmpty());
+	}
+
 	/** With ten timings stored, adding another shows timingMax and opens nothing. */
 	@Test
 	public void eleventhTimingRefused() {
