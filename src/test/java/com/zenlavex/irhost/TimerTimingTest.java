@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,12 +24,10 @@ import com.zenlavex.irhost.bo.Gateway;
 import com.zenlavex.irhost.bo.Timing;
 import com.zenlavex.irhost.dao.GatewayDao;
 import com.zenlavex.irhost.dao.TimingDao;
-import com.zenlavex.irhost.db.DBHelper;
 import com.zenlavex.irhost.data.Global;
 import com.zenlavex.standin.Device;
 import com.zenlavex.standin.StandIn;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
 
@@ -55,14 +52,9 @@ public class TimerTimingTest {
 
 	@Before
 	public void setUp() throws Exception {
+		AppEnv.reset();
 		standIn = StandIn.start();
 		socket = standIn.socket();
-		// Singletons outlive a test's application: this test gets its own broadcast manager and database.
-		for (Field f : new Field[] {LocalBroadcastManager.class.getDeclaredField("mInstance"),
-				DBHelper.class.getDeclaredField("instance")}) {
-			f.setAccessible(true);
-			f.set(null, null);
-		}
 	}
 
 	@After
