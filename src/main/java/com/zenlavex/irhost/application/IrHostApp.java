@@ -56,8 +56,4 @@ public class IrHostApp extends Application {
 	public String getCurrentUid() {
 		return currentUid;
 	}
-
-	public void setCurrentUid(String currentUid) {
-		this.currentUid = currentUid;
-	}
 }

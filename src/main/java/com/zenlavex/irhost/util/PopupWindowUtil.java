@@ -10,14 +10,10 @@ import android.widget.PopupWindow;
  */
 public class PopupWindowUtil {
 
-	/** Dismisses p if it exists and is showing; never throws. */
+	/** Dismisses p if it exists and is showing. */
 	public static void disPopup(PopupWindow p) {
-		try {
-			if (p != null && p.isShowing()) {
-				p.dismiss();
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
+		if (p != null && p.isShowing()) {
+			p.dismiss();
 		}
 	}
 

@@ -9,7 +9,7 @@ import java.util.Random;
 public class Tools {
 
 	/** Charset of the text fields on the device (names are limited in GBK bytes) */
-	private static final Charset CHARSET = Charset.isSupported("GBK") ? Charset.forName("GBK") : Charset.defaultCharset();
+	private static final Charset CHARSET = Charset.forName("GBK");
 	private static final Random RANDOM = new Random();
 
 	/** value as n bytes, little-endian */

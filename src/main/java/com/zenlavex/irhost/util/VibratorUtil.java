@@ -11,13 +11,6 @@ public class VibratorUtil {
 	private static final long DURATION = 50;
 
 	public static void setVirbrator(Context context) {
-		try {
-			Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-			if (vibrator != null) {
-				vibrator.vibrate(DURATION);
-			}
-		} catch (SecurityException e) {
-			LogUtil.w("VibratorUtil", "no VIBRATE permission");
-		}
+		((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(DURATION);
 	}
 }
