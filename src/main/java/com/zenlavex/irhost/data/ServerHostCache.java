@@ -4,23 +4,26 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * The server host found by ObtainServerHost.
+ * The server host found by ObtainServerHost. A copy is kept in memory, which is what callers
+ * without a context (ServerHostListCache) get.
  */
 public class ServerHostCache {
 
 	private static final String SERVER_HOST = "serverHost";
 
-	/** null when none was saved (or context is null). */
+	private static volatile String serverHost;
+
+	/** null when none was saved. */
 	public static String getServerHost(Context context) {
-		String serverHost = null;
 		if (context != null) {
 			SharedPreferences sp = context.getSharedPreferences("WiWo", Context.MODE_PRIVATE);
-			serverHost = sp.getString(SERVER_HOST, null);
+			serverHost = sp.getString(SERVER_HOST, serverHost);
 		}
 		return serverHost;
 	}
 
 	public static void saveServerHost(Context context, String host) {
+		serverHost = host;
 		if (context != null) {
 			SharedPreferences sp = context.getSharedPreferences("WiWo", Context.MODE_PRIVATE);
 			sp.edit().putString(SERVER_HOST, host).commit();
