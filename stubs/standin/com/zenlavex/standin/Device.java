@@ -20,7 +20,6 @@ import java.util.*;
  *     from offset 27 (table 4: the gateway record; table 3: timing row number packetNo, in index order).
  *     A table is "newer" when its version is above the one in the request; each write adds 1 (start 1).
  * ic  [22] result, [23..24] the request's random id; 25 bytes
- * ls  ack [22] result (23 bytes); 0.5 s later the learned code: [22] 0, [23..24] n LE, [25..] n IR bytes
  * dc  socket: [22] result (23 bytes), then an sf push [22] new status; RF: [22] result, [23..24] random id
  * ap  request [22] ssid length n, ssid, 1 byte password length m, password; reply [6..17] uid,
  *     [18..21] 0, [22] 0 ok / 1 malformed; 23 bytes. After an ok it leaves AP mode and answers qa.
@@ -39,12 +38,9 @@ public final class Device {
 	static final long EPOCH_1900 = 2208988800L;
 	// Offsets inside the gateway record (tm offset 27 = record offset 0).
 	private static final int UID = 4, LOCAL_PWD = 16, REMOTE_PWD = 28, HW_VER = 58, FW_VER = 62,
-			SERVER_PORT = 70, STATIC_IP = 72, DOMAIN_PORT = 76, DOMAIN = 78, DST = 130, TIME_ZONE = 133,
+			SERVER_PORT = 70, STATIC_IP = 72, DOMAIN_PORT = 76, DOMAIN = 78, TIME_ZONE = 133,
 			CD_TYPE = 134, CD_COMMAND = 135, CD_SECOND = 136;
 
-	/** The shortest request a device accepts per command (others: 18). */
-	private static final Map<String, Integer> MIN_LENGTH = Map.of("cl", 30, "dc", 23, "cs", 26, "cd", 26, "tm", 27,
-			"ts", 34, "rt", 29, "ic", 26, "ls", 23);
 	final byte[] uid;
 	private final String model;
 	private final boolean socket;
@@ -59,7 +55,7 @@ public final class Device {
 	private long clockOffset;
 	private int cdCommand = 0xFF;
 	private long cdEnd;
-	private byte[] learnCode, apRequest, apReply;
+	private byte[] apRequest, apReply;
 	private String joinedSsid, joinedPassword;
 	private Out lastOut;
 
@@ -101,35 +97,30 @@ public final class Device {
 			before.replies.forEach(r -> out.send(r, 0)); // a resend: answer again, apply once
 			return;
 		}
-		boolean supported = cmd.equals("cd") ? socket : cmd.matches("ic|ls") ? !socket : !cmd.equals("ts") || dstBlock() >= 0;
-		List<byte[]> replies = new ArrayList<>();
-		if (!cmd.matches("qg|cl|dc|hb|lt|cs|cd|tm|ts|rt|ic|ls")) {
+		if (!cmd.matches("qg|cl|dc|hb|lt|cs|cd|tm|ts|rt|ic")) {
 			return;
-		} else if (!supported || q.length < MIN_LENGTH.getOrDefault(cmd, 18)) {
-			replies.add(result(q, supported ? BAD : UNSUPPORTED));
-		} else {
-			switch (cmd) {
-				case "qg" -> replies.add(announce('g'));
-				case "cl" -> replies.add(localLogin(q));
-				case "dc" -> control(q, replies);
-				case "cs" -> {
-					clockOffset = (le(q, 22, 4) & 0xFFFFFFFFL) - hostClock();
-					replies.add(result(q, OK));
-				}
-				case "cd" -> replies.add(countdown(q));
-				case "tm" -> replies.add(result(q, modifyTable(q)));
-				case "ts" -> { // [22..23] placeId, [24..25] zoneYear, [26..29] zoneOffset, [30..33] dstTotalOffset
-					System.arraycopy(q, 22, record, dstBlock(), 12);
-					versions[4]++;
-					replies.add(result(q, OK));
-				}
-				case "rt" -> replies.add(readTable(q));
-				case "ic" -> replies.add(sendIr(q));
-				case "ls" -> replies.add(learn(q, out));
-				default -> replies.add(result(q, OK)); // hb, lt
-			}
 		}
-		if (cmd.matches("dc|tm|ts|ic|ls") || cmd.equals("cd") && q.length > 22 && q[22] != 1) {
+		List<byte[]> replies = new ArrayList<>();
+		switch (cmd) {
+			case "qg" -> replies.add(announce('g'));
+			case "cl" -> replies.add(localLogin(q));
+			case "dc" -> control(q, replies);
+			case "cs" -> {
+				clockOffset = (le(q, 22, 4) & 0xFFFFFFFFL) - hostClock();
+				replies.add(result(q, OK));
+			}
+			case "cd" -> replies.add(countdown(q));
+			case "tm" -> replies.add(result(q, modifyTable(q)));
+			case "ts" -> { // [22..23] placeId, [24..25] zoneYear, [26..29] zoneOffset, [30..33] dstTotalOffset
+				System.arraycopy(q, 22, record, dstBlock(), 12);
+				versions[4]++;
+				replies.add(result(q, OK));
+			}
+			case "rt" -> replies.add(readTable(q));
+			case "ic" -> replies.add(sendIr(q));
+			default -> replies.add(result(q, OK)); // hb, lt
+		}
+		if (cmd.matches("dc|tm|ts|ic") || cmd.equals("cd") && q.length > 22 && q[22] != 1) {
 			last.put(cmd, new Last(q.clone(), replies, StandIn.now()));
 		}
 		replies.forEach(r -> out.send(r, 0));
@@ -290,16 +281,6 @@ public final class Device {
 		return r;
 	}
 
-	/** ls: acknowledges, then "learns" the code of the remote being pressed (learnCode). */
-	private byte[] learn(byte[] q, Out out) {
-		byte[] code = learnCode != null ? learnCode : IrCodes.code(IrCodes.SETS[0][2], "2100023");
-		byte[] p = result(q, OK, 25 + code.length);
-		putLe(p, 23, code.length, 2);
-		System.arraycopy(code, 0, p, 25, code.length);
-		out.send(p, 500);
-		return result(q, OK);
-	}
-
 	private static byte[] result(byte[] q, int result) { return result(q, result, 23); }
 
 	private static byte[] result(byte[] q, int result, int len) {
@@ -318,22 +299,14 @@ public final class Device {
 	public String model() { return model; }
 	public synchronized boolean isOn() { return on; }
 
-	/** Sets the relay as the device's own button would, pushing sf to the last requester. */
-	public synchronized void setOn(boolean on) {
-		this.on = on;
-		if (lastOut != null) {
-			lastOut.send(statusPush(), 0);
-		}
-	}
-
 	/** Silent: the device answers nothing on the LAN (the cloud still reaches it unless offline). */
-	public synchronized boolean isSilent() { return silent; }
+	synchronized boolean isSilent() { return silent; }
 	public synchronized void setSilent(boolean silent) { this.silent = silent; }
 
 	/** Offline: the cloud answers 8 (gateway offline) for this device. */
-	public synchronized boolean isOffline() { return offline; }
+	synchronized boolean isOffline() { return offline; }
 	public synchronized void setOffline(boolean offline) { this.offline = offline; }
-	public synchronized boolean isApMode() { return apMode; }
+	synchronized boolean isApMode() { return apMode; }
 
 	/** The soft AP name while in AP mode. */
 	public String apSsid() { return "IRHOST-" + StandIn.hex(uid, 3, 3); }
@@ -348,10 +321,8 @@ public final class Device {
 		return cdCommand == 0xFF ? 0 : (int) Math.max(0, (cdEnd - StandIn.now() + 999) / 1000);
 	}
 
-	public synchronized int countdownType() { return record[CD_TYPE] & 255; }
-
 	/** The gateway table record (table 4) as rt returns it, live countdown included. */
-	public synchronized byte[] gatewayRecord() {
+	private byte[] gatewayRecord() {
 		byte[] r = record.clone();
 		if (socket) {
 			int remaining = countdownRemaining();
@@ -363,9 +334,7 @@ public final class Device {
 
 	/** Timing rows (table 3) by index, each as tm carried it from offset 27. */
 	public synchronized Map<Integer, byte[]> timings() { return new TreeMap<>(timings); }
-	public synchronized int tableVersion(int tableNo) { return versions[tableNo]; }
 	public synchronized int timeZone() { return record[TIME_ZONE]; }
-	public synchronized int dst() { return record[DST]; }
 
 	/** placeId, zoneYear, zoneOffset, dstTotalOffset as ts or tm set them; null without a DST block. */
 	public synchronized int[] zone() {
@@ -392,7 +361,4 @@ public final class Device {
 
 	/** IR codes sent through ic, oldest first. */
 	public synchronized List<byte[]> irSent() { return new ArrayList<>(irSent); }
-
-	/** The code the next ls "learns" (default: the first air set's 2100023). */
-	public synchronized void setLearnCode(byte[] code) { learnCode = code; }
 }

@@ -26,7 +26,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  * 1 refused; 23 bytes.</li>
  * <li>HTTP 127.0.0.3:80 ({@link Web}): host lookup, place ids, backups, StandardIR and code files, update check.</li>
  * </ul>
- * Run: {@code java -cp <classes> com.zenlavex.standin.StandIn [seconds] [name:password ...]}.
  * Tests: {@code StandIn s = StandIn.start(); ... s.socket().isOn() ... s.stop();}
  */
 public final class StandIn {
@@ -49,22 +48,18 @@ public final class StandIn {
 	private final Set<Integer> sessions = ConcurrentHashMap.newKeySet();
 	private final Map<String, Integer> received = new ConcurrentHashMap<>();
 	private final AtomicInteger nextSession = new AtomicInteger(0x5A01);
-	private volatile boolean stopped, verbose;
+	private volatile boolean stopped;
 
 	/** Starts on the addresses of the design: devices 127.0.0.2, cloud 127.0.0.3, HTTP port 80. */
-	public static StandIn start() throws IOException { return start("127.0.0.2", "127.0.0.3", 80); }
+	public static StandIn start() throws IOException { return new StandIn(); }
 
-	public static StandIn start(String deviceIp, String cloudIp, int httpPort) throws IOException {
-		return new StandIn(InetAddress.getByName(deviceIp), InetAddress.getByName(cloudIp), httpPort);
-	}
-
-	private StandIn(InetAddress deviceIp, InetAddress cloudIp, int httpPort) throws IOException {
-		this.deviceIp = deviceIp;
-		this.cloudIp = cloudIp;
+	private StandIn() throws IOException {
+		deviceIp = InetAddress.getByName("127.0.0.2");
+		cloudIp = InetAddress.getByName("127.0.0.3");
 		lan = bind(deviceIp, null);
 		cloud = bind(cloudIp, lan);
 		try {
-			web = new Web(this, new InetSocketAddress(cloudIp, httpPort));
+			web = new Web(this, new InetSocketAddress(cloudIp, 80));
 		} catch (IOException e) {
 			lan.close();
 			cloud.close();
@@ -76,27 +71,6 @@ public final class StandIn {
 		daemon(() -> loop(lan, false), "standin-lan", true);
 		daemon(() -> loop(cloud, true), "standin-cloud", true);
 		timer.scheduleAtFixedRate(() -> devices.forEach(Device::tick), 500, 500, TimeUnit.MILLISECONDS);
-	}
-
-	public static void main(String[] args) throws Exception {
-		StandIn s = start();
-		s.setVerbose(true);
-		long seconds = 0;
-		for (String a : args) {
-			int colon = a.indexOf(':');
-			if (colon > 0) {
-				s.addUser(a.substring(0, colon), a.substring(colon + 1));
-			} else {
-				seconds = Long.parseLong(a);
-			}
-		}
-		for (Device d : s.devices()) {
-			s.log("device " + d.model() + " uid " + d.uid() + (d.isApMode() ? " in AP mode as " + d.apSsid() : ""));
-		}
-		s.log("devices on " + s.deviceIp() + ":" + PORT + ", cloud on " + s.cloudIp() + ":" + PORT + " and HTTP");
-		Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
-		Thread.sleep(seconds > 0 ? seconds * 1000 : Long.MAX_VALUE);
-		s.stop();
 	}
 
 	/** A UDP socket on ip:10000; when that fails it closes other too. */
@@ -132,7 +106,6 @@ public final class StandIn {
 				s.receive(p);
 				byte[] q = Arrays.copyOf(p.getData(), p.getLength());
 				if (q.length >= 6 && q[0] == 'h' && q[1] == 'd') {
-					log((isCloud ? "cloud" : "lan") + " < " + cmd(q) + " " + hex(q) + " from " + p.getSocketAddress());
 					received.merge(cmd(q), 1, Integer::sum);
 					if (isCloud) {
 						fromCloudClient(q, p.getSocketAddress());
@@ -246,19 +219,12 @@ public final class StandIn {
 				return;
 			}
 			s.send(new DatagramPacket(packet, packet.length, to));
-			log((s == cloud ? "cloud" : "lan") + " > " + cmd(packet) + " " + hex(packet) + " to " + to);
 		} catch (IOException | RuntimeException e) {
-			log("send failed: " + e);
+			// stopped meanwhile
 		}
 	}
 
-	void log(String line) {
-		if (verbose) {
-			System.out.println("[standin] " + line);
-		}
-	}
-
-	// ---- API for runs and tests ----
+	// ---- API for tests ----
 
 	public synchronized void stop() {
 		if (!stopped) {
@@ -270,12 +236,8 @@ public final class StandIn {
 		}
 	}
 
-	public boolean isStopped() { return stopped; }
-
-	/** Logs every packet and HTTP request to stdout. */
 	/** How many requests of cmd arrived, on the LAN and at the cloud (resends included). */
 	public int received(String cmd) { return received.getOrDefault(cmd, 0); }
-	public void setVerbose(boolean verbose) { this.verbose = verbose; }
 	public String deviceIp() { return deviceIp.getHostAddress(); }
 
 	/** The cloud's address: getHost/getHostList answer it. */
@@ -291,11 +253,6 @@ public final class StandIn {
 	public Device apDevice() { return apDevice; }
 
 	public List<Device> devices() { return new ArrayList<>(devices); }
-
-	/** The device with this uid (24 hex characters, any case), or null. */
-	public Device device(String uid) {
-		return devices.stream().filter(d -> d.uid().equalsIgnoreCase(uid)).findFirst().orElse(null);
-	}
 
 	/** Adds a device ("SOC.." or "IRD.." plus its firmware number) with the next MAC 02:00:00:00:00:nn. */
 	public Device addDevice(String model, boolean apMode) {

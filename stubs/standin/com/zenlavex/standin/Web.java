@@ -66,7 +66,6 @@ final class Web {
 				body = set != null && path.equals(IrCodes.path(set)) ? IrCodes.fileText(set[2]) : null;
 			}
 		}
-		standIn.log("http " + x.getRequestMethod() + " " + x.getRequestURI() + (body == null ? " -> 404" : ""));
 		byte[] b = (body == null ? "not found" : body).getBytes(StandardCharsets.UTF_8);
 		String type = path.startsWith("/irCode/") ? "text/plain" : "application/json";
 		x.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");

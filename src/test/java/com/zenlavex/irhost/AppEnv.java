@@ -15,14 +15,23 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import com.mirinix.irhost.R;
+import com.zenlavex.irhost.bo.Gateway;
+import com.zenlavex.irhost.dao.GatewayDao;
+import com.zenlavex.standin.Device;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Test and start helpers: the phone's network, the main looper in step with real time, the screen as text. */
@@ -131,6 +140,74 @@ public class AppEnv {
 		ReflectionHelpers.setStaticField(com.zenlavex.irhost.db.DBHelper.class, "instance", null);
 		ReflectionHelpers.setStaticField(com.zenlavex.irhost.ap.WifiHelper.class, "instance", null);
 		ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+	}
+
+	/** Skips the first-run guide: the launcher shows the home screen. */
+	public static void guided() {
+		app().getSharedPreferences("WiWo", Context.MODE_PRIVATE).edit().putBoolean("guided", true).commit();
+	}
+
+	/** Stores the stand-in's devices as found gateways (as SearchDevices does), with their remote password. */
+	public static void storeGateways(Device... devices) {
+		List<Gateway> gateways = new ArrayList<Gateway>();
+		for (Device d : devices) {
+			Gateway g = new Gateway();
+			g.setUid(d.uid());
+			g.setLocalPassword(d.localPassword());
+			g.setModel(d.model());
+			g.setUdpIp("127.0.0.2");
+			gateways.add(g);
+		}
+		GatewayDao dao = new GatewayDao(app());
+		dao.initData(app(), gateways);
+		for (Device d : devices) {
+			dao.updPassword(d.uid(), d.remotePassword());
+		}
+	}
+
+	/** The latest toast's text (ToastUtil shows it in a TextView), or "". */
+	public static String toast() {
+		Toast t = ShadowToast.getLatestToast();
+		return t != null && t.getView() instanceof TextView ? ((TextView) t.getView()).getText().toString() : "";
+	}
+
+	/** The view under v showing this text, or null. */
+	public static View find(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the view showing this text. */
+	public static void click(Activity a, String text) {
+		View v = find(a.getWindow().getDecorView(), text);
+		if (v == null) {
+			throw new AssertionError(text + " in\n" + screen(a));
+		}
+		v.performClick();
+	}
+
+	/** Opens the home menu and taps an item. */
+	public static void menu(Activity home, int item) {
+		home.findViewById(R.id.menu_btn).performClick();
+		click(home, home.getString(item));
+	}
+
+	/** The screen the activity started last, created and resumed. */
+	public static ActivityController<? extends Activity> next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		try {
+			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The texts of the shown views, one per line. */

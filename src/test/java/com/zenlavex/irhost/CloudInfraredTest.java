@@ -12,13 +12,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.mirinix.irhost.R;
 import com.zenlavex.irhost.bo.Device;
-import com.zenlavex.irhost.bo.Gateway;
 import com.zenlavex.irhost.dao.DeviceDao;
-import com.zenlavex.irhost.dao.GatewayDao;
 import com.zenlavex.irhost.dao.InfraredDao;
 import com.zenlavex.irhost.data.Global;
 import com.zenlavex.standin.IrCodes;
@@ -32,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
 import java.util.List;
 
 /** Issue 9: cloud IR code sets tested and saved from the home screen's air conditioner and TV. */
@@ -51,13 +47,8 @@ public class CloudInfraredTest {
 		s = StandIn.start();
 		AppEnv.wifiOn();
 		com.zenlavex.standin.Device ir = s.irHost();
-		Gateway g = new Gateway();
-		g.setUid(ir.uid());
-		g.setLocalPassword(ir.localPassword());
-		g.setModel(ir.model());
-		g.setUdpIp("127.0.0.2");
-		new GatewayDao(AppEnv.app()).initData(AppEnv.app(), Collections.singletonList(g));
-		AppEnv.app().getSharedPreferences("WiWo", 0).edit().putBoolean("guided", true).commit();
+		AppEnv.storeGateways(ir);
+		AppEnv.guided();
 		home = AppEnv.launch();
 		// the user opens a screen once the home has logged the IR host in
 		assertTrue(AppEnv.waitFor(() -> Integer.valueOf(3).equals(Global.statusMap.get(ir.uid())), 20000));
@@ -89,11 +80,11 @@ public class CloudInfraredTest {
 	@Test
 	public void airSaveLetsHomeControlIt() {
 		home.findViewById(R.id.bt_power).performClick();
-		assertTrue(AppEnv.waitFor(() -> home.getString(R.string.ir_not_learned).equals(toast()), 5000));
+		assertTrue(AppEnv.waitFor(() -> home.getString(R.string.ir_not_learned).equals(AppEnv.toast()), 5000));
 		TestAirActivity air = open(TestAirActivity.class);
 		air.findViewById(R.id.device_right).performClick();
 		assertTrue(AppEnv.waitFor(air::isFinishing, 5000));
-		assertEquals(air.getString(R.string.test_ir_saved), toast());
+		assertEquals(air.getString(R.string.test_ir_saved), AppEnv.toast());
 		Device device = device(5);
 		assertEquals(AIR_SET, device.getFilename());
 		assertArrayEquals(IrCodes.code(AIR_SET, "2213030"),
@@ -122,12 +113,12 @@ public class CloudInfraredTest {
 		AppEnv.netOff();
 		String notConnected = home.getString(R.string.net_not_connect);
 		TestAirActivity air = (TestAirActivity) start(TestAirActivity.class);
-		assertEquals(notConnected, toast());
+		assertEquals(notConnected, AppEnv.toast());
 		ShadowToast.reset();
 		air.findViewById(R.id.bt_power).performClick();
-		assertEquals(notConnected, toast());
+		assertEquals(notConnected, AppEnv.toast());
 		start(TestTvActivity.class);
-		assertEquals(notConnected, toast());
+		assertEquals(notConnected, AppEnv.toast());
 		AppEnv.idle(1000);
 		assertTrue(s.irHost().irSent().isEmpty());
 	}
@@ -137,7 +128,7 @@ public class CloudInfraredTest {
 		ViewGroup list = (ViewGroup) home.findViewById(R.id.devices_ll);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View v = list.getChildAt(i);
-			if (v instanceof Button && home.getString(R.string.test_cloud_ir).equals(((Button) v).getText().toString())) {
+			if (v instanceof Button && home.getString(R.string.test_cloud_ir).contentEquals(((Button) v).getText())) {
 				v.performClick();
 				Intent intent = shadowOf(home).getNextStartedActivity();
 				if (intent.getComponent().getClassName().equals(cls.getName())) {
@@ -165,15 +156,10 @@ public class CloudInfraredTest {
 	/** Waits for the screen's success toast, then checks the device got one code: set's code of command. */
 	private void assertSent(int n, Activity a, String set, String command) {
 		String success = a.getString(R.string.success_ctrl);
-		assertTrue(command + ": " + toast(), AppEnv.waitFor(() -> success.equals(toast()), 5000));
+		assertTrue(command + ": " + AppEnv.toast(), AppEnv.waitFor(() -> success.equals(AppEnv.toast()), 5000));
 		List<byte[]> sent = s.irHost().irSent();
 		assertEquals(n + 1, sent.size());
 		assertArrayEquals(command, IrCodes.code(set, command), sent.get(n));
-	}
-
-	private static String toast() {
-		return ShadowToast.getLatestToast() == null ? null
-				: ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
 	}
 
 	private static Device device(int type) {

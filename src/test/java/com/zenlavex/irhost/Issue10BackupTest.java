@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
@@ -18,11 +17,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.mirinix.irhost.R;
 import com.zenlavex.irhost.bo.Device;
-import com.zenlavex.irhost.bo.Gateway;
 import com.zenlavex.irhost.bo.Infrared;
 import com.zenlavex.irhost.bo.Timing;
 import com.zenlavex.irhost.bo.UserInfo;
@@ -41,10 +38,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,11 +62,12 @@ public class Issue10BackupTest {
 		while (s.devices().size() < 9) {
 			s.addDevice("SOC021", false);
 		}
+		com.zenlavex.standin.Device ir = s.addDevice("IRD013", false);
 		socket = s.socket().uid();
-		irHost = s.addDevice("IRD013", false).uid();
+		irHost = ir.uid();
 		AppEnv.wifiOn();
-		app().getSharedPreferences("WiWo", 0).edit().putBoolean("guided", true).commit();
-		new GatewayDao(app()).initData(app(), Arrays.asList(gateway(socket, "SOC021"), gateway(irHost, "IRD013")));
+		AppEnv.guided();
+		AppEnv.storeGateways(s.socket(), ir);
 	}
 
 	@After
@@ -83,7 +79,7 @@ public class Issue10BackupTest {
 	public void logsInFromTheMenuThenOpensTheList() {
 		home();
 		login("secret!");
-		assertTrue(waitFor(() -> text(R.string.user_login_fail).equals(toast()), 30000));
+		assertTrue(waitFor(() -> text(R.string.user_login_fail).equals(AppEnv.toast()), 30000));
 		assertNull(UserInfoCache.getUser(app()));
 		assertNull(shadowOf(home).getNextStartedActivity());
 
@@ -116,7 +112,7 @@ public class Issue10BackupTest {
 		View popup = shadowOf(app()).getLatestPopupWindow().getContentView();
 		popup.findViewById(R.id.ui_delete_ok).performClick();
 		assertTrue(waitFor(() -> !AppEnv.screen(list).contains("home1"), 30000));
-		assertEquals(text(R.string.backup_delete_success), toast());
+		assertEquals(text(R.string.backup_delete_success), AppEnv.toast());
 		assertTrue(AppEnv.screen(list).contains("home2"));
 		assertEquals(Arrays.asList("home2"), names());
 	}
@@ -150,7 +146,7 @@ public class Issue10BackupTest {
 		assertTrue(waitFor(list::isFinishing, 60000));
 		// Load reported before the screen's 20 s fallback (the looper's clock)
 		assertTrue(SystemClock.uptimeMillis() - start < 20000);
-		assertEquals(text(R.string.recovery_success), toast());
+		assertEquals(text(R.string.recovery_success), AppEnv.toast());
 		assertEquals(before, dump());
 		assertEquals("127.0.0.2", MinaService.ipsMap.get(socket));
 		assertEquals("127.0.0.2", MinaService.ipsMap.get(irHost));
@@ -161,9 +157,9 @@ public class Issue10BackupTest {
 		Activity list = openList();
 		Activity b = openBackUp(list);
 		name(b, "   ");
-		assertEquals(text(R.string.add_name_null), toast());
+		assertEquals(text(R.string.add_name_null), AppEnv.toast());
 		name(b, "abcdefghijklmnopq");
-		assertEquals(text(R.string.add_name_toolong), toast());
+		assertEquals(text(R.string.add_name_toolong), AppEnv.toast());
 		name(b, "abcdefghijklmnop");
 		assertTrue(waitFor(b::isFinishing, 30000));
 		assertEquals(Arrays.asList("abcdefghijklmnop"), names());
@@ -175,8 +171,8 @@ public class Issue10BackupTest {
 		for (int i = 1; i <= 5; i++) {
 			backup(list, "home" + i);
 		}
-		find(list.getWindow().getDecorView(), text(R.string.backup_add)).performClick();
-		assertEquals(list.getString(R.string.backup_max_error, 5), toast());
+		AppEnv.click(list, text(R.string.backup_add));
+		assertEquals(list.getString(R.string.backup_max_error, 5), AppEnv.toast());
 		assertNull(shadowOf(list).getNextStartedActivity());
 		assertEquals(5, names().size());
 	}
@@ -186,14 +182,13 @@ public class Issue10BackupTest {
 	private void home() {
 		home = AppEnv.launch();
 		assertTrue(waitFor(() -> ServerHostCache.getServerHost(app()) != null, 60000));
-		home.findViewById(R.id.menu_btn).performClick();
-		find(home.getWindow().getDecorView(), text(R.string.menu_backup)).performClick();
+		AppEnv.menu(home, R.string.menu_backup);
 	}
 
 	/** Fills and confirms the login dialog. */
 	private void login(String password) {
 		if (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()) {
-			find(home.getWindow().getDecorView(), text(R.string.menu_backup)).performClick();
+			AppEnv.click(home, text(R.string.menu_backup));
 		}
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		List<EditText> fields = new ArrayList<EditText>();
@@ -210,19 +205,18 @@ public class Issue10BackupTest {
 		user.setMd5Password(StandIn.md5("secret"));
 		UserInfoCache.saveUser(app(), user);
 		home();
-		Intent intent = shadowOf(home).getNextStartedActivity();
-		assertEquals(BackUpListActivity.class.getName(), intent.getComponent().getClassName());
-		Activity list = Robolectric.buildActivity(BackUpListActivity.class, intent).setup().get();
+		Activity list = AppEnv.next(home).get();
+		assertEquals(BackUpListActivity.class, list.getClass());
 		assertTrue(waitFor(() -> list.findViewById(R.id.recoveryList_lv) != null
 				&& ((ListView) list.findViewById(R.id.recoveryList_lv)).getAdapter() != null, 30000));
 		return list;
 	}
 
 	private Activity openBackUp(Activity list) {
-		find(list.getWindow().getDecorView(), text(R.string.backup_add)).performClick();
-		Intent intent = shadowOf(list).getNextStartedActivity();
-		assertEquals(BackUpActivity.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(BackUpActivity.class, intent).setup().get();
+		AppEnv.click(list, text(R.string.backup_add));
+		Activity b = AppEnv.next(list).get();
+		assertEquals(BackUpActivity.class, b.getClass());
+		return b;
 	}
 
 	/** Names a new backup on BackUpActivity, then returns to the list and waits for it there. */
@@ -236,7 +230,7 @@ public class Issue10BackupTest {
 
 	private void name(Activity b, String name) {
 		((EditText) b.findViewById(R.id.backupName_et)).setText(name);
-		find(b.getWindow().getDecorView(), text(R.string.confirm)).performClick();
+		AppEnv.click(b, text(R.string.confirm));
 	}
 
 	private List<String> names() {
@@ -252,23 +246,8 @@ public class Issue10BackupTest {
 		ListView lv = (ListView) list.findViewById(R.id.recoveryList_lv);
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
 			View row = lv.getAdapter().getView(i, null, lv);
-			if (find(row, name) != null) {
+			if (AppEnv.find(row, name) != null) {
 				return row;
-			}
-		}
-		return null;
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
 			}
 		}
 		return null;
@@ -286,20 +265,6 @@ public class Issue10BackupTest {
 
 	private static String text(int res) {
 		return app().getString(res);
-	}
-
-	private static String toast() {
-		return ShadowToast.getLatestToast() == null ? null
-				: ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
-	}
-
-	private static Gateway gateway(String uid, String model) {
-		Gateway g = new Gateway();
-		g.setUid(uid);
-		g.setModel(model);
-		g.setLocalPassword("383838383838202020202020");
-		g.setUdpIp("127.0.0.2");
-		return g;
 	}
 
 	private static Device type(List<Device> devices, int type) {

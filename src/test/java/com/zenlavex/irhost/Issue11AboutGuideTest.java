@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -17,12 +16,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.mirinix.irhost.R;
 import com.zenlavex.irhost.view.GraphLayout2;
@@ -33,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -45,38 +39,15 @@ import java.util.List;
 public class Issue11AboutGuideTest {
 
 	/** Opens a screen from the home menu, the way the user does. */
-	private static Activity openFromMenu(int item) throws Exception {
-		AppEnv.app().getSharedPreferences("WiWo", 0).edit().putBoolean("guided", true).commit();
+	private static Activity openFromMenu(int item) {
+		AppEnv.guided();
 		Activity home = AppEnv.launch();
-		home.findViewById(R.id.menu_btn).performClick();
-		clickText(home.findViewById(R.id.resideMenu), home.getString(item));
-		Intent next = shadowOf(home).getNextStartedActivity();
-		return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-				.asSubclass(Activity.class), next).setup().get();
-	}
-
-	private static boolean clickText(View v, String text) {
-		if (v instanceof Button && text.equals(((Button) v).getText().toString())) {
-			return v.performClick();
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				if (clickText(((ViewGroup) v).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
-	/** ToastUtil shows its text in a TextView of its own. */
-	private static String toast() {
-		Toast t = ShadowToast.getLatestToast();
-		return t == null ? null : ((TextView) t.getView()).getText().toString();
+		AppEnv.menu(home, item);
+		return AppEnv.next(home).get();
 	}
 
 	@Test
-	public void aboutShowsNameAndVersion() throws Exception {
+	public void aboutShowsNameAndVersion() {
 		Activity about = openFromMenu(R.string.menu_about);
 		String screen = AppEnv.screen(about);
 		assertTrue(screen, screen.contains(about.getString(R.string.app_name)));
@@ -91,16 +62,16 @@ public class Issue11AboutGuideTest {
 			final Activity about = openFromMenu(R.string.menu_about);
 			String check = about.getString(R.string.check_update);
 			AppEnv.netOff();
-			assertTrue(clickText(about.getWindow().getDecorView(), check));
-			assertEquals(about.getString(R.string.net_not_connect), toast());
+			AppEnv.click(about, check);
+			assertEquals(about.getString(R.string.net_not_connect), AppEnv.toast());
 
 			AppEnv.wifiOn();
-			clickText(about.getWindow().getDecorView(), check);
-			assertTrue(AppEnv.waitFor(() -> about.getString(R.string.notNeedUpdate).equals(toast()), 8000));
+			AppEnv.click(about, check);
+			assertTrue(AppEnv.waitFor(() -> about.getString(R.string.notNeedUpdate).equals(AppEnv.toast()), 8000));
 			assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 			standIn.setVersion(2, "2.0", "http://irhost.example/apk/irhost-2.apk");
-			clickText(about.getWindow().getDecorView(), check);
+			AppEnv.click(about, check);
 			assertTrue(AppEnv.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 8000));
 			AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 			assertTrue(prompt.isShowing());
@@ -134,6 +105,7 @@ public class Issue11AboutGuideTest {
 		assertEquals(View.VISIBLE, enter.getVisibility());
 		enter.performClick();
 		assertNull(first.findViewById(R.id.guide_vp));
+		assertTrue(AppEnv.screen(first).contains(first.getString(R.string.app_name)));
 		assertNotNull(first.findViewById(R.id.resideMenu));
 
 		Activity second = AppEnv.launch();

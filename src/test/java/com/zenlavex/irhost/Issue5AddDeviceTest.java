@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -16,7 +15,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Pair;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -33,10 +31,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowScanResult;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
@@ -67,7 +63,7 @@ public class Issue5AddDeviceTest {
 		AppEnv.wifiOn();
 		wm = (WifiManager) AppEnv.app().getSystemService(Context.WIFI_SERVICE);
 		scan(s.apDevice().apSsid());
-		AppEnv.app().getSharedPreferences("WiWo", Context.MODE_PRIVATE).edit().putBoolean("guided", true).commit();
+		AppEnv.guided();
 		home = AppEnv.launch();
 		AppEnv.idle(300);
 	}
@@ -85,7 +81,7 @@ public class Issue5AddDeviceTest {
 		click(ap, R.id.button2);
 		String uid = s.apDevice().uid();
 		String apSsid = s.apDevice().apSsid();
-		assertTrue(statuses.toString(), waitFor(() -> toast().equals(ap.getString(R.string.find_success)), 8000));
+		assertTrue(statuses.toString(), waitFor(() -> AppEnv.toast().equals(ap.getString(R.string.find_success)), 8000));
 		assertEquals(Arrays.asList(ap.getString(R.string.ap_scan), ap.getString(R.string.ap_start_connect, apSsid),
 				ap.getString(R.string.ap_ap_connected, apSsid), ap.getString(R.string.ap_start_config),
 				ap.getString(R.string.ap_wifi_connected, uid)), statuses);
@@ -118,7 +114,7 @@ public class Issue5AddDeviceTest {
 		Activity ap = openAp();
 		type(ap, "secret 1");
 		click(ap, R.id.button2);
-		assertEquals(ap.getString(R.string.choose_wifi), toast());
+		assertEquals(ap.getString(R.string.choose_wifi), AppEnv.toast());
 		assertTrue(statuses.isEmpty());
 	}
 
@@ -135,7 +131,7 @@ public class Issue5AddDeviceTest {
 			}
 		}));
 		click(ap, R.id.button2);
-		assertTrue(statuses.toString(), waitFor(() -> toast().equals(ap.getString(R.string.find_fail)), 35000));
+		assertTrue(statuses.toString(), waitFor(() -> AppEnv.toast().equals(ap.getString(R.string.find_fail)), 35000));
 		assertTrue(statuses.contains(joined));
 		assertFalse(ap.isFinishing());
 		assertEquals(null, new GatewayDao(ap).queryGatewayByUid(s.apDevice().uid()));
@@ -143,11 +139,9 @@ public class Issue5AddDeviceTest {
 
 	/** The menu's "Add device", as the home opens it. */
 	private Activity openAp() {
-		home.findViewById(R.id.menu_btn).performClick();
-		clickText(home.getWindow().getDecorView(), home.getString(R.string.menu_add_device));
-		Intent intent = shadowOf(home).getNextStartedActivity();
-		assertEquals(ApActivity.class.getName(), intent.getComponent().getClassName());
-		Activity ap = Robolectric.buildActivity(ApActivity.class, intent).setup().get();
+		AppEnv.menu(home, R.string.menu_add_device);
+		Activity ap = AppEnv.next(home).get();
+		assertEquals(ApActivity.class, ap.getClass());
 		statuses.clear();
 		((TextView) ap.findViewById(R.id.textView1)).addTextChangedListener(new Watcher(e -> {
 			if (!e.isEmpty()) {
@@ -196,24 +190,6 @@ public class Issue5AddDeviceTest {
 		View v = a.findViewById(id);
 		assertTrue(v.isEnabled());
 		v.performClick();
-	}
-
-	private static boolean clickText(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-			return v.performClick();
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				if (clickText(((ViewGroup) v).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
-	private static String toast() {
-		return ShadowToast.getLatestToast() == null ? "" : ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
 	}
 
 	/** Scan results: the home network (WPA2) and a device's soft AP (open). */

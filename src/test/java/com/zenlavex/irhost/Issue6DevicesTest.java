@@ -12,16 +12,12 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.mirinix.irhost.R;
 import com.zenlavex.irhost.bo.Device;
-import com.zenlavex.irhost.bo.Gateway;
 import com.zenlavex.irhost.bo.Infrared;
 import com.zenlavex.irhost.control.BaseSceneControl;
 import com.zenlavex.irhost.dao.DeviceDao;
-import com.zenlavex.irhost.dao.GatewayDao;
 import com.zenlavex.irhost.dao.InfraredDao;
 import com.zenlavex.irhost.data.Global;
 import com.zenlavex.standin.StandIn;
@@ -56,21 +52,9 @@ public class Issue6DevicesTest {
 		socket = s.socket().uid();
 		irHost = s.irHost().uid();
 		AppEnv.wifiOn();
-		AppEnv.app().getSharedPreferences("WiWo", 0).edit().putBoolean("guided", true).commit();
+		AppEnv.guided();
 		AppEnv.reset();
-		List<Gateway> gateways = new ArrayList<Gateway>();
-		for (com.zenlavex.standin.Device d : new com.zenlavex.standin.Device[] { s.socket(), s.irHost() }) {
-			Gateway g = new Gateway();
-			g.setUid(d.uid());
-			g.setModel(d.model());
-			g.setLocalPassword(d.localPassword());
-			g.setUdpIp("");
-			gateways.add(g);
-		}
-		GatewayDao gatewayDao = new GatewayDao(AppEnv.app());
-		gatewayDao.initData(AppEnv.app(), gateways);
-		gatewayDao.updPassword(socket, s.socket().remotePassword());
-		gatewayDao.updPassword(irHost, s.irHost().remotePassword());
+		AppEnv.storeGateways(s.socket(), s.irHost());
 		Device rf = new Device();
 		rf.setUid(irHost);
 		rf.setDeviceIndex(RF_INDEX);
@@ -110,15 +94,10 @@ public class Issue6DevicesTest {
 		throw new AssertionError("no air conditioner");
 	}
 
-	private static String toast() {
-		Toast t = ShadowToast.getLatestToast();
-		return t == null ? "" : ((TextView) t.getView()).getText().toString();
-	}
-
 	/** Waits for a toast with this text, then forgets it. */
 	private static void awaitToast(Activity a, int text, long ms) {
 		String want = a.getString(text);
-		assertTrue("toast " + want + ", have " + toast(), AppEnv.waitFor(() -> want.equals(toast()), ms));
+		assertTrue("toast " + want + ", have " + AppEnv.toast(), AppEnv.waitFor(() -> want.equals(AppEnv.toast()), ms));
 		ShadowToast.reset();
 	}
 

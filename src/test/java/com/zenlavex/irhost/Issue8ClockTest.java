@@ -9,18 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.mirinix.irhost.R;
 import com.zenlavex.irhost.bo.Gateway;
@@ -34,12 +31,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.List;
@@ -75,7 +70,7 @@ public class Issue8ClockTest {
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
 		s = StandIn.start();
 		AppEnv.wifiOn();
-		AppEnv.app().getSharedPreferences("WiWo", 0).edit().putBoolean("guided", true).commit();
+		AppEnv.guided();
 	}
 
 	@After
@@ -108,12 +103,6 @@ public class Issue8ClockTest {
 		assertEquals(0, new GatewayDao(AppEnv.app()).insGateway(g));
 	}
 
-	/** The latest toast's text (ToastUtil shows a TextView as the toast's view). */
-	private static String toast() {
-		Toast t = ShadowToast.getLatestToast();
-		return t != null && t.getView() instanceof TextView ? ((TextView) t.getView()).getText().toString() : null;
-	}
-
 	private PopupWindow syncPopup() {
 		assertTrue(AppEnv.waitFor(() -> {
 			PopupWindow p = shadowOf(AppEnv.app()).getLatestPopupWindow();
@@ -122,26 +111,11 @@ public class Issue8ClockTest {
 		return shadowOf(AppEnv.app()).getLatestPopupWindow();
 	}
 
-	/** The view showing this text (a menu entry, a button). */
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	/** From the home menu to the time zone screen. */
 	private TimeZoneActivity openTimeZones(Activity home) {
 		AppEnv.idle(2000); // the home's service starts and logs the gateways in
-		home.findViewById(R.id.menu_btn).performClick();
-		find(home.getWindow().getDecorView(), home.getString(R.string.menu_timezone)).performClick();
-		return Robolectric.buildActivity(TimeZoneActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		AppEnv.menu(home, R.string.menu_timezone);
+		return (TimeZoneActivity) AppEnv.next(home).get();
 	}
 
 	@Test
@@ -154,7 +128,7 @@ public class Issue8ClockTest {
 		PopupWindow popup = syncPopup();
 		popup.getContentView().findViewById(R.id.yes_btn).performClick();
 		String ok = home.getString(R.string.clock_synchronization_success);
-		assertTrue(AppEnv.waitFor(() -> ok.equals(toast()) && !popup.isShowing(), 15000));
+		assertTrue(AppEnv.waitFor(() -> ok.equals(AppEnv.toast()) && !popup.isShowing(), 15000));
 		assertEquals(8, socket.timeZone());
 		assertEquals(phoneClock(), socket.clock(), 30);
 		assertEquals(phoneClock(), ir.clock(), 30);
@@ -172,7 +146,7 @@ public class Issue8ClockTest {
 		Activity home = AppEnv.launch();
 		syncPopup().getContentView().findViewById(R.id.yes_btn).performClick();
 		String ok = home.getString(R.string.clock_synchronization_success);
-		assertTrue(AppEnv.waitFor(() -> ok.equals(toast()), 15000));
+		assertTrue(AppEnv.waitFor(() -> ok.equals(AppEnv.toast()), 15000));
 		assertEquals(8, socket.timeZone());
 		assertEquals(phoneClock() + 200, ir.clock(), 30);
 		assertEquals(0, known.timeZone());
@@ -218,9 +192,9 @@ public class Issue8ClockTest {
 		}
 		list.performItemClick(null, tokyo, tokyo);
 		assertTrue(((CheckBox) list.getAdapter().getView(tokyo, null, list).findViewById(R.id.timezone_cb)).isChecked());
-		find(screen.getWindow().getDecorView(), screen.getString(R.string.confirm)).performClick();
+		AppEnv.click(screen, screen.getString(R.string.confirm));
 		String done = screen.getString(R.string.timeZone_synchronization_completed);
-		assertTrue(AppEnv.waitFor(() -> done.equals(toast()), 20000));
+		assertTrue(AppEnv.waitFor(() -> done.equals(AppEnv.toast()), 20000));
 		// ts: placeId of Tokyo in the stand-in's city table, zone and DST offsets in seconds
 		assertArrayEquals(new int[] {501, 0, 32400, 32400}, socket.zone());
 		assertEquals(9, old.timeZone()); // tm
@@ -239,9 +213,9 @@ public class Issue8ClockTest {
 			tokyo++;
 		}
 		list.performItemClick(null, tokyo, tokyo);
-		find(screen.getWindow().getDecorView(), screen.getString(R.string.confirm)).performClick();
+		AppEnv.click(screen, screen.getString(R.string.confirm));
 		String done = screen.getString(R.string.timeZone_synchronization_completed);
-		assertTrue(AppEnv.waitFor(() -> done.equals(toast()), 20000));
+		assertTrue(AppEnv.waitFor(() -> done.equals(AppEnv.toast()), 20000));
 		assertEquals(9, socket.timeZone());
 		assertEquals(0, socket.zone()[0]);
 	}
@@ -249,8 +223,8 @@ public class Issue8ClockTest {
 	@Test
 	public void timeZoneScreenWithoutGateway() {
 		TimeZoneActivity screen = openTimeZones(AppEnv.launch());
-		find(screen.getWindow().getDecorView(), screen.getString(R.string.confirm)).performClick();
+		AppEnv.click(screen, screen.getString(R.string.confirm));
 		String none = screen.getString(R.string.no_socket_error);
-		assertTrue(AppEnv.waitFor(() -> none.equals(toast()), 5000));
+		assertTrue(AppEnv.waitFor(() -> none.equals(AppEnv.toast()), 5000));
 	}
 }

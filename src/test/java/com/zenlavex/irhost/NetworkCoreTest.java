@@ -6,18 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.mirinix.irhost.R;
 import com.zenlavex.irhost.application.IrHostApp;
-import com.zenlavex.irhost.bo.Gateway;
 import com.zenlavex.irhost.dao.GatewayDao;
 import com.zenlavex.irhost.data.SocketModelCahce;
 import com.zenlavex.irhost.mina.MinaService;
-import com.zenlavex.standin.Device;
 import com.zenlavex.standin.StandIn;
 
 import org.junit.After;
@@ -28,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.security.Permission;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Issue 4: the home screen starts the service, finds the server and keeps the gateways logged in. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,31 +40,13 @@ public class NetworkCoreTest {
 		socketUid = standIn.socket().uid();
 		irUid = standIn.irHost().uid();
 		AppEnv.wifiOn();
-		storeGateways(AppEnv.app(), standIn.socket(), standIn.irHost());
-		AppEnv.app().getSharedPreferences("WiWo", Context.MODE_PRIVATE).edit().putBoolean("guided", true).commit();
+		AppEnv.storeGateways(standIn.socket(), standIn.irHost());
+		AppEnv.guided();
 	}
 
 	@After
 	public void tearDown() {
 		standIn.stop();
-	}
-
-	/** Stores the stand-in's devices as found gateways (as SearchDevices does), with their remote password. */
-	static void storeGateways(Context context, Device... devices) {
-		List<Gateway> gateways = new ArrayList<Gateway>();
-		for (Device d : devices) {
-			Gateway g = new Gateway();
-			g.setUid(d.uid());
-			g.setLocalPassword(d.localPassword());
-			g.setModel(d.model());
-			g.setUdpIp("127.0.0.2");
-			gateways.add(g);
-		}
-		GatewayDao dao = new GatewayDao(context);
-		dao.initData(context, gateways);
-		for (Device d : devices) {
-			dao.updPassword(d.uid(), "888888");
-		}
 	}
 
 	private boolean loggedIn(String uid, int model) {
@@ -133,8 +110,7 @@ public class NetworkCoreTest {
 			}
 		});
 		try {
-			home.findViewById(R.id.menu_btn).performClick();
-			clickMenu(home, R.string.menu_exit);
+			AppEnv.menu(home, R.string.menu_exit);
 			assertTrue(AppEnv.waitFor(() -> exitStatus[0] == 0, 30000));
 		} finally {
 			System.setSecurityManager(before);
@@ -143,18 +119,5 @@ public class NetworkCoreTest {
 		Intent stopped = shadowOf(AppEnv.app()).getNextStoppedService();
 		assertEquals(MinaService.class.getName(), stopped.getComponent().getClassName());
 		assertTrue(AppEnv.waitFor(() -> standIn.received("lt") >= 2, 30000));
-	}
-
-	static void clickMenu(Activity home, int title) {
-		android.view.ViewGroup menu = home.findViewById(R.id.resideMenu);
-		String text = home.getString(title);
-		for (int i = 0; i < menu.getChildCount(); i++) {
-			android.widget.TextView item = (android.widget.TextView) menu.getChildAt(i);
-			if (text.contentEquals(item.getText())) {
-				item.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + text);
 	}
 }

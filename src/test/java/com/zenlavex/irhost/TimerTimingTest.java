@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,12 +33,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7: the socket's countdown (TimerActivity) and timings (TimingActivity, AddTimingActivity, WeekActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +69,7 @@ public class TimerTimingTest {
 		spin(a, R.id.wheel_second, 30);
 		assertEquals(a.getString(R.string.off), text(a, R.id.timer_action_tv));
 		a.findViewById(R.id.timer_start).performClick();
-		assertTrue(AppEnv.waitFor(() -> a.getString(R.string.successfullySet).equals(toast()), 5000));
+		assertTrue(AppEnv.waitFor(() -> a.getString(R.string.successfullySet).equals(AppEnv.toast()), 5000));
 		assertEquals(0, socket.countdownCommand());
 		assertTrue(socket.countdownRemaining() > 80);
 		timer.pause().stop().destroy();
@@ -86,7 +82,7 @@ public class TimerTimingTest {
 		assertTrue(((CheckBox) b.findViewById(R.id.trigger_create)).isChecked());
 		assertEquals(b.getString(R.string.off), text(b, R.id.timer_action_tv));
 		b.findViewById(R.id.timer_cancel).performClick();
-		assertTrue(AppEnv.waitFor(() -> b.getString(R.string.cancleCountdownSuccess).equals(toast()), 5000));
+		assertTrue(AppEnv.waitFor(() -> b.getString(R.string.cancleCountdownSuccess).equals(AppEnv.toast()), 5000));
 		assertEquals(0xFF, socket.countdownCommand());
 		assertEquals(View.VISIBLE, b.findViewById(R.id.timer_start).getVisibility());
 	}
@@ -97,7 +93,7 @@ public class TimerTimingTest {
 		home(false);
 		Activity a = open(R.string.timer_title).get();
 		a.findViewById(R.id.timer_start).performClick();
-		assertEquals(a.getString(R.string.modifyCountdownNotWifi), toast());
+		assertEquals(a.getString(R.string.modifyCountdownNotWifi), AppEnv.toast());
 		AppEnv.idle(1000);
 		assertEquals(0xFF, socket.countdownCommand());
 	}
@@ -132,14 +128,14 @@ public class TimerTimingTest {
 		home(true);
 		ActivityController<? extends Activity> list = open(R.string.timing_title);
 		Activity l = list.get();
-		click(l, l.getString(R.string.timing_add));
+		AppEnv.click(l, l.getString(R.string.timing_add));
 		assertTrue(AppEnv.waitFor(() -> shadowOf(l).peekNextStartedActivity() != null, 5000));
 		list.pause();
 		Activity a = next(l).get();
 		socket.setSilent(true);
 		socket.setOffline(true);
-		click(a, a.getString(R.string.save));
-		assertTrue(AppEnv.waitFor(() -> a.getString(R.string.offline).equals(toast()), 30000));
+		AppEnv.click(a, a.getString(R.string.save));
+		assertTrue(AppEnv.waitFor(() -> a.getString(R.string.offline).equals(AppEnv.toast()), 30000));
 		assertTrue(!a.isFinishing());
 		assertEquals(0, new TimingDao(a).queryTimingNum(socket.uid()));
 		assertTrue(socket.timings().isEmpty());
@@ -157,8 +153,8 @@ public class TimerTimingTest {
 		}
 		home(true);
 		Activity l = open(R.string.timing_title).get();
-		click(l, l.getString(R.string.timing_add));
-		assertTrue(AppEnv.waitFor(() -> l.getString(R.string.timingMax).equals(toast()), 5000));
+		AppEnv.click(l, l.getString(R.string.timing_add));
+		assertTrue(AppEnv.waitFor(() -> l.getString(R.string.timingMax).equals(AppEnv.toast()), 5000));
 		assertNull(shadowOf(l).getNextStartedActivity());
 	}
 
@@ -167,7 +163,7 @@ public class TimerTimingTest {
 	/** Adds a timing from the list screen: time on the wheels, off if asked, days unticked by row, save. */
 	private void addTiming(ActivityController<? extends Activity> list, int hour, int minute, boolean off, int... untick) {
 		Activity l = list.get();
-		click(l, l.getString(R.string.timing_add));
+		AppEnv.click(l, l.getString(R.string.timing_add));
 		assertTrue(AppEnv.waitFor(() -> shadowOf(l).peekNextStartedActivity() != null, 5000));
 		list.pause();
 		ActivityController<? extends Activity> add = next(l);
@@ -186,11 +182,11 @@ public class TimerTimingTest {
 				shadowOf(days).performItemClick(row);
 			}
 			AppEnv.idle(200);
-			click(week.get(), a.getString(R.string.back));
+			AppEnv.click(week.get(), a.getString(R.string.back));
 			week.pause().stop().destroy();
 			add.resume();
 		}
-		click(a, a.getString(R.string.save));
+		AppEnv.click(a, a.getString(R.string.save));
 		assertTrue(AppEnv.waitFor(a::isFinishing, 5000));
 		add.pause().stop().destroy();
 		list.resume();
@@ -201,7 +197,7 @@ public class TimerTimingTest {
 	/** The home screen with the stand-in's socket stored, logged in. */
 	private void home(boolean wifi) {
 		Context app = AppEnv.app();
-		app.getSharedPreferences("WiWo", Context.MODE_PRIVATE).edit().putBoolean("guided", true).commit();
+		AppEnv.guided();
 		Gateway g = new Gateway();
 		g.setUid(socket.uid());
 		g.setModel(socket.model());
@@ -225,43 +221,15 @@ public class TimerTimingTest {
 
 	/** Taps the home button with the text and opens the screen it starts. */
 	private ActivityController<? extends Activity> open(int text) {
-		click(home, home.getString(text));
+		AppEnv.click(home, home.getString(text));
 		return next(home);
 	}
 
-	/** The screen the activity started last, created and resumed. */
+	/** The screen the activity started last, once a query it sends at start is answered. */
 	private static ActivityController<? extends Activity> next(Activity from) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		try {
-			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
-			// until a query it sends at start is answered
-			assertTrue(AppEnv.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), 5000));
-			return c;
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static void click(Activity a, String text) {
-		View v = find(a.getWindow().getDecorView(), text);
-		assertTrue(text + " in\n" + AppEnv.screen(a), v != null);
-		v.performClick();
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
+		ActivityController<? extends Activity> c = AppEnv.next(from);
+		assertTrue(AppEnv.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), 5000));
+		return c;
 	}
 
 	/** Drags the wheel slowly until it shows the position, then lets go and waits for it to settle. */
@@ -288,10 +256,5 @@ public class TimerTimingTest {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String toast() {
-		return ShadowToast.getLatestToast() == null ? null
-				: String.valueOf(((TextView) ShadowToast.getLatestToast().getView()).getText());
 	}
 }
