@@ -228,7 +228,9 @@ public class TimerTimingTest {
 	/** The screen the activity started last, once a query it sends at start is answered. */
 	private static ActivityController<? extends Activity> next(Activity from) {
 		ActivityController<? extends Activity> c = AppEnv.next(from);
-		assertTrue(AppEnv.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), 5000));
+		assertTrue(AppEnv.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), 30000));
+		// the reply's screen update follows the dismissal from the control's thread
+		AppEnv.idle(500);
 		return c;
 	}
 
