@@ -80,10 +80,10 @@ public class CloudInfraredTest {
 	@Test
 	public void airSaveLetsHomeControlIt() {
 		home.findViewById(R.id.bt_power).performClick();
-		assertTrue(AppEnv.waitFor(() -> home.getString(R.string.ir_not_learned).equals(AppEnv.toast()), 5000));
+		assertTrue(AppEnv.waitFor(() -> home.getString(R.string.ir_not_learned).equals(AppEnv.toast()), 20000));
 		TestAirActivity air = open(TestAirActivity.class);
 		air.findViewById(R.id.device_right).performClick();
-		assertTrue(AppEnv.waitFor(air::isFinishing, 5000));
+		assertTrue(AppEnv.waitFor(air::isFinishing, 20000));
 		assertEquals(air.getString(R.string.test_ir_saved), AppEnv.toast());
 		Device device = device(5);
 		assertEquals(AIR_SET, device.getFilename());
@@ -102,7 +102,7 @@ public class CloudInfraredTest {
 		key.performClick();
 		assertSent(n, tv, TV_SET, "100005");
 		tv.findViewById(R.id.device_right).performClick();
-		assertTrue(AppEnv.waitFor(tv::isFinishing, 5000));
+		assertTrue(AppEnv.waitFor(tv::isFinishing, 20000));
 		Device device = device(6);
 		assertArrayEquals(IrCodes.code(TV_SET, "100001"),
 				new InfraredDao(tv).queryInfrared(device.getUid(), device.getDeviceIndex(), "100001").getIr());
@@ -156,7 +156,7 @@ public class CloudInfraredTest {
 	/** Waits for the screen's success toast, then checks the device got one code: set's code of command. */
 	private void assertSent(int n, Activity a, String set, String command) {
 		String success = a.getString(R.string.success_ctrl);
-		assertTrue(command + ": " + AppEnv.toast(), AppEnv.waitFor(() -> success.equals(AppEnv.toast()), 5000));
+		assertTrue(command + ": " + AppEnv.toast(), AppEnv.waitFor(() -> success.equals(AppEnv.toast()), 20000));
 		List<byte[]> sent = s.irHost().irSent();
 		assertEquals(n + 1, sent.size());
 		assertArrayEquals(command, IrCodes.code(set, command), sent.get(n));

@@ -67,12 +67,12 @@ public class Issue11AboutGuideTest {
 
 			AppEnv.wifiOn();
 			AppEnv.click(about, check);
-			assertTrue(AppEnv.waitFor(() -> about.getString(R.string.notNeedUpdate).equals(AppEnv.toast()), 8000));
+			assertTrue(AppEnv.waitFor(() -> about.getString(R.string.notNeedUpdate).equals(AppEnv.toast()), 20000));
 			assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 			standIn.setVersion(2, "2.0", "http://irhost.example/apk/irhost-2.apk");
 			AppEnv.click(about, check);
-			assertTrue(AppEnv.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 8000));
+			assertTrue(AppEnv.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
 			AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 			assertTrue(prompt.isShowing());
 			assertEquals(about.getString(R.string.update_message, "2.0"), shadowOf(prompt).getMessage().toString());

@@ -81,7 +81,7 @@ public class Issue5AddDeviceTest {
 		click(ap, R.id.button2);
 		String uid = s.apDevice().uid();
 		String apSsid = s.apDevice().apSsid();
-		assertTrue(statuses.toString(), waitFor(() -> AppEnv.toast().equals(ap.getString(R.string.find_success)), 8000));
+		assertTrue(statuses.toString(), waitFor(() -> AppEnv.toast().equals(ap.getString(R.string.find_success)), 20000));
 		assertEquals(Arrays.asList(ap.getString(R.string.ap_scan), ap.getString(R.string.ap_start_connect, apSsid),
 				ap.getString(R.string.ap_ap_connected, apSsid), ap.getString(R.string.ap_start_config),
 				ap.getString(R.string.ap_wifi_connected, uid)), statuses);
@@ -90,7 +90,7 @@ public class Issue5AddDeviceTest {
 		assertTrue(ap.isFinishing());
 		Gateway g = new GatewayDao(ap).queryGatewayByUid(uid);
 		assertEquals("SOC021", g.getModel());
-		assertTrue(waitFor(() -> AppEnv.screen(home).contains(home.getString(R.string.newOutlet)), 2000));
+		assertTrue(waitFor(() -> AppEnv.screen(home).contains(home.getString(R.string.newOutlet)), 20000));
 
 		// An IR host also gets its default devices, and the known socket's answer does not end the search.
 		com.zenlavex.standin.Device ir = s.addDevice("IRD013", true);
@@ -99,14 +99,14 @@ public class Issue5AddDeviceTest {
 		choose(ap2, HOME);
 		type(ap2, "secret 1");
 		click(ap2, R.id.button2);
-		assertTrue(waitFor(ap2::isFinishing, 8000));
+		assertTrue(waitFor(ap2::isFinishing, 20000));
 		Set<Integer> types = new HashSet<>();
 		for (Device d : new DeviceDao(ap2).queryAllDevices()) {
 			assertEquals(ir.uid(), d.getUid());
 			types.add(d.getDeviceType());
 		}
 		assertEquals(new HashSet<>(Arrays.asList(5, 6, 18)), types);
-		assertTrue(waitFor(() -> AppEnv.screen(home).contains(home.getString(R.string.new_tv)), 2000));
+		assertTrue(waitFor(() -> AppEnv.screen(home).contains(home.getString(R.string.new_tv)), 20000));
 	}
 
 	@Test

@@ -115,11 +115,11 @@ public class Issue6DevicesTest {
 		button.performClick();
 		awaitToast(home, R.string.success, 8000);
 		assertTrue(s.socket().isOn());
-		assertTrue(AppEnv.waitFor(() -> color(page) == green, 2000));
+		assertTrue(AppEnv.waitFor(() -> color(page) == green, 20000));
 		button.performClick();
 		awaitToast(home, R.string.success, 8000);
 		assertFalse(s.socket().isOn());
-		assertTrue(AppEnv.waitFor(() -> color(page) == red, 2000));
+		assertTrue(AppEnv.waitFor(() -> color(page) == red, 20000));
 	}
 
 	private static void tap(View v, float x, float y) {

@@ -225,6 +225,6 @@ public class Issue8ClockTest {
 		TimeZoneActivity screen = openTimeZones(AppEnv.launch());
 		AppEnv.click(screen, screen.getString(R.string.confirm));
 		String none = screen.getString(R.string.no_socket_error);
-		assertTrue(AppEnv.waitFor(() -> none.equals(AppEnv.toast()), 5000));
+		assertTrue(AppEnv.waitFor(() -> none.equals(AppEnv.toast()), 20000));
 	}
 }

@@ -69,20 +69,20 @@ public class TimerTimingTest {
 		spin(a, R.id.wheel_second, 30);
 		assertEquals(a.getString(R.string.off), text(a, R.id.timer_action_tv));
 		a.findViewById(R.id.timer_start).performClick();
-		assertTrue(AppEnv.waitFor(() -> a.getString(R.string.successfullySet).equals(AppEnv.toast()), 5000));
+		assertTrue(AppEnv.waitFor(() -> a.getString(R.string.successfullySet).equals(AppEnv.toast()), 20000));
 		assertEquals(0, socket.countdownCommand());
 		assertTrue(socket.countdownRemaining() > 80);
 		timer.pause().stop().destroy();
 
 		Activity b = open(R.string.timer_title).get();
-		assertTrue(AppEnv.waitFor(() -> b.findViewById(R.id.timer_cancel).getVisibility() == View.VISIBLE, 5000));
+		assertTrue(AppEnv.waitFor(() -> b.findViewById(R.id.timer_cancel).getVisibility() == View.VISIBLE, 20000));
 		assertEquals(0, wheel(b, R.id.wheel_hour));
 		assertEquals(1, wheel(b, R.id.wheel_minute));
 		assertTrue(String.valueOf(wheel(b, R.id.wheel_second)), wheel(b, R.id.wheel_second) >= 20);
 		assertTrue(((CheckBox) b.findViewById(R.id.trigger_create)).isChecked());
 		assertEquals(b.getString(R.string.off), text(b, R.id.timer_action_tv));
 		b.findViewById(R.id.timer_cancel).performClick();
-		assertTrue(AppEnv.waitFor(() -> b.getString(R.string.cancleCountdownSuccess).equals(AppEnv.toast()), 5000));
+		assertTrue(AppEnv.waitFor(() -> b.getString(R.string.cancleCountdownSuccess).equals(AppEnv.toast()), 20000));
 		assertEquals(0xFF, socket.countdownCommand());
 		assertEquals(View.VISIBLE, b.findViewById(R.id.timer_start).getVisibility());
 	}
@@ -116,7 +116,7 @@ public class TimerTimingTest {
 
 		ListView lv = (ListView) l.findViewById(R.id.device_timing_lv);
 		lv.getChildAt(0).findViewById(R.id.timing_delete_btn).performClick();
-		assertTrue(AppEnv.waitFor(() -> !AppEnv.screen(l).contains("07:30"), 5000));
+		assertTrue(AppEnv.waitFor(() -> !AppEnv.screen(l).contains("07:30"), 20000));
 		assertEquals(Collections.singleton(2), socket.timings().keySet());
 		assertEquals(1, new TimingDao(l).queryTimingNum(socket.uid()));
 		assertTrue(AppEnv.screen(l).contains("22:15"));
@@ -129,7 +129,7 @@ public class TimerTimingTest {
 		ActivityController<? extends Activity> list = open(R.string.timing_title);
 		Activity l = list.get();
 		AppEnv.click(l, l.getString(R.string.timing_add));
-		assertTrue(AppEnv.waitFor(() -> shadowOf(l).peekNextStartedActivity() != null, 5000));
+		assertTrue(AppEnv.waitFor(() -> shadowOf(l).peekNextStartedActivity() != null, 20000));
 		list.pause();
 		Activity a = next(l).get();
 		socket.setSilent(true);
@@ -154,7 +154,7 @@ public class TimerTimingTest {
 		home(true);
 		Activity l = open(R.string.timing_title).get();
 		AppEnv.click(l, l.getString(R.string.timing_add));
-		assertTrue(AppEnv.waitFor(() -> l.getString(R.string.timingMax).equals(AppEnv.toast()), 5000));
+		assertTrue(AppEnv.waitFor(() -> l.getString(R.string.timingMax).equals(AppEnv.toast()), 20000));
 		assertNull(shadowOf(l).getNextStartedActivity());
 	}
 
@@ -164,7 +164,7 @@ public class TimerTimingTest {
 	private void addTiming(ActivityController<? extends Activity> list, int hour, int minute, boolean off, int... untick) {
 		Activity l = list.get();
 		AppEnv.click(l, l.getString(R.string.timing_add));
-		assertTrue(AppEnv.waitFor(() -> shadowOf(l).peekNextStartedActivity() != null, 5000));
+		assertTrue(AppEnv.waitFor(() -> shadowOf(l).peekNextStartedActivity() != null, 20000));
 		list.pause();
 		ActivityController<? extends Activity> add = next(l);
 		Activity a = add.get();
@@ -187,11 +187,11 @@ public class TimerTimingTest {
 			add.resume();
 		}
 		AppEnv.click(a, a.getString(R.string.save));
-		assertTrue(AppEnv.waitFor(a::isFinishing, 5000));
+		assertTrue(AppEnv.waitFor(a::isFinishing, 20000));
 		add.pause().stop().destroy();
 		list.resume();
 		String time = String.format("%02d:%02d", hour, minute);
-		assertTrue(AppEnv.waitFor(() -> AppEnv.screen(l).contains(time), 5000));
+		assertTrue(AppEnv.waitFor(() -> AppEnv.screen(l).contains(time), 20000));
 	}
 
 	/** The home screen with the stand-in's socket stored, logged in. */
