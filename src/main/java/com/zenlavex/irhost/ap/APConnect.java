@@ -214,7 +214,6 @@ public abstract class APConnect {
 		// Joined once the connection shows the AP and DHCP has given a gateway (the device).
 		while (!isOnAp(apSsid)) {
 			if (System.currentTimeMillis() > deadline) {
-				leaveAp(w);
 				fire(w, TIME_OUT, null, 0);
 				return;
 			}
@@ -226,7 +225,6 @@ public abstract class APConnect {
 
 		byte[] reply = config(w, deadline);
 		if (reply == null) {
-			leaveAp(w);
 			fire(w, TIME_OUT, null, 0);
 			return;
 		}

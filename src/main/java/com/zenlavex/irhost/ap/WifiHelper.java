@@ -22,7 +22,7 @@ import java.util.Map;
 /**
  * Keeps the list of Wi-Fi networks in range for ApActivity. While refreshing it scans every
  * SCAN_INTERVAL ms and reports each new result list, one entry per SSID (the strongest), strongest
- * first, without the devices' own soft APs. Reports always arrive on the main thread.
+ * first, without the devices' own soft APs. Used on the main thread only.
  */
 public class WifiHelper {
 
@@ -40,7 +40,7 @@ public class WifiHelper {
 		void onWifiRefresh(List<WifiHelper.Wifi> wifis);
 	}
 
-	/** One network in range. security: 0 open, 1 WEP, 2 PSK, 3 EAP (see getSecurity). */
+	/** One network in range. security: 0 open, 1 secured (see getSecurity). */
 	public static class Wifi {
 		public String ssid;
 		public int security;
@@ -60,26 +60,16 @@ public class WifiHelper {
 	}
 
 	/**
-	 * 0 open, 1 WEP, 2 WPA/WPA2 PSK, 3 EAP, from the scan result's capabilities.
+	 * 0 for an open network, 1 for a secured one (WEP, PSK or EAP in the capabilities).
 	 */
 	public static int getSecurity(ScanResult result) {
 		String cap = result.capabilities;
-		if (cap == null) {
-			return 0;
-		}
-		if (cap.contains("WEP")) {
-			return 1;
-		} else if (cap.contains("PSK")) {
-			return 2;
-		} else if (cap.contains("EAP")) {
-			return 3;
-		}
-		return 0;
+		return cap.contains("WEP") || cap.contains("PSK") || cap.contains("EAP") ? 1 : 0;
 	}
 
 	/**
-	 * The current list is reported at once (on the main thread), so the caller gets a first
-	 * refresh before any scan finishes.
+	 * The current list is reported at once, so the caller gets a first refresh before any scan
+	 * finishes.
 	 */
 	public void setOnWifiRefreshListener(OnWifiRefreshListener listener) {
 		this.listener = listener;
@@ -100,11 +90,7 @@ public class WifiHelper {
 		if (isRefreshing) {
 			isRefreshing = false;
 			handler.removeCallbacks(scanTask);
-			try {
-				context.unregisterReceiver(scanReceiver);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			context.unregisterReceiver(scanReceiver);
 		}
 	}
 
@@ -124,15 +110,6 @@ public class WifiHelper {
 	};
 
 	private void deliver() {
-		if (Looper.myLooper() != Looper.getMainLooper()) {
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					deliver();
-				}
-			});
-			return;
-		}
 		if (listener != null) {
 			listener.onWifiRefresh(getWifis());
 		}

@@ -120,7 +120,7 @@ public abstract class CdControl extends BaseControl {
 			int cmd = buf[23] & 0xff;
 			int countdown = StringUtil.byte2Int2(buf, 24);
 			// TimerActivity reads countdownType back from the gateway row after a query.
-			if (cdOperation == 1 && deviceVersion > 0 && buf.length > 26) {
+			if (cdOperation == 1 && deviceVersion > 0) {
 				new GatewayDao(context).updCountdown(uid, buf[26], cmd, countdown);
 			}
 			finish(0, cmd, countdown);

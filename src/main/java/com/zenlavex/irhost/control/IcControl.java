@@ -36,7 +36,7 @@ public abstract class IcControl extends BaseControl {
 
 	public int control(final Context context, final String uid, final int deviceIndex,
 					   final String command, boolean isNeedReconnect) {
-		return command == null ? -1 : control(context, uid, null, deviceIndex, command, isNeedReconnect);
+		return control(context, uid, null, deviceIndex, command, isNeedReconnect);
 	}
 
 	/** Sends the given code rather than a stored one (the cloud code test screens); -23 when it is null. */

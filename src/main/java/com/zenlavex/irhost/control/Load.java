@@ -91,9 +91,7 @@ public abstract class Load {
 		public void reconnectResult(final String reUid, int result) {
 			LogUtil.d(TAG, "reconnectResult()-uid:" + reUid + ",result:" + result);
 			if (result == 0) {
-				if (Global.statusMap != null) {
-					Global.statusMap.put(reUid, 3);
-				}
+				Global.statusMap.put(reUid, 3);
 				// 网关在同一局域网内: read its table back
 				if (SocketModelCahce.getModel(Load.this.context, reUid) == 1) {
 					mHandler.post(new Runnable() {

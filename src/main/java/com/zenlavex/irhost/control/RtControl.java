@@ -51,7 +51,7 @@ public abstract class RtControl extends BaseControl {
 	 * @param extra unused
 	 */
 	public int read(Context context, int[] tableNos, String uid, String extra) {
-		if (uid == null || uid.length() <= 0 || tableNos == null) {
+		if (uid == null || uid.length() <= 0) {
 			return -1;
 		}
 		this.context = context;

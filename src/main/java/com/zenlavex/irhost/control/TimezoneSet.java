@@ -27,7 +27,7 @@ public abstract class TimezoneSet extends BaseControl {
 	}
 
 	public int setTimezone(String uid, final byte[] cmd) {
-		if (uid == null || uid.length() <= 0 || cmd == null) {
+		if (uid == null || uid.length() <= 0) {
 			return -1;
 		}
 		this.uid = uid;

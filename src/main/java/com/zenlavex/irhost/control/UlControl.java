@@ -57,7 +57,7 @@ public abstract class UlControl extends BaseControl {
 
 	@Override
 	public void receive(byte[] buf, String reUid, int flag, int event) {
-		if ("ul".equals(StringUtil.bytesToString(buf, 2, 4)) && hasWhat("ul") && buf.length > 22) {
+		if ("ul".equals(StringUtil.bytesToString(buf, 2, 4)) && hasWhat("ul")) {
 			removeMsg("ul");
 			mFinish();
 			int result = buf[22] & 0xff;

@@ -5,21 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Local "control" action: sends the packet in "receData" to the gateway named by "uid".
+ * Receiver MinaService registers for the local action "control". Nothing in the app sends that
+ * action, so it does nothing.
  */
 public class ControlReceiver extends BroadcastReceiver {
 
-	public ControlReceiver() {
-	}
-
 	@Override
-	public void onReceive(final Context context, Intent intent) {
-		final byte[] data = intent.getByteArrayExtra("receData");
-		final String uid = intent.getStringExtra("uid");
-		new Thread() {
-			public void run() {
-				MinaService.mSend(context, data, uid);
-			}
-		}.start();
+	public void onReceive(Context context, Intent intent) {
 	}
 }

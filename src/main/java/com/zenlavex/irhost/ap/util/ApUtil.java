@@ -3,6 +3,8 @@ package com.zenlavex.irhost.ap.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.zenlavex.irhost.util.NetUtil;
+
 /**
  * Helpers for Wi-Fi provisioning: the device's soft AP name prefix and the last home Wi-Fi SSID.
  */
@@ -27,14 +29,8 @@ public class ApUtil {
 		sp.edit().putString(KEY_SSID, ssid).commit();
 	}
 
-	/**
-	 * Strips one pair of surrounding double quotes, as WifiInfo.getSSID() adds them. Null stays
-	 * null.
-	 */
+	/** Strips the double quotes WifiInfo.getSSID() adds. */
 	public static String removeDoubleQuotes(String ssid) {
-		if (ssid != null && ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
-			return ssid.substring(1, ssid.length() - 1);
-		}
-		return ssid;
+		return NetUtil.removeSSIDQuotes(ssid);
 	}
 }
