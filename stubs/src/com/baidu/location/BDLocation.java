@@ -1,16 +1,11 @@
 // Stand-in for com.baidu.location.BDLocation (Baidu location SDK, not served by any registry):
-// a position reported by the LocationClient stand-in.
+// a reported position; the LocationClient stand-in reports none.
 package com.baidu.location;
 
 public class BDLocation {
 
-	private final double latitude;
-	private final double longitude;
-
-	BDLocation(double latitude, double longitude) {
-		this.latitude = latitude;
-		this.longitude = longitude;
-	}
+	private double latitude;
+	private double longitude;
 
 	public double getLatitude() {
 		return latitude;

@@ -1,6 +1,5 @@
 // Stand-in for com.baidu.location.LocationClientOption (Baidu location SDK, not served by any
-// registry): the request settings LocationCity gives. The stand-in client always makes one request
-// per start(), whatever they say.
+// registry): the request settings LocationCity gives; the stand-in client ignores them.
 package com.baidu.location;
 
 public class LocationClientOption {
@@ -9,24 +8,15 @@ public class LocationClientOption {
 		Hight_Accuracy
 	}
 
-	LocationMode locationMode;
-	String coorType;
-	int scanSpan;
-	boolean isNeedAddress;
-
 	public void setLocationMode(LocationMode mode) {
-		locationMode = mode;
 	}
 
 	public void setCoorType(String coorType) {
-		this.coorType = coorType;
 	}
 
 	public void setScanSpan(int scanSpan) {
-		this.scanSpan = scanSpan;
 	}
 
 	public void setIsNeedAddress(boolean isNeedAddress) {
-		this.isNeedAddress = isNeedAddress;
 	}
 }

@@ -139,22 +139,19 @@ public class TimingAdapter extends BaseAdapter {
 	private TmControl tmControl = new TmControl() {
 		@Override
 		public void tmResult(String tmUid, int result) {
-			// Enclosing members are named through TimingAdapter.this so that no TmControl field
-			// can hide them.
-			TimingAdapter adapter = TimingAdapter.this;
 			LogUtil.d(TAG, "tmResult()-uid:" + tmUid + ",result:" + result);
-			adapter.mHandler.sendEmptyMessage(DISMISS_WHAT);
-			Timing timing = adapter.delTiming;
-			if (timing == null || tmUid == null || !tmUid.equals(adapter.device.getUid())) {
+			mHandler.sendEmptyMessage(DISMISS_WHAT);
+			Timing timing = delTiming;
+			if (timing == null || tmUid == null || !tmUid.equals(device.getUid())) {
 				return;
 			}
-			adapter.delTiming = null;
+			delTiming = null;
 			if (result == 0) {
-				new TimingDao(adapter.mActivity).delTiming(tmUid, timing.getTimingNo());
+				new TimingDao(mActivity).delTiming(tmUid, timing.getTimingNo());
 				// TimingActivity reloads its list on "refush"
-				BroadcastUtil.sendBroadcast(adapter.mActivity, new Intent(TimingActivity.RF));
+				BroadcastUtil.sendBroadcast(mActivity, new Intent(TimingActivity.RF));
 			} else {
-				ControlTools.tmErrorToastUtil(adapter.mActivity, adapter.mHandler, tmUid, result);
+				ControlTools.tmErrorToastUtil(mActivity, mHandler, tmUid, result);
 			}
 		}
 	};

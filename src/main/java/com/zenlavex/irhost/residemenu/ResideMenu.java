@@ -18,7 +18,7 @@ public class ResideMenu extends LinearLayout {
 	}
 
 	/** Adds an item that closes the menu and then runs the listener. */
-	public Button addMenuItem(int titleRes, final OnClickListener listener) {
+	public void addMenuItem(int titleRes, final OnClickListener listener) {
 		Button item = new Button(getContext());
 		item.setText(titleRes);
 		item.setOnClickListener(new OnClickListener() {
@@ -29,7 +29,6 @@ public class ResideMenu extends LinearLayout {
 			}
 		});
 		addView(item);
-		return item;
 	}
 
 	public boolean isOpened() {

@@ -22,7 +22,6 @@ public abstract class DeletePopup {
 	public abstract void confirm();
 
 	public void showPopup(Activity activity, int msgRes, int okRes, int cancelRes) {
-		dismiss();
 		View view = activity.getLayoutInflater().inflate(R.layout.ui_delete_popup, null);
 		((TextView) view.findViewById(R.id.ui_delete_msg)).setText(msgRes);
 		Button ok = (Button) view.findViewById(R.id.ui_delete_ok);

@@ -28,10 +28,6 @@ public class ArcProgressbar extends View {
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final RectF oval = new RectF();
 
-	public ArcProgressbar(Context context) {
-		this(context, null);
-	}
-
 	public ArcProgressbar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		paint.setStrokeCap(Paint.Cap.ROUND);

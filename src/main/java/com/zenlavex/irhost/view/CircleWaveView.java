@@ -18,10 +18,6 @@ public class CircleWaveView extends View {
 	private boolean running;
 	private float phase;// 0..1, how far the first ring has spread
 
-	public CircleWaveView(Context context) {
-		this(context, null);
-	}
-
 	public CircleWaveView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		paint.setStyle(Paint.Style.STROKE);

@@ -24,15 +24,11 @@ public class MyDialog {
 		return dialog;
 	}
 
-	/** Shows the dialog unless it is null, already showing or its activity is finishing. */
+	/** Shows the dialog unless its activity is finishing. */
 	public static void show(Context context, Dialog dialog) {
-		if (dialog == null || dialog.isShowing()) {
-			return;
+		if (!(context instanceof Activity && ((Activity) context).isFinishing())) {
+			dialog.show();
 		}
-		if (context instanceof Activity && ((Activity) context).isFinishing()) {
-			return;
-		}
-		dialog.show();
 	}
 
 	public static void dismiss(Dialog dialog) {

@@ -12,8 +12,8 @@ import android.view.View;
 import com.mirinix.irhost.R;
 
 /**
- * Missing class written anew: on/off control of an RF switch. It is split in two halves along its
- * longer side; tapping the first half calls on(), the second off().
+ * Missing class written anew: on/off control of an RF switch. It is split into a left and a right
+ * half; tapping the left half calls on(), the right off().
  */
 public class SwitchLayout extends View {
 
@@ -29,10 +29,6 @@ public class SwitchLayout extends View {
 	private final String onText, offText;
 	private int pressed = -1;// half under the finger: 0 on, 1 off, -1 none
 
-	public SwitchLayout(Context context) {
-		this(context, null);
-	}
-
 	public SwitchLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		onText = context.getString(R.string.on);
@@ -44,12 +40,8 @@ public class SwitchLayout extends View {
 		this.actionListener = actionListener;
 	}
 
-	private boolean vertical() {
-		return getHeight() > getWidth();
-	}
-
-	private int halfAt(float x, float y) {
-		return vertical() ? (y < getHeight() / 2f ? 0 : 1) : (x < getWidth() / 2f ? 0 : 1);
+	private int halfAt(float x) {
+		return x < getWidth() / 2f ? 0 : 1;
 	}
 
 	@Override
@@ -59,11 +51,7 @@ public class SwitchLayout extends View {
 		float gap = Math.min(w, h) / 20;
 		paint.setTextSize(Math.min(w, h) / 5);
 		for (int i = 0; i < 2; i++) {
-			if (vertical()) {
-				rect.set(gap, i * h / 2 + gap, w - gap, (i + 1) * h / 2 - gap);
-			} else {
-				rect.set(i * w / 2 + gap, gap, (i + 1) * w / 2 - gap, h - gap);
-			}
+			rect.set(i * w / 2 + gap, gap, (i + 1) * w / 2 - gap, h - gap);
 			paint.setStyle(Paint.Style.FILL);
 			paint.setColor(i == 0 ? Color.rgb(60, 170, 90) : Color.rgb(200, 70, 60));
 			paint.setAlpha(pressed == i ? 160 : 255);
@@ -78,11 +66,11 @@ public class SwitchLayout extends View {
 	public boolean onTouchEvent(MotionEvent event) {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			pressed = halfAt(event.getX(), event.getY());
+			pressed = halfAt(event.getX());
 			invalidate();
 			return true;
 		case MotionEvent.ACTION_UP:
-			int half = halfAt(event.getX(), event.getY());
+			int half = halfAt(event.getX());
 			boolean inside = event.getX() >= 0 && event.getX() < getWidth() && event.getY() >= 0
 					&& event.getY() < getHeight();
 			if (inside && half == pressed && actionListener != null) {
