@@ -56,7 +56,7 @@ public abstract class IcControl extends ReplyControl {
 	}
 
 	@Override
-	protected final void onCmdResult(String uid, int result) {
+	protected final void onCmdResult(String uid, int result, byte[] reply) {
 		icResult(uid, result);
 	}
 

@@ -12,7 +12,7 @@ import com.zenlavex.irhost.util.LogUtil;
 import com.zenlavex.irhost.util.StringUtil;
 
 /**
- * One command with one reply ("ic", "tm"): sends it on its Msg resend and timeout codes, reconnects
+ * One command with one reply ("cd", "ic", "tm"): sends it on its Msg resend and timeout codes, reconnects
  * once when allowed (first when a local gateway has no LAN address), handles the reply's [22] as
  * DcControl does (3 counts as 0, 8 marks the gateway offline) and reports every outcome once through
  * onCmdResult. Its members are private but these hooks, so callers' subclasses keep their own names.
@@ -103,7 +103,7 @@ abstract class ReplyControl extends BaseControl {
 			} else if (result == 3) {
 				result = 0;
 			}
-			finishCmd(result);
+			finishCmd(result, buf);
 		}
 	}
 
@@ -132,6 +132,10 @@ abstract class ReplyControl extends BaseControl {
 	}
 
 	protected void finishCmd(int result) {
+		finishCmd(result, null);
+	}
+
+	private void finishCmd(int result, byte[] reply) {
 		synchronized (this) {
 			if (isFinish) {
 				return;
@@ -140,10 +144,11 @@ abstract class ReplyControl extends BaseControl {
 		}
 		removeAllMsg();
 		BroadcastUtil.unregisterBroadcast(receiver, context);
-		onCmdResult(uid, result);
+		onCmdResult(uid, result, reply);
 	}
 
-	protected abstract void onCmdResult(String uid, int result);
+	/** reply: the device's answer when the result is its [22], else null */
+	protected abstract void onCmdResult(String uid, int result, byte[] reply);
 
 	@Override
 	public void mFinish() {

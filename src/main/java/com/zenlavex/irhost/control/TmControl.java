@@ -30,7 +30,7 @@ public abstract class TmControl extends ReplyControl {
 	}
 
 	@Override
-	protected final void onCmdResult(String uid, int result) {
+	protected final void onCmdResult(String uid, int result, byte[] reply) {
 		tmResult(uid, result);
 	}
 
