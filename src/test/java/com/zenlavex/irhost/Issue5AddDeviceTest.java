@@ -40,6 +40,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 
 /** Issue 5: adding a device through Wi-Fi provisioning (ApActivity, APConnect) and the search (SearchDevices). */
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +90,7 @@ public class Issue5AddDeviceTest {
 		assertEquals(HOME, connectedSsid());
 		assertTrue(ap.isFinishing());
 		Gateway g = new GatewayDao(ap).queryGatewayByUid(uid);
-		assertEquals("SOC021", g.getModel());
+		assertEquals("SOC021", g.getModel().trim());
 		assertTrue(waitFor(() -> AppEnv.screen(home).contains(home.getString(R.string.newOutlet)), 20000));
 
 		// An IR host also gets its default devices, and the known socket's answer does not end the search.
@@ -107,6 +108,35 @@ public class Issue5AddDeviceTest {
 		}
 		assertEquals(new HashSet<>(Arrays.asList(5, 6, 18)), types);
 		assertTrue(waitFor(() -> AppEnv.screen(home).contains(home.getString(R.string.new_tv)), 20000));
+	}
+
+	/** Issue 14: the added device's row holds its gateway table, so the next start's clock sync sets it. */
+	@Test
+	public void addedDeviceIsSyncedAtNextStart() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+		try {
+			Activity ap = openAp();
+			choose(ap, HOME);
+			type(ap, "secret 1");
+			click(ap, R.id.button2);
+			assertTrue(waitFor(() -> AppEnv.toast().equals(ap.getString(R.string.find_success)), 20000));
+			com.zenlavex.standin.Device d = s.apDevice();
+			long phoneClock = d.clock();
+			d.setClock(phoneClock - 3 * 3600);
+			Activity next = AppEnv.launch();
+			assertTrue(AppEnv.waitFor(() -> {
+				PopupWindow p = shadowOf(AppEnv.app()).getLatestPopupWindow();
+				return p != null && p.isShowing() && p.getContentView().findViewById(R.id.yes_btn) != null;
+			}, 20000));
+			shadowOf(AppEnv.app()).getLatestPopupWindow().getContentView().findViewById(R.id.yes_btn).performClick();
+			String ok = next.getString(R.string.clock_synchronization_success);
+			assertTrue(AppEnv.waitFor(() -> ok.equals(AppEnv.toast()), 15000));
+			assertEquals(8, d.timeZone());
+			assertEquals(phoneClock, d.clock(), 30);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

@@ -39,11 +39,16 @@ public abstract class Load {
 	}
 
 	public void load() {
+		load(new GatewayDao(context).queryallGateways());
+	}
+
+	/** Reconnects just these gateways and re-reads their tables. */
+	public void load(List<Gateway> gateways) {
 		isFinish = false;
 		doneUids.clear();
 		BroadcastUtil.unregisterBroadcast(exitReceiver, context);
 		BroadcastUtil.recBroadcast(exitReceiver, context, "Load");
-		gateways = new GatewayDao(context).queryallGateways();
+		this.gateways = gateways;
 		if (gateways.isEmpty()) {
 			finish(true);
 			return;

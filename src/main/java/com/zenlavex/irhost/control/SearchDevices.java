@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.zenlavex.irhost.bo.Gateway;
 import com.zenlavex.irhost.dao.GatewayDao;
@@ -22,7 +24,8 @@ import java.util.List;
  * SEND_INTERVAL apart (long enough for the phone and the device to get back onto the home
  * network), and stores every device that answers: a new uid through GatewayDao.initData (gateway
  * row with newFlag 1, version rows, and an IR host's default devices), a known one through
- * updGateway. searchResult comes exactly once: 0 as soon as a new device is stored; otherwise, when
+ * updGateway. A new gateway's table is then read as Load reads it, so that its row is complete.
+ * searchResult comes exactly once: 0 as soon as a new device is stored and read; otherwise, when
  * the sends are over, 0 if any device answered and -12 if none did.
  */
 public abstract class SearchDevices {
@@ -36,6 +39,7 @@ public abstract class SearchDevices {
 	private GatewayDao gatewayDao;
 	private boolean isFinish;
 	private boolean isFound;
+	private List<Gateway> newGateways;
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
@@ -105,6 +109,7 @@ public abstract class SearchDevices {
 				List<Gateway> gateways = new ArrayList<Gateway>();
 				gateways.add(gateway);
 				gatewayDao.initData(context, gateways);
+				newGateways = gateways;
 			} else {
 				gatewayDao.updGateway(uid, localPwd, model, time, status, ip, MinaService.udpPort);
 			}
@@ -123,15 +128,29 @@ public abstract class SearchDevices {
 		return isFound;
 	}
 
-	private void finish(int result) {
+	private void finish(final int result) {
+		final List<Gateway> stored;
 		synchronized (this) {
 			if (isFinish) {
 				return;
 			}
 			isFinish = true;
+			stored = newGateways;
 		}
 		BroadcastUtil.unregisterBroadcast(receiver, context);
 		LogUtil.d(TAG, "finish()-result:" + result);
-		searchResult(result);
+		if (stored == null) {
+			searchResult(result);
+			return;
+		}
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				new Load(context) {
+					public void onLoadFinish(boolean isFinish) {
+						searchResult(result);
+					}
+				}.load(stored);
+			}
+		});
 	}
 }
