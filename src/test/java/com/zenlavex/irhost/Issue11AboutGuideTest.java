@@ -163,6 +163,8 @@ public class Issue11AboutGuideTest {
 		}
 		assertEquals(23, dots.size());
 		assertTrue(dots.contains(beforeGap));
+		// The chart shows its newest hour: the last line lies inside the scrolled view.
+		assertTrue(graph.getScrollX() + "", graph.getScrollX() <= 23 * grid && 24 * grid <= graph.getScrollX() + graph.getWidth());
 	}
 
 	private static String pt(float x, float y) {

@@ -508,6 +508,9 @@ public class GraphLayout2 extends BaseGraph {
 
 		setDataType(dataType);
 		invalidate();
+		if (dataType != DATA_TYPE_NOW) {
+			scrollTo((xTextList.size() + 1) * gridWidth - visibleWidth, 0);
+		}
 	}
 	
 	private void setDataType(int dataType) {
