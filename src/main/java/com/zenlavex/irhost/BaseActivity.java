@@ -9,7 +9,7 @@ import android.view.View;
 import com.zenlavex.irhost.view.MyDialog;
 
 /**
- * Missing class written anew: base of screens that use the shared progress dialog.
+ * Base of screens that use the shared progress dialog.
  */
 public class BaseActivity extends Activity {
 	protected Context mContext;

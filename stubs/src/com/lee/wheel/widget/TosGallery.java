@@ -1,5 +1,5 @@
 // Stand-in for com.lee.wheel.widget.TosGallery (third-party wheel widget library, not served by any
-// registry). Written from the app's callers: a vertical wheel over an Adapter with a centred
+// registry): a vertical wheel over an Adapter with a centred
 // selection, optional cyclic scrolling, drag and fling with snapping, and an end-of-fling callback.
 package com.lee.wheel.widget;
 

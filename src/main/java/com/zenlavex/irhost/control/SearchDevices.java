@@ -81,7 +81,7 @@ public abstract class SearchDevices {
 	public abstract void searchResult(int result);
 
 	/**
-	 * Stores one qa reply (layout of gaps/control.md §10: localPwd 19..30, model 31..36, time
+	 * Stores one qa reply (localPwd 19..30, model 31..36, time
 	 * 37..40, status 41). The LAN address is the one NioReceiveThread put into ipsMap.
 	 */
 	private void save(String uid, byte[] buf) {

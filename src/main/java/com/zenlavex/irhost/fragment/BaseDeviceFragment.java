@@ -6,7 +6,7 @@ import android.app.Fragment;
 import com.zenlavex.irhost.bo.Device;
 
 /**
- * Missing class written anew: base of the per-device fragments (socket, RF switch, IR air
+ * Base of the per-device fragments (socket, RF switch, IR air
  * conditioner). The host passes the Device; subclasses save it under "device" themselves.
  */
 public class BaseDeviceFragment extends Fragment {

@@ -1,7 +1,7 @@
 package com.zenlavex.irhost.ui;
 
 /**
- * Missing class written anew: the backup-name popup as BackUpListActivity holds it. The name is
+ * The backup-name popup as BackUpListActivity holds it. The name is
  * asked on BackUpActivity, so nothing shows this popup and close() has nothing to take down.
  */
 public abstract class BackupPopup {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.mirinix.irhost.R;
 
 /**
- * Missing class written anew: a confirm dialog with an icon, a message and two buttons. The
+ * A confirm dialog with an icon, a message and two buttons. The
  * confirm button calls onConfirm() and leaves the dialog open (the caller closes it when its work
  * ends); the cancel button closes it. An object (e.g. the chosen id) can ride along.
  */

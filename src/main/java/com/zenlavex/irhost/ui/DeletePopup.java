@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.mirinix.irhost.R;
 
 /**
- * Missing class written anew: full-screen confirm popup for deleting. The confirm button calls
+ * Full-screen confirm popup for deleting. The confirm button calls
  * confirm() and leaves the popup up (the caller dismisses it on the result); cancel and the back
  * key only dismiss it.
  */

@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Missing class written anew: temperature dial of the air conditioner screens. A 270 degree arc
+ * Temperature dial of the air conditioner screens. A 270 degree arc
  * from 16 (lower left) to 30 (lower right); dragging or tapping on it moves the mark, and on
  * release a changed temperature is reported through Tchangelistener.
  */

@@ -6,7 +6,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 
 /**
- * Missing class written anew: base of the chart views. It holds the screen size and the chart's
+ * Base of the chart views. It holds the screen size and the chart's
  * frame (origin, grid) and calls init() once the view is attached, never from the constructor,
  * so that subclass fields are set up first.
  */

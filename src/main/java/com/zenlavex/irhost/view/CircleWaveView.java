@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Missing class written anew: rings that spread from the centre while a socket command is
+ * Rings that spread from the centre while a socket command is
  * pending. init() starts the waves (call it once the view is measured), stop() halts them.
  */
 public class CircleWaveView extends View {

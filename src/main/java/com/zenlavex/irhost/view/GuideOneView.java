@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 
 /**
- * Missing class written anew: animated picture of the first guide page. Guide only calls
+ * Animated picture of the first guide page. Guide only calls
  * startAnim() (its field is never set), which fades the view and its background in over one
  * second.
  */

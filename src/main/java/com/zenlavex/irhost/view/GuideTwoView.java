@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 /**
- * Missing class written anew: animated picture of the second guide page; it animates as
+ * Animated picture of the second guide page; it animates as
  * GuideOneView does.
  */
 public class GuideTwoView extends GuideOneView {

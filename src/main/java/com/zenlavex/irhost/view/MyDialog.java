@@ -9,7 +9,7 @@ import android.view.Window;
 import android.widget.ProgressBar;
 
 /**
- * Missing class written anew: the app's modal "loading" dialog (a spinner). The back key cancels
+ * The app's modal "loading" dialog (a spinner). The back key cancels
  * it; touches outside do not.
  */
 public class MyDialog {

@@ -12,7 +12,7 @@ import android.view.View;
 import com.mirinix.irhost.R;
 
 /**
- * Missing class written anew: on/off control of an RF switch. It is split into a left and a right
+ * On/off control of an RF switch. It is split into a left and a right
  * half; tapping the left half calls on(), the right off().
  */
 public class SwitchLayout extends View {
