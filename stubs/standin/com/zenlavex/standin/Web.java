@@ -2,22 +2,34 @@ package com.zenlavex.standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import com.zenlavex.standin.StandIn.Backup;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the cloud's HTTP side (irhost.example, hostserver.example, cloud.example): server
  * host lookup, place ids, the per-user backup store, the standard IR library and the update check.
+ * The same pages are served over HTTPS on port 443 (the backup pages are only asked for there), with
+ * a key for irhost.example whose certificate goes into the trust store the JVM is given
+ * (javax.net.ssl.trustStore, made with the JDK's keytool when it is missing).
  * Backup error codes: 2 user or password wrong, 3 no data, 5 no such backup, 14 five backups kept
  * already (the app's backup_max_error).
  */
@@ -31,6 +43,7 @@ final class Web {
 
 	private final StandIn standIn;
 	private final HttpServer server;
+	private final HttpsServer tls;
 	private final ExecutorService pool = Executors.newCachedThreadPool(r -> StandIn.daemon(r, "standin-http", false));
 	final Map<String, List<Backup>> backups = new LinkedHashMap<>();
 	private int nextBackupId = 1;
@@ -43,10 +56,16 @@ final class Web {
 		server.createContext("/", this::handle);
 		server.setExecutor(pool);
 		server.start();
+		tls = HttpsServer.create(new InetSocketAddress(at.getAddress(), 443), 0);
+		tls.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+		tls.createContext("/", this::handle);
+		tls.setExecutor(pool);
+		tls.start();
 	}
 
 	void stop() {
 		server.stop(0);
+		tls.stop(0);
 		pool.shutdownNow();
 	}
 
@@ -74,6 +93,47 @@ final class Web {
 		x.sendResponseHeaders(body == null ? 404 : 200, b.length);
 		try (OutputStream out = x.getResponseBody()) {
 			out.write(b);
+		}
+	}
+
+	private static SSLContext tlsContext() throws IOException {
+		String trust = System.getProperty("javax.net.ssl.trustStore");
+		String pwd = System.getProperty("javax.net.ssl.trustStorePassword", "changeit");
+		if (trust == null) {
+			throw new IOException("no javax.net.ssl.trustStore for the stand-in's certificate");
+		}
+		File keys = new File(trust + ".key"), cert = new File(trust + ".crt");
+		if (!keys.exists() || !new File(trust).exists()) {
+			keys.delete();
+			new File(trust).delete();
+			keytool("-genkeypair", "-keyalg", "RSA", "-alias", "web", "-dname", "CN=irhost.example",
+					"-ext", "SAN=dns:irhost.example", "-validity", "3650", "-keystore", keys.getPath(), "-storepass", pwd);
+			keytool("-exportcert", "-alias", "web", "-keystore", keys.getPath(), "-storepass", pwd, "-file", cert.getPath());
+			keytool("-importcert", "-noprompt", "-alias", "web", "-file", cert.getPath(), "-keystore", trust,
+					"-storetype", "PKCS12", "-storepass", pwd);
+		}
+		try (FileInputStream in = new FileInputStream(keys)) {
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			ks.load(in, pwd.toCharArray());
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+			kmf.init(ks, pwd.toCharArray());
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(kmf.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+	}
+
+	private static void keytool(String... args) throws IOException {
+		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/keytool"));
+		cmd.addAll(List.of(args));
+		try {
+			if (new ProcessBuilder(cmd).inheritIO().start().waitFor() != 0) {
+				throw new IOException("keytool " + args[0] + " failed");
+			}
+		} catch (InterruptedException e) {
+			throw new IOException(e);
 		}
 	}
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -13,8 +15,11 @@ import android.os.Looper;
 import com.mirinix.irhost.R;
 import com.zenlavex.irhost.application.IrHostApp;
 import com.zenlavex.irhost.dao.GatewayDao;
+import com.zenlavex.irhost.data.ServerHostCache;
 import com.zenlavex.irhost.data.SocketModelCahce;
 import com.zenlavex.irhost.mina.MinaService;
+import com.zenlavex.irhost.util.AppTool;
+import com.zenlavex.irhost.util.CmdUtil;
 import com.zenlavex.standin.StandIn;
 
 import org.junit.After;
@@ -23,6 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.security.Permission;
 import java.time.Duration;
 
@@ -81,6 +89,42 @@ public class NetworkCoreTest {
 	}
 
 	@Test
+	public void heartbeatsGoOnForEveryGatewayAfterScreenLock() {
+		AppEnv.launch();
+		assertTrue(AppEnv.waitFor(() -> loggedIn(socketUid, 1) && loggedIn(irUid, 1), 60000));
+		// the sweep arms one check per gateway, 30 s on; both fire while the screen is locked
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		KeyguardManager keyguard = (KeyguardManager) AppEnv.app().getSystemService(Context.KEYGUARD_SERVICE);
+		shadowOf(keyguard).setinRestrictedInputMode(true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		shadowOf(keyguard).setinRestrictedInputMode(false);
+		int stale = (int) (System.currentTimeMillis() / 1000) - 60;
+		MinaService.timeMap.put(socketUid, stale);
+		MinaService.timeMap.put(irUid, stale);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		assertTrue(AppEnv.waitFor(() -> MinaService.timeMap.get(socketUid) > stale && MinaService.timeMap.get(irUid) > stale, 30000));
+	}
+
+	@Test
+	public void unknownServerNameAndShortPacketAreDropped() throws Exception {
+		AppEnv.app().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppEnv.launch();
+		assertTrue(AppEnv.waitFor(() -> loggedIn(socketUid, 1) && loggedIn(irUid, 1), 60000));
+		String serverHost = ServerHostCache.getServerHost(AppEnv.app());
+		ServerHostCache.saveServerHost(AppEnv.app(), "nohost.invalid");
+		assertEquals(-1, MinaService.mSend(AppEnv.app(), CmdUtil.getUdpLogoutCmd(socketUid)));
+		ServerHostCache.saveServerHost(AppEnv.app(), serverHost);
+		byte[] shortQg = { 'h', 'd', 0, 40, 'q', 'g', 'g' };
+		try (DatagramSocket s = new DatagramSocket()) {
+			s.send(new DatagramPacket(shortQg, shortQg.length, InetAddress.getByName("127.0.0.1"), 10000));
+		}
+		AppEnv.idle(3000);
+		MinaService.ipsMap.clear();
+		AppEnv.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(AppEnv.waitFor(() -> MinaService.ipsMap.containsKey(socketUid) && MinaService.ipsMap.containsKey(irUid), 60000));
+	}
+
+	@Test
 	public void networkChangeReconnects() {
 		// A real phone delivers the sticky connectivity state on registration; the receiver skips it.
 		AppEnv.app().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -105,12 +149,17 @@ public class NetworkCoreTest {
 
 			@Override
 			public void checkExit(int status) {
-				exitStatus[0] = status;
+				exitStatus[0] = Thread.getAllStackTraces().keySet().stream()
+						.anyMatch(t -> t.getClass().getName().startsWith(AppTool.class.getName() + "$")) ? -2 : status;
 				throw new SecurityException("exit");
 			}
 		});
 		try {
-			AppEnv.menu(home, R.string.menu_exit);
+			// the gateway table's lock holds the logout thread back for a while
+			synchronized ("lock") {
+				AppEnv.menu(home, R.string.menu_exit);
+				AppEnv.idle(2000);
+			}
 			assertTrue(AppEnv.waitFor(() -> exitStatus[0] == 0, 30000));
 		} finally {
 			System.setSecurityManager(before);

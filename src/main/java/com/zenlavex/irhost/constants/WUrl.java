@@ -1,5 +1,7 @@
 package com.zenlavex.irhost.constants;
 
+import android.net.Uri;
+
 import com.zenlavex.irhost.util.StringUtil;
 
 /**
@@ -9,15 +11,15 @@ import com.zenlavex.irhost.util.StringUtil;
 public class WUrl {
 	public static final String SERVER_HOST_LIST = "http://irhost.example/getHostList?source=WiWo";	
 	public static final String SERVER_HOST = "http://irhost.example/getHost";		
-	public static final String RECOVERY = "http://irhost.example/jsp/getBackup.jsp";
-	public static final String URL_BACKUP = "http://irhost.example/jsp/backup.jsp";
-	public static final String URL_OBTAIN_BACKUPS = "http://irhost.example/jsp/getBackupList.jsp";
-	public static final String URL_DELETE = "http://irhost.example/jsp/delBackup.jsp";
+	public static final String RECOVERY = "https://irhost.example/jsp/getBackup.jsp";
+	public static final String URL_BACKUP = "https://irhost.example/jsp/backup.jsp";
+	public static final String URL_OBTAIN_BACKUPS = "https://irhost.example/jsp/getBackupList.jsp";
+	public static final String URL_DELETE = "https://irhost.example/jsp/delBackup.jsp";
 	
 	
 	/**获取城市placeId地址*/
 	public static String getCityPlaceIdURL(String country, String city) {
-		return "http://irhost.example/getPlaceId?country="+country+"&city="+city;
+		return "http://irhost.example/getPlaceId?country="+Uri.encode(country)+"&city="+Uri.encode(city);
 	}
 		
 	/** 根据fileName获取下载码地址

@@ -46,7 +46,7 @@ public abstract class TimezoneSet extends BaseControl {
 
 	@Override
 	public void handleMsg(byte[] cmd, int what) {
-		if (what == 53 && hasWhat("ts")) {
+		if (what == 55 && hasWhat("ts")) {
 			MinaService.mSend(context, cmd, uid);
 		} else if (what == 52) {
 			finish(TS_TIMEOUT);

@@ -48,15 +48,15 @@ public class HeartbeetTask {
             // Drops pending sweeps and per-gateway checks, so calling startHb again does not
             // double the schedule.
             mHandler.removeCallbacksAndMessages(null);
+            try {
+                context.unregisterReceiver(netReceiver);
+            } catch (Exception e) {
+            }
             netReceiver = new NetReceiver(context);
             IntentFilter netFilter = new IntentFilter();
             netFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             // 设置优先级，否则优先级低的有序广播将收不到广播
             netFilter.setPriority(1000);
-            try {
-                context.unregisterReceiver(netReceiver);
-            } catch (Exception e) {
-            }
             context.registerReceiver(netReceiver, netFilter);
             // Unregistering first keeps repeated startHb calls from registering the exit receiver
             // twice.
@@ -88,7 +88,7 @@ public class HeartbeetTask {
                     if (uid0 != null) {
                         // Screen lock nothing.
                         if (screenLock()) {
-                            removeMessages(2);
+                            removeMessages(2, uid0);
                             Message newMsg = obtainMessage();
                             newMsg.obj = uid0;
                             newMsg.what = 2;

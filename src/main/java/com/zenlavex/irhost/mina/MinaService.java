@@ -36,6 +36,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
+import java.nio.channels.UnresolvedAddressException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -126,7 +127,7 @@ public class MinaService extends Service {
 
                         }
                     }.execute();
-                    onDestroy();
+                    stopSelf();
                     break;
             }
         }
@@ -388,15 +389,15 @@ public class MinaService extends Service {
                 LogUtil.i(MinaService.TAG, "udpSend()-"
                         + StringUtil.bytes2HexString(buf) + ",udpHost=" + hosts.trim()
                         + ",udpPort=" + udpPort);
-                // A host name is resolved on the calling thread. An unresolvable name makes send
-                // throw an unchecked exception, which propagates.
+                // A host name is resolved on the calling thread. An unresolvable name fails the send
+                // with -1.
                 SocketAddress socketAddress = new InetSocketAddress(hosts, udpPort);
                 receiveChannel.send(ByteBuffer.wrap(buf), socketAddress);
                 result = 0;
             } else {
                 LogUtil.e(MinaService.TAG, "udpSend()-receiveChannel is null.");
             }
-        } catch (IOException e) {
+        } catch (IOException | UnresolvedAddressException e) {
             e.printStackTrace();
         }
         return result;

@@ -122,8 +122,16 @@ public class NioReceiveThread extends Thread {
 				break;
 			}
 		}
-		if (proHandler != null) {
-			proHandler.getLooper().quit();
+		if (selector != null) {
+			try {
+				selector.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		Handler handler = proHandler;
+		if (handler != null) {
+			handler.getLooper().quit();
 			proHandler = null;
 		}
 	}
@@ -139,7 +147,11 @@ public class NioReceiveThread extends Thread {
 					Bundle bundle = msg.getData();
 					byte[] buf = bundle.getByteArray("buf");
 					String ip = bundle.getString("ip");
-					progress(buf, ip);
+					try {
+						progress(buf, ip);
+					} catch (RuntimeException e) {
+						e.printStackTrace();
+					}
 				}
 			};
 			Looper.loop();

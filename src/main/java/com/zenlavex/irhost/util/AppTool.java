@@ -39,8 +39,8 @@ public class AppTool {
     public static int phoneHeight;// 手机的高度
 
     /**
-     * Fixed set of host IPs treated as TCP hosts. It is filled lazily by initTcpIp and read here
-     * without a lock.
+     * Fixed set of host IPs treated as TCP hosts. It is filled lazily by initTcpIp and not changed
+     * after that.
      */
     private static HashSet<String> sTcpIps = new HashSet<String>();
 
@@ -54,10 +54,12 @@ public class AppTool {
         boolean ret = false;
         // A null or empty ip is never a TCP host.
         if (!StringUtil.isEmpty(ip)) {
-            // Fill the set on first use. initTcpIp checks emptiness again under the class lock, so
-            // two first calls cannot both add the entries.
-            if (sTcpIps.isEmpty()) {
-                AppTool.initTcpIp();
+            // Fill the set on first use. The check runs under initTcpIp's class lock, so no caller
+            // reads the set while another fills it.
+            synchronized (AppTool.class) {
+                if (sTcpIps.isEmpty()) {
+                    AppTool.initTcpIp();
+                }
             }
             // Either a fixed IP or the currently cached server host counts as TCP.
             if (sTcpIps.contains(ip) || ip.equals(ServerHostCache.getServerHost(context))) {
@@ -370,8 +372,9 @@ public class AppTool {
             // 发退出指令;
             final int netStatus = NetUtil.checkNet(context);
             // A status of -1 sends no logout. The rest of the shutdown below still runs.
+            Thread logout = null;
             if (netStatus != -1) {
-                new Thread() {
+                logout = new Thread() {
                     public void run() {
                         // Read once; the same session id goes into every TCP logout.
                         final int sessionId = IrHostApp.getInstance().getSessionId(context);
@@ -393,16 +396,24 @@ public class AppTool {
 
                     }
 
-                }.start();
+                };
+                logout.start();
             }
-            // This thread is not joined. The exit flag is set before the exit broadcasts so
-            // anything reacting to them can see it.
+            // The exit flag is set before the exit broadcasts so anything reacting to them can see
+            // it.
             IrHostApp.getInstance().setExitApp(true);
             BroadcastUtil.sendBroadcast(context, 0, "exit");
             BroadcastUtil.sendBroadcast(context, 258, "Load");
             BroadcastUtil.sendBroadcast(context, 258, "ReceiveThread");
             context.stopService(new Intent(context, MinaService.class));
-            // Ends the process right after stopping the service.
+            // Ends the process once the logouts are sent.
+            if (logout != null) {
+                try {
+                    logout.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
             System.exit(0);
         }
     }

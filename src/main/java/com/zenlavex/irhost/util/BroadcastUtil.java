@@ -156,9 +156,7 @@ public class BroadcastUtil {
      * @param uid
      */
     public static void sendFinishBroadcast(Context context, String uid, int result) {
-        // The uid is appended as given, not upper-cased. It matches getAction(uid, "finish") only
-        // when uid is already upper case.
-        Intent toService_intent = new Intent("finish" + uid);
+        Intent toService_intent = new Intent(getAction(uid, "finish"));
         toService_intent.putExtra("uid", uid);
         toService_intent.putExtra("result", result);
         LocalBroadcastManager.getInstance(context).sendBroadcast(

@@ -710,17 +710,17 @@ public class CmdUtil {
 		icCmd[i++] = sessionIdBuf[2];
 		icCmd[i++] = sessionIdBuf[3];
 		//红外指令类型
-		icCmd[16] = (byte) (irType&0xFF);
+		icCmd[22] = (byte) (irType&0xFF);
 		//强制长度为20字节，不足20字节的地方补0
 		byte[] brandArr = Tools.StringToBytes(brand + "", 20);
 		for(int j = 0;j<20;j++){
-			icCmd[17+j] = brandArr[j];
+			icCmd[23+j] = brandArr[j];
 		}
 		//发送的遥控指令长度
-		StringUtil.intTobyte2(icCmd, irLen, 24);
+		StringUtil.intTobyte2(icCmd, irLen, 43);
 		//遥控指令数据
 		for(int j = 0; j<irLen; j++){
-			icCmd[j+39] = ir[j];
+			icCmd[j+45] = ir[j];
 		}
 		return icCmd;
 	}

@@ -85,7 +85,7 @@ public class Msg {
 				// ls-cd schedules only a timeout, so only 35 is cleared.
 				handler.removeMessages(35);
 			} else if ("ts".equals(cmd)) {// 遥控器
-				handler.removeMessages(53);
+				handler.removeMessages(55);
 				handler.removeMessages(52);
 			}
 		}
@@ -354,6 +354,7 @@ public class Msg {
 				Message msg = handler.obtainMessage();
 				msg.obj = buf;
 				msg.what = 27;
+				handler.sendMessageDelayed(msg, 1800);
 				// 删除超时
 				handler.sendEmptyMessageDelayed(28, 3000);
 			} else if ("ls".equals(cmd)) {// 移动查询房间
@@ -393,15 +394,15 @@ public class Msg {
 				handler.sendEmptyMessageDelayed(16, 3000);
 			} else if ("ts".equals(cmd)) {// 遥控器
 				// 延迟超时
-				if (handler.hasMessages(53)) {
-					handler.removeMessages(53);
+				if (handler.hasMessages(55)) {
+					handler.removeMessages(55);
 				}
 				if (handler.hasMessages(52)) {
 					handler.removeMessages(52);
 				}
 				Message msg = handler.obtainMessage();
 				msg.obj = buf;
-				msg.what = 53;
+				msg.what = 55;
 				handler.sendMessageDelayed(msg, 1800);
 				// 删除超时
 				handler.sendEmptyMessageDelayed(52, 3000);

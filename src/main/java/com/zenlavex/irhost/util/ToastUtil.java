@@ -195,9 +195,8 @@ public class ToastUtil {
 
 	private static void show(Context context, TextView textView, int duration) {
 		if (toast == null) {
-			// The first caller's context creates the shared toast, and the static field keeps that
-			// context alive.
-			toast = new Toast(context);
+			// The shared toast holds the application context, not the first caller's.
+			toast = new Toast(context.getApplicationContext());
 		}
 		toast.setView(textView);
 		// 0 means short, and any other value means long. Toast.LENGTH_SHORT is 0 and LENGTH_LONG
