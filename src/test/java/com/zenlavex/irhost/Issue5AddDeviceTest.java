@@ -90,7 +90,7 @@ public class Issue5AddDeviceTest {
 		assertEquals(HOME, connectedSsid());
 		assertTrue(ap.isFinishing());
 		Gateway g = new GatewayDao(ap).queryGatewayByUid(uid);
-		assertEquals("SOC021", g.getModel().trim());
+		assertEquals("SOC021", g.getModel());
 		assertTrue(waitFor(() -> AppEnv.screen(home).contains(home.getString(R.string.newOutlet)), 20000));
 
 		// An IR host also gets its default devices, and the known socket's answer does not end the search.

@@ -190,8 +190,7 @@ public class GatewayDao {
                             ",newFlag = " + flag + " " +
                             "where uid = ?";
                     newFlag = flag;
-                    // model和udpIp以带前导空格的形式保存
-                    db.execSQL(sql, new Object[]{localPassword, " " + model, " " + ip, uid});
+                    db.execSQL(sql, new Object[]{localPassword, model, ip, uid});
                 }
                 db.setTransactionSuccessful();
                 db.endTransaction();
