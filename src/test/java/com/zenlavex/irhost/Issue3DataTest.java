@@ -88,6 +88,22 @@ public class Issue3DataTest {
 	}
 
 	@Test
+	public void updatesStoreWhatTheyAreGiven() {
+		storeFound();
+		// A search that finds a stored gateway again refreshes it (SearchDevices).
+		GatewayDao gatewayDao = new GatewayDao(c);
+		gatewayDao.updGateway(SOC_UID, "31323334353637383930aabb", "SOC022", 3900000060L, 0, "127.0.0.2", 10000);
+		Gateway soc = gatewayDao.queryGatewayByUid(SOC_UID);
+		assertEquals("SOC022", soc.getModel());
+		assertEquals("127.0.0.2", soc.getUdpIp());
+		// A table read stores the new version of that table only (RtControl).
+		VersionDao versionDao = new VersionDao(c);
+		assertEquals(0, versionDao.updVersion(SOC_UID, 4, 7));
+		assertEquals(7, versionDao.queryVersion(SOC_UID, 4).getTableVersion());
+		assertEquals(0, versionDao.queryVersion(SOC_UID, 1).getTableVersion());
+	}
+
+	@Test
 	public void backupJsonReadsBackAfterClearDB() throws Exception {
 		storeFound();
 		GatewayDao gatewayDao = new GatewayDao(c);

@@ -147,8 +147,8 @@ public class VersionDao {
 			try {
 				db = helper.getWriteDb();
 				sql = "update version set tableVersion = " + tableVersion
-						+ " where uid = ? COLLATE NOCASE";
-				db.execSQL(sql, new Object[] { uid });
+						+ " where uid = ? COLLATE NOCASE and tableNo = ?";
+				db.execSQL(sql, new Object[] { uid, tableno });
 				num = 0;
 			} catch (Exception e) {
 				e.printStackTrace();
