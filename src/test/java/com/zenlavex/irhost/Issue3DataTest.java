@@ -2,9 +2,11 @@ package com.zenlavex.irhost;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.mirinix.irhost.R;
 import com.zenlavex.irhost.application.IrHostApp;
@@ -17,6 +19,7 @@ import com.zenlavex.irhost.dao.GatewayDao;
 import com.zenlavex.irhost.dao.InfraredDao;
 import com.zenlavex.irhost.dao.TimingDao;
 import com.zenlavex.irhost.dao.VersionDao;
+import com.zenlavex.irhost.db.DBHelper;
 import com.zenlavex.irhost.db.DBTool;
 import com.zenlavex.irhost.json.JsonTool;
 import com.zenlavex.irhost.util.AppTool;
@@ -101,6 +104,17 @@ public class Issue3DataTest {
 		assertEquals(0, versionDao.updVersion(SOC_UID, 4, 7));
 		assertEquals(7, versionDao.queryVersion(SOC_UID, 4).getTableVersion());
 		assertEquals(0, versionDao.queryVersion(SOC_UID, 1).getTableVersion());
+	}
+
+	@Test
+	public void failedBatchInsertEndsItsTransaction() {
+		// A restored gateway without an address (JsonTool.parseGatewayJson reads it as null).
+		Gateway g = gateway(SOC_UID, "SOC021");
+		g.setUdpIp(null);
+		new GatewayDao(c).insGateways(Arrays.asList(g));
+		SQLiteDatabase db = DBHelper.GetInstance(c).getWriteDb();
+		assertFalse(db.inTransaction());
+		db.close();
 	}
 
 	@Test

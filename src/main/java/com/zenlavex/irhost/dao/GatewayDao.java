@@ -1363,9 +1363,7 @@ public class GatewayDao {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                if (db != null) {
-                    db.close();
-                }
+                DBHelper.close(db, null);
             }
             return state;
         }
