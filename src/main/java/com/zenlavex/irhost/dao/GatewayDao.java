@@ -218,8 +218,7 @@ public class GatewayDao {
                         ",model = ? " +
                         ",time =  " + time + " " +
                         "where uid = ? COLLATE NOCASE";
-                // model以带前导空格的形式保存
-                db.execSQL(sql, new Object[]{localPassword, " " + model, uid});
+                db.execSQL(sql, new Object[]{localPassword, model, uid});
 
             } catch (SQLException e) {
                 e.printStackTrace();
