@@ -69,11 +69,11 @@ public class VersionDao {
 					values.put("uid", version.getUid());
 					db.insert("version", null, values);
 				}
+				db.setTransactionSuccessful();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}finally{
 				if(db!=null){
-					db.setTransactionSuccessful();
 					db.endTransaction();
 					db.close();
 				}
