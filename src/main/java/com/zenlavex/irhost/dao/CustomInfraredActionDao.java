@@ -227,15 +227,14 @@ public class CustomInfraredActionDao {
 	 * @return -1 插入失败 1插入成功
 	 */
 	public int insCustominfraredActions(List<CustomInfraredAction> customInfraredActions) {
-		// Starts at 1, so a closed or null database also reports 1; only an exception yields -1,
-		// including a null list.
+		// A closed or null database and any exception, including a null list, yield -1.
 		int result = 1;
 		synchronized ("lock") {
 			SQLiteDatabase db = null;
 			try {
 				db = helper.getWriteDb();
 				if (db == null || !db.isOpen()) {
-					return result;
+					return -1;
 				}
 				db.beginTransaction();
 				ContentValues cv = new ContentValues();
