@@ -1142,8 +1142,8 @@ public class GatewayDao {
 
                     // Each gateway is inserted with newFlag 1 and MinaService.udpPort, not the
                     // Gateway's own udpPort. The insert is made without checking for an existing
-                    // row with this uid. getUdpIp() must be non-null, since a null stops
-                    // processing of this and every later gateway through the catch below.
+                    // row with this uid. getUdpIp() must be non-null, since a null ends the loop
+                    // through the catch below and nothing of this call is stored.
                     ContentValues gCv = new ContentValues();
                     gCv.put("uid", uid);
                     gCv.put("localPassword", gateway.getLocalPassword());
@@ -1224,11 +1224,11 @@ public class GatewayDao {
                         }
                     }
                 }
+                db.setTransactionSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
                 if (db != null) {
-                    db.setTransactionSuccessful();
                     db.endTransaction();
                     db.close();
                 }
