@@ -138,9 +138,12 @@ public class JsonTool {
 				if (!jsonObject.isNull("deviceList")) {
 					JSONArray deviceList = jsonObject.getJSONArray("deviceList");
 					// The parse helpers catch their own JSONException and return null, as do all
-					// the parse calls below. So a single malformed element drops its whole section
-					// while the import still returns 0.
+					// the parse calls below. So a single malformed element drops its whole section;
+					// for the devices the import then returns -2.
 					List<Device> devices = parseDeviceJson(deviceList);
+					if (devices == null && deviceList.length() > 0) {
+						flag = -2;
+					}
 					LogUtil.d(TAG, "parseJson()-devices[" + devices + "]");
 					if (null != devices && devices.size() > 0) {
 						DeviceDao deviceDao = new DeviceDao(context);
