@@ -230,16 +230,19 @@ public class BackUpListActivity extends Activity implements
 					int backupId = msg.arg1;
 					if(recoveryInfos != null && recoveryInfos.size() > 0 && backupId > 0){
 						int pos = 0;
-						// pos ends at the index of the entry whose Id equals backupId; the local
-						// list and the adapter are updated without reloading from the server.
+						// pos ends at the index of the entry whose Id equals backupId, or at the
+						// list's size when no entry has it; the local list and the adapter are
+						// updated without reloading from the server.
 						for (RecoveryInfo recoveryInfo : recoveryInfos) {
 							if(backupId == recoveryInfo.Id){
 								break;
 							}
 							pos ++;
 						}
-						recoveryInfos.remove(pos);
-						recoveryAdapter.refresh(recoveryInfos);
+						if (pos < recoveryInfos.size()) {
+							recoveryInfos.remove(pos);
+							recoveryAdapter.refresh(recoveryInfos);
+						}
 					} 
 					
 					ToastUtil.show(BackUpListActivity.this, R.string.backup_delete_success, Toast.LENGTH_LONG);
@@ -354,6 +357,7 @@ public class BackUpListActivity extends Activity implements
 			if (id == -1) {
 				return;
 			}
+			mCurRecoveryInfo = null;
 			for (RecoveryInfo info : recoveryInfos) {
 				if (id == info.Id) {
 					mCurRecoveryInfo = info;

@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -115,6 +117,25 @@ public class Issue10BackupTest {
 		assertEquals(text(R.string.backup_delete_success), AppEnv.toast());
 		assertTrue(AppEnv.screen(list).contains("home2"));
 		assertEquals(Arrays.asList("home2"), names());
+	}
+
+	/** The list is reloaded while a delete is under way, so the delete's answer finds no row to drop. */
+	@Test
+	public void deleteAnsweredAfterAReload() throws Exception {
+		Activity list = openList();
+		backup(list, "home1");
+		backup(list, "home2");
+		row(list, "home1").findViewById(R.id.recovery_delete_btn).performClick();
+		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.ui_delete_ok).performClick();
+		// the main looper stands still: the answer and the reloaded list wait for it in this order
+		for (long end = System.currentTimeMillis() + 30000; names().contains("home1") && System.currentTimeMillis() < end; ) {
+			Thread.sleep(20);
+		}
+		LocalBroadcastManager.getInstance(app()).sendBroadcastSync(new Intent(BackUpListActivity.RF));
+		Thread.sleep(2000);
+		assertTrue(waitFor(() -> text(R.string.backup_delete_success).equals(AppEnv.toast()), 30000));
+		assertTrue(waitFor(() -> !AppEnv.screen(list).contains("home1"), 30000));
+		assertTrue(AppEnv.screen(list).contains("home2"));
 	}
 
 	@Test
