@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -123,7 +122,6 @@ public class AboutActivity extends Activity {
 	 * 回退
 	 */
 	public void back(View v) {
-		onDestroy();
 		this.finish();
 	}
 
@@ -153,8 +151,7 @@ public class AboutActivity extends Activity {
 				PopupWindowUtil.disPopup(progress_popup);
 
 				LogUtil.w(TAG, "检查版本超时，消失对话框");
-				// A timeout shows the same "no update needed" toast as a real negative result.
-				ToastUtil.showToast(AboutActivity.this, R.string.notNeedUpdate);
+				ToastUtil.showToast(AboutActivity.this, R.string.check_update_fail);
 			}
 		}
 
@@ -169,13 +166,10 @@ public class AboutActivity extends Activity {
 
 		@Override
 		public void run() {
-			// Looper.loop() below blocks, so this thread keeps running after it posts its result.
-			Looper.prepare();
 			try {
 
 				LogUtil.d("DEBUG", "检查更新的线程");
-				// An exception here posts no message; the popup then stays until the 10 s timeout
-				// fires.
+				// An exception here ends the check at once, as the timeout does.
 				if (apkManager.checkVersion()) {
 					// 有新版本，需要升级
 					handler.removeMessages(needUpdatemsg);
@@ -189,8 +183,8 @@ public class AboutActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(checkUpdateTimeOutMsg);
 			}
-			Looper.loop();
 		}
 	}
 }

@@ -44,7 +44,6 @@ public class UserGuideActivity extends Activity {
 	 * @param v
 	 */
 	public void back(View v) {
-		onDestroy();
 		finish();
 	}
 

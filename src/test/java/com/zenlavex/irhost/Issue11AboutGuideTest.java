@@ -14,7 +14,9 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -76,6 +79,24 @@ public class Issue11AboutGuideTest {
 			AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 			assertTrue(prompt.isShowing());
 			assertEquals(about.getString(R.string.update_message, "2.0"), shadowOf(prompt).getMessage().toString());
+		} finally {
+			standIn.stop();
+		}
+	}
+
+	@Test
+	public void updateChecksLeaveNoThreadRunning() throws Exception {
+		StandIn standIn = StandIn.start();
+		try {
+			AppEnv.wifiOn();
+			final Activity about = openFromMenu(R.string.menu_about);
+			for (int i = 0; i < 2; i++) {
+				ShadowToast.reset();
+				AppEnv.click(about, about.getString(R.string.check_update));
+				assertTrue(AppEnv.waitFor(() -> about.getString(R.string.notNeedUpdate).equals(AppEnv.toast()), 20000));
+			}
+			assertTrue(AppEnv.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+					.noneMatch(t -> t.getClass().getName().endsWith("AboutActivity$UpdateThread")), 5000));
 		} finally {
 			standIn.stop();
 		}
@@ -165,6 +186,23 @@ public class Issue11AboutGuideTest {
 		assertTrue(dots.contains(beforeGap));
 		// The chart shows its newest hour: the last line lies inside the scrolled view.
 		assertTrue(graph.getScrollX() + "", graph.getScrollX() <= 23 * grid && 24 * grid <= graph.getScrollX() + graph.getWidth());
+	}
+
+	/** The chart of the current moment has nothing to scroll: a drag leaves it where it is. */
+	@Test
+	public void chartOfTheCurrentMomentKeepsItsPlaceOnADrag() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		GraphLayout2 graph = new GraphLayout2(activity);
+		activity.setContentView(graph);
+		shadowOf(Looper.getMainLooper()).idle();
+		graph.refresh(GraphLayout2.DATA_TYPE_NOW, new LinkedList<Integer>(), new LinkedList<Integer>());
+		int x = graph.getScrollX();
+		long t = SystemClock.uptimeMillis();
+		graph.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 50, 0));
+		graph.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 300, 50, 0));
+		graph.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 50, 0));
+		graph.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 50, 0));
+		assertEquals(x, graph.getScrollX());
 	}
 
 	private static String pt(float x, float y) {

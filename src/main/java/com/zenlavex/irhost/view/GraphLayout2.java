@@ -437,11 +437,10 @@ public class GraphLayout2 extends BaseGraph {
 					if (getScrollX() < 0) {
 						scrollTo(0, 0);
 					} else {
-						// The upper bound is at least visibleWidth; e.g. 60 labels, gridWidth 70
-						// and visibleWidth 931 give 60 × 71 − 931 = 3329, while 24 labels give
-						// 773, which is raised to 931.
+						// The upper bound is at least 0; e.g. 60 labels, gridWidth 70 and
+						// visibleWidth 931 give 60 × 71 − 931 = 3329, and 24 labels give 773.
 						int maxWidth = xTextList.size() * (gridWidth + 1) - visibleWidth;
-						maxWidth = maxWidth < visibleWidth ? visibleWidth : maxWidth;
+						maxWidth = maxWidth < 0 ? 0 : maxWidth;
 						Log.i(TAG, "onScroll()-getScrollX():" + getScrollX()
 								+ ",width:" + width + ",maxWidth:"
 								+ xTextList.size() * gridWidth + ",maxWidth:"
@@ -514,6 +513,7 @@ public class GraphLayout2 extends BaseGraph {
 	}
 	
 	private void setDataType(int dataType) {
+		this.dataType = dataType;
 		setXText(dataType);
 	}
 	
@@ -570,7 +570,7 @@ public class GraphLayout2 extends BaseGraph {
 					xTextList.add(Integer.valueOf(i));
 				}
 			}else if(day + firstMonthDay == GraphLayout2.COUNT_DAY){
-				for(int i = 1+1; i <= firstMonthDay; i++){
+				for(int i = 1; i <= firstMonthDay; i++){
 					xTextList.add(Integer.valueOf(i));
 				}
 			}else{

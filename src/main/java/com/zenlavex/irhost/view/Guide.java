@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import com.mirinix.irhost.R;
 import com.zenlavex.irhost.adapter.GuideAdapter;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -121,7 +122,15 @@ public class Guide {
 		/*********get bitmap************/
 		InputStream is = mRes.openRawResource(resId);
 		// Decoding the raw stream skips the density scaling that resource decoding applies.
-		return BitmapFactory.decodeStream(is, null, opt);
+		try {
+			return BitmapFactory.decodeStream(is, null, opt);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
