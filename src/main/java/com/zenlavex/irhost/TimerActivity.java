@@ -187,6 +187,14 @@ public class TimerActivity extends Activity {
         setTimerView();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (updateThread != null) {
+            updateThread.interrupt();
+        }
+        super.onDestroy();
+    }
+
     /**
      * @Title: setTimerView
      * @Description: 根据状态显示定时条件及动作

@@ -87,6 +87,26 @@ public class TimerTimingTest {
 		assertEquals(View.VISIBLE, b.findViewById(R.id.timer_start).getVisibility());
 	}
 
+	/** The on-screen countdown stops with its screen. */
+	@Test
+	public void countdownStopsWhenTheScreenCloses() {
+		home(true);
+		ActivityController<? extends Activity> timer = open(R.string.timer_title);
+		Activity a = timer.get();
+		a.findViewById(R.id.trigger_create).performClick();
+		spin(a, R.id.wheel_second, 30);
+		a.findViewById(R.id.timer_start).performClick();
+		assertTrue(AppEnv.waitFor(() -> a.getString(R.string.successfullySet).equals(AppEnv.toast()), 20000));
+		assertTrue(countdowns() > 0);
+		timer.pause().stop().destroy();
+		assertTrue(AppEnv.waitFor(() -> countdowns() == 0, 3000));
+	}
+
+	private static long countdowns() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getName().endsWith("TimerActivity$TimerThread")).count();
+	}
+
 	/** Off the socket's Wi-Fi the countdown is refused before anything is sent. */
 	@Test
 	public void countdownOffWifiRefused() {
