@@ -6,12 +6,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.mirinix.irhost.R;
 import com.zenlavex.irhost.bo.Device;
@@ -26,7 +32,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -120,6 +128,54 @@ public class Issue6DevicesTest {
 		awaitToast(home, R.string.success, 8000);
 		assertFalse(s.socket().isOn());
 		assertTrue(AppEnv.waitFor(() -> color(page) == red, 20000));
+	}
+
+	/** A rename reaches each device shown once, however often the home came back, and none while it is away. */
+	@Test
+	public void renameReachesEachDeviceOnceWhileShown() {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create();
+		AppEnv.startServices();
+		Activity home = c.start().postCreate(null).resume().visible().get();
+		for (int i = 0; i < 2; i++) {
+			c.pause().resume();
+		}
+		List<TextView> names = new ArrayList<TextView>();
+		views(home.getWindow().getDecorView(), R.id.device_name, names);
+		assertEquals(3, names.size());
+		final int[] sets = new int[1];
+		for (TextView name : names) {
+			name.addTextChangedListener(new TextWatcher() {
+				public void beforeTextChanged(CharSequence c, int a, int b, int d) { }
+				public void onTextChanged(CharSequence c, int a, int b, int d) { }
+				public void afterTextChanged(Editable e) {
+					sets[0]++;
+				}
+			});
+		}
+		rename("den");
+		assertEquals(3, sets[0]);
+		for (TextView name : names) {
+			assertEquals("den", name.getText().toString());
+		}
+		c.pause();
+		rename("hall");
+		assertEquals(3, sets[0]);
+		c.resume();
+	}
+
+	private static void rename(String name) {
+		Intent rename = new Intent("rename");
+		rename.putExtra("name", name);
+		LocalBroadcastManager.getInstance(AppEnv.app()).sendBroadcastSync(rename);
+	}
+
+	private static void views(View v, int id, List<TextView> out) {
+		if (v.getId() == id) {
+			out.add((TextView) v);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			views(((ViewGroup) v).getChildAt(i), id, out);
+		}
 	}
 
 	private static void tap(View v, float x, float y) {

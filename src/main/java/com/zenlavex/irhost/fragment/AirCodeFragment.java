@@ -184,6 +184,12 @@ public class AirCodeFragment extends BaseDeviceFragment implements
 		BroadcastUtil.recBroadcast(rfReceiver, context, "rename");
 	}
 
+	@Override
+	public void onPause() {
+		super.onPause();
+		BroadcastUtil.unregisterBroadcast(rfReceiver, context);
+	}
+
 	private BroadcastReceiver rfReceiver = new BroadcastReceiver() {
 
 		@Override

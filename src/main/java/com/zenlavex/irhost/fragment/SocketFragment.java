@@ -112,6 +112,7 @@ public class SocketFragment extends BaseDeviceFragment implements View.OnClickLi
 	public void onPause() {
 		super.onPause();
 		BroadcastUtil.unregisterBroadcast(sfReceiver, context);
+		BroadcastUtil.unregisterBroadcast(rfReceiver, context);
 
 	}
 
@@ -124,7 +125,7 @@ public class SocketFragment extends BaseDeviceFragment implements View.OnClickLi
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The "sf" receiver pairs with its unregister in onPause.
+		// The "sf" and "rename" receivers pair with their unregister in onPause.
 		BroadcastUtil.recBroadcast(sfReceiver, context, "sf");
 		BroadcastUtil.recBroadcast(rfReceiver, context, "rename");
 		LogUtil.e(TAG, "onResume()-device:" + mDevice);

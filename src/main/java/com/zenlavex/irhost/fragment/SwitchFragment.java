@@ -132,7 +132,7 @@ public class SwitchFragment extends BaseDeviceFragment implements View.OnClickLi
 			dcCmd = CmdUtil.getRfCtrlCmd(mDevice.getUid(), sessionId, 0, mDevice.getRfKey(),mDevice.getRfid());
 		}
 		if (dcCmd != null) {
-			new CtrlAction().control(context, mDevice.getUid(), dcCmd, true, mDevice.getDeviceType());
+			ctrlAction.control(context, mDevice.getUid(), dcCmd, true, mDevice.getDeviceType());
 		}
 	}
 
@@ -140,6 +140,12 @@ public class SwitchFragment extends BaseDeviceFragment implements View.OnClickLi
 	public void onResume() {
 		super.onResume();
 		BroadcastUtil.recBroadcast(rfReceiver, context, "rename");
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		BroadcastUtil.unregisterBroadcast(rfReceiver, context);
 	}
 
 	private class CtrlAction extends DcControl {
