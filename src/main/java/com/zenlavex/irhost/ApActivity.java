@@ -116,11 +116,12 @@ public class ApActivity extends Activity implements View.OnClickListener {
         setPwdEnable(isEmptyPwd(mShowingSSID));
 
         proDialog = MyDialog.getMyDialog(this);
-        proDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        proDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onDismiss(DialogInterface dialog) {
-                // Dismissing the progress dialog is the cancel path. It stops the running
-                // configuration and clears the status text.
+            public void onCancel(DialogInterface dialog) {
+                // Cancelling the progress dialog stops the running configuration and clears the
+                // status text. A timeout, an error or the search's result only dismisses it, so
+                // their status stays shown.
                 mApConnect.cancel();
                 mConfigStatus_tv.setText("");
             }

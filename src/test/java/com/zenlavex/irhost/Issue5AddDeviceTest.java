@@ -167,6 +167,21 @@ public class Issue5AddDeviceTest {
 		assertEquals(null, new GatewayDao(ap).queryGatewayByUid(s.apDevice().uid()));
 	}
 
+	@Test
+	public void timeoutStaysShown() {
+		// no device hotspot in range
+		shadowOf(wm).setScanResults(Arrays.asList(
+				ShadowScanResult.newInstance(HOME, "02:00:00:00:01:00", "[WPA2-PSK-CCMP][ESS]", -50, 2437)));
+		Activity ap = openAp();
+		choose(ap, HOME);
+		type(ap, "secret 1");
+		click(ap, R.id.button2);
+		String timeout = ap.getString(R.string.ap_timeout);
+		assertTrue(statuses.toString(), waitFor(() -> statuses.contains(timeout), 75000));
+		AppEnv.idle(500);
+		assertEquals(timeout, ((TextView) ap.findViewById(R.id.textView1)).getText().toString());
+	}
+
 	/** The menu's "Add device", as the home opens it. */
 	private Activity openAp() {
 		AppEnv.menu(home, R.string.menu_add_device);
