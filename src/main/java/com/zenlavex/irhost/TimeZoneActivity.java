@@ -166,8 +166,8 @@ public class TimeZoneActivity extends Activity implements AdapterView.OnItemClic
         // The file is picked by the value of R.string.en. A parse or read error is logged, and the
         // zones read so far are returned.
         List<MyTimeZone> myData = new ArrayList<MyTimeZone>();
+        XmlResourceParser xrp = null;
         try {
-            XmlResourceParser xrp;
             String language = getResources().getString(R.string.en);
             if (language.equals("en")) {
                 xrp = this.getResources().getXml(R.xml.timezones);
@@ -222,11 +222,14 @@ public class TimeZoneActivity extends Activity implements AdapterView.OnItemClic
                 }
                 xrp.next();
             }
-            xrp.close();
         } catch (XmlPullParserException e) {
             LogUtil.e(TAG, ("Ill-formatted timezones.xml file"));
         } catch (IOException e) {
             LogUtil.e(TAG, ("Unable to read timezones.xml file"));
+        } finally {
+            if (xrp != null) {
+                xrp.close();
+            }
         }
         return myData;
     }
