@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -166,6 +167,7 @@ public class AboutActivity extends Activity {
 
 		@Override
 		public void run() {
+			Looper.prepare();
 			try {
 
 				LogUtil.d("DEBUG", "检查更新的线程");
@@ -185,6 +187,9 @@ public class AboutActivity extends Activity {
 				e.printStackTrace();
 				handler.sendEmptyMessage(checkUpdateTimeOutMsg);
 			}
+			// The answer is posted, so the loop below returns at once and the thread ends.
+			Looper.myLooper().quit();
+			Looper.loop();
 		}
 	}
 }
