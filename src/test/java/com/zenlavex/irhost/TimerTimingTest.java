@@ -97,7 +97,7 @@ public class TimerTimingTest {
 		spin(a, R.id.wheel_second, 30);
 		a.findViewById(R.id.timer_start).performClick();
 		assertTrue(AppEnv.waitFor(() -> a.getString(R.string.successfullySet).equals(AppEnv.toast()), 20000));
-		assertTrue(countdowns() > 0);
+		assertTrue(AppEnv.waitFor(() -> countdowns() > 0, 3000));
 		timer.pause().stop().destroy();
 		assertTrue(AppEnv.waitFor(() -> countdowns() == 0, 3000));
 	}
