@@ -187,6 +187,18 @@ public class Issue10BackupTest {
 	}
 
 	@Test
+	public void emptyBackupShowsWhy() {
+		Activity list = openList();
+		new GatewayDao(app()).delGatewayByUid(socket);
+		new GatewayDao(app()).delGatewayByUid(irHost);
+		Activity b = openBackUp(list);
+		name(b, "home1");
+		AppEnv.idle(2000);
+		assertEquals(text(R.string.backup_empty), AppEnv.toast());
+		assertTrue(names().isEmpty());
+	}
+
+	@Test
 	public void refusesASixthBackup() {
 		Activity list = openList();
 		for (int i = 1; i <= 5; i++) {

@@ -54,9 +54,8 @@ public abstract class Backup extends BaseBackupAndRecovery{
 			this.context = context;
 			isCanceled = false;
 			Map<String, String> params = getParams(name, password, sessionId, backupName);
-			if (params == null) {
-				returnResult(0, 1);
-			} else {
+			// getParams has reported why there is nothing to send
+			if (params != null) {
 				doBackupOld(name, password, sessionId, backupName);
 			}
 		} else {
