@@ -152,6 +152,26 @@ public class Issue8ClockTest {
 		assertEquals(0, known.timeZone());
 	}
 
+	/** A device that failed to sync is synced when the user taps the button again. */
+	@Test
+	public void syncPopupYesAgainRetriesFailedDevice() {
+		Device socket = s.socket();
+		store(socket, 21, 8);
+		socket.setClock(phoneClock() - 3600);
+		Activity home = AppEnv.launch();
+		PopupWindow popup = syncPopup();
+		socket.setSilent(true);
+		popup.getContentView().findViewById(R.id.yes_btn).performClick();
+		String fail = home.getString(R.string.clock_synchronization_all_fail);
+		assertTrue(AppEnv.waitFor(() -> fail.equals(AppEnv.toast()), 60000));
+		assertTrue(popup.isShowing());
+		socket.setSilent(false);
+		popup.getContentView().findViewById(R.id.yes_btn).performClick();
+		String ok = home.getString(R.string.clock_synchronization_success);
+		assertTrue(AppEnv.waitFor(() -> ok.equals(AppEnv.toast()) && !popup.isShowing(), 60000));
+		assertEquals(phoneClock(), socket.clock(), 30);
+	}
+
 	@Test
 	public void syncPopupNoLeavesDevice() {
 		Device socket = s.socket();

@@ -214,6 +214,11 @@ public class SyncClock implements View.OnClickListener {
 						// Every gateway in the list got a map entry when getGateways added it, so
 						// this lookup finds a value to unbox.
 						int state = syncClockMap.get(cUid);// 设备的同步状态码
+						// A device that failed on an earlier try starts again from its first step.
+						if (state == -1 || state == 3) {
+							state = state == -1 ? 0 : 2;
+							syncClockMap.put(cUid, state);
+						}
 						LogUtil.e(TAG, "syncClock() - type = " + state);
 						if (state == 0) {// 时区相同，直接同步时钟
 							CsAction csAction = new CsAction(cUid);// 时钟同步接口
