@@ -164,12 +164,17 @@ public abstract class SyncClock2 {
                         setTimezones();
                     }
                 } else {
-                    // When the place lookup fails, every 2.0+ gateway falls back to writing DST
-                    // and time zone into the table, as older gateways do.
+                    // When the place lookup fails, every 2.0+ gateway that read its table falls
+                    // back to writing DST and time zone into the table, as older gateways do. The
+                    // rest were counted already or write their table once their read succeeds.
                     positionCityStatus = POSITION_FAIL;
+                    final Set<String> readGateways = new HashSet<>(mVer21ReadSuccessGateways);
                     handler.post(new Runnable() {
                         public void run() {
                             for (Gateway gateway : mVer21Gateways) {
+                                if (!readGateways.contains(gateway.getUid())) {
+                                    continue;
+                                }
                                 gateway.setDST(dst);
                                 gateway.setTimeZone(timezone);
                                 LogUtil.d(TAG, "rtResult()-gateway:" + gateway);
@@ -370,10 +375,11 @@ public abstract class SyncClock2 {
                         mVer21ReadSuccessGateways.add(uid);
                         LogUtil.d(TAG, "rtResult()-uid:" + uid + ",mVer21ReadSuccessGateways:"
                                 + mVer21ReadSuccessGateways);
-                        // Only the first successful 2.0+ read starts the place lookup. Later reads
-                        // after success post setTimezones(). While the lookup is pending,
-                        // onPlaceId() sets time zones once every 2.0+ gateway has finished
-                        // reading.
+                        // Only the first successful 2.0+ read starts the place lookup. Once the
+                        // place is known, the read that finishes the 2.0+ set posts setTimezones().
+                        // While the lookup is pending, onPlaceId() sets time zones once every 2.0+
+                        // gateway has finished reading. After a failed lookup the gateway writes
+                        // its table.
                         if (positionCityStatus == POSITION_NOT_START) {// 未开始定位
                             positionCityStatus = POSITION_LOADING;
                             handler.post(new Runnable() {
@@ -382,17 +388,31 @@ public abstract class SyncClock2 {
                                     mObtainPlaceId.start();
                                 }
                             });
-                        } else if (positionCityStatus == POSITION_SUCCESS) {
+                        } else if (positionCityStatus == POSITION_SUCCESS && isVer21ReadTableFinish()) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     setTimezones();
                                 }
                             });
+                        } else if (positionCityStatus == POSITION_FAIL) {
+                            handler.post(new Runnable() {
+                                public void run() {
+                                    Gateway gateway = mGatewayDao.queryGatewayByUid(uid);
+                                    gateway.setDST(dst);
+                                    gateway.setTimeZone(timezone);
+                                    try {
+                                        byte[] cmd = new TableManager().getModifyTableCmd(1, gateway, TABLENAME);
+                                        new TableModify().modify(mContext, uid, cmd, true);
+                                    } catch (UnsupportedEncodingException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            });
                         }
                         // A 2.0+ gateway that read its table is not counted here. It is counted
                         // when its time zone is set, or through the table write that follows a
-                        // failed set.
+                        // failed set or a failed place lookup.
                         return;
                     }
                 } else {// 低版本的网关
@@ -423,9 +443,10 @@ public abstract class SyncClock2 {
                 synchronized (LOCK_SYNC) {
                     mVer21ReadFinishGateways.add(uid);
                     // A failed read that completes the 2.0+ set, with the place known and some
-                    // reads successful, starts the time zone step and returns before addOne.
+                    // reads successful, is counted and starts the time zone step.
                     if (isVer21ReadTableFinish() && mVer21ReadSuccessGateways.size() > 0
                             && positionCityStatus == POSITION_SUCCESS) {
+                        addOne(uid);
                         setTimezones();
                         return;
                     }
