@@ -15,6 +15,8 @@ import android.widget.Button;
 
 import com.mirinix.irhost.R;
 import com.zenlavex.irhost.bo.Device;
+import com.zenlavex.irhost.bo.InfraredProduct;
+import com.zenlavex.irhost.control.LoadInfrared;
 import com.zenlavex.irhost.dao.DeviceDao;
 import com.zenlavex.irhost.dao.InfraredDao;
 import com.zenlavex.irhost.data.Global;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** Issue 9: cloud IR code sets tested and saved from the home screen's air conditioner and TV. */
@@ -106,6 +109,24 @@ public class CloudInfraredTest {
 		Device device = device(6);
 		assertArrayEquals(IrCodes.code(TV_SET, "100001"),
 				new InfraredDao(tv).queryInfrared(device.getUid(), device.getDeviceIndex(), "100001").getIr());
+	}
+
+	@Test
+	public void codeSetsWithoutOrder() {
+		final List<List<InfraredProduct>> found = new ArrayList<List<InfraredProduct>>();
+		new LoadInfrared() {
+			@Override
+			public void onLoadResult(List<InfraredProduct> products, int result) {
+			}
+
+			@Override
+			public void onLoadUrlResult(List<InfraredProduct> products) {
+				found.add(products);
+			}
+		}.loadUrl(home, "5", "", null, null, false);
+		assertTrue(AppEnv.waitFor(() -> !found.isEmpty(), 20000));
+		assertEquals(3, found.get(0).size());
+		assertTrue(found.get(0).get(0).getUrl().endsWith("/" + AIR_SET));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import com.zenlavex.irhost.util.StringUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -66,7 +67,7 @@ public abstract class LoadInfrared {
 		} else if (urls.size() > 0) {
 			urls.clear();
 		}
-		command = Order;
+		command = Order == null ? "" : Order;
 		downCount = 0;
 		downSuccessCount = 0;
 		downFailCount = 0;
@@ -151,6 +152,9 @@ public abstract class LoadInfrared {
 			@Override
 			public void run() {
 				String fileName = InfraredHelper.parseFileName(urlStr);
+				InputStream is = null;
+				InputStream istream = null;
+				OutputStream output = null;
 				try {
 					URL url = new URL(urlStr);
 					URLConnection con = null;
@@ -158,8 +162,8 @@ public abstract class LoadInfrared {
 					con.setConnectTimeout(TIMEOUT);
 					con.connect();
 					con.getContentLength();
-					InputStream is = url.openStream();
-					InputStream istream = con.getInputStream();
+					is = url.openStream();
+					istream = con.getInputStream();
 					if (isCanceled) {
 						return;
 					}
@@ -172,7 +176,6 @@ public abstract class LoadInfrared {
 					if (!file.exists()) {
 						file.createNewFile();
 					}
-					OutputStream output = null;
 					output = new FileOutputStream(file);
 					byte[] buffer = new byte[1024];
 					int count = 0;
@@ -193,7 +196,10 @@ public abstract class LoadInfrared {
 						onLoadInfraredResult(urlStr, fileName, 0);
 						return;
 					} else {
-						downSuccessCount++;
+						synchronized (LoadInfrared.this) {
+							downSuccessCount++;
+							checkLoadIrFinish();
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -204,11 +210,27 @@ public abstract class LoadInfrared {
 						onLoadInfraredResult(urlStr, fileName, 1);
 						return;
 					}
-					downFailCount++;
-					urls.remove(urlStr);
-					LogUtil.d(TAG, "loadIR()-downFailCount:" + downFailCount);
+					synchronized (LoadInfrared.this) {
+						downFailCount++;
+						urls.remove(urlStr);
+						LogUtil.d(TAG, "loadIR()-downFailCount:" + downFailCount);
+						checkLoadIrFinish();
+					}
+				} finally {
+					try {
+						if (output != null) {
+							output.close();
+						}
+						if (is != null) {
+							is.close();
+						}
+						if (istream != null) {
+							istream.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
-				checkLoadIrFinish();
 			}
 
 		}.start();
