@@ -1,6 +1,7 @@
 package com.zenlavex.irhost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,9 @@ import android.os.Looper;
 
 import com.mirinix.irhost.R;
 import com.zenlavex.irhost.application.IrHostApp;
+import com.zenlavex.irhost.control.Reconnect;
 import com.zenlavex.irhost.dao.GatewayDao;
+import com.zenlavex.irhost.data.ReconnectCache;
 import com.zenlavex.irhost.data.ServerHostCache;
 import com.zenlavex.irhost.data.SocketModelCahce;
 import com.zenlavex.irhost.mina.MinaService;
@@ -134,6 +137,37 @@ public class NetworkCoreTest {
 		MinaService.ipsMap.clear();
 		AppEnv.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertTrue(AppEnv.waitFor(() -> MinaService.ipsMap.containsKey(socketUid) && MinaService.ipsMap.containsKey(irUid), 60000));
+	}
+
+	@Test
+	public void remoteLoginWithoutNetworkReportsIt() {
+		AppEnv.netOff();
+		final int[] result = { 0 };
+		new Reconnect() {
+			@Override
+			public void reconnectResult(String uid, int r) {
+				result[0] = r;
+			}
+		}.connectTcp(AppEnv.app(), socketUid);
+		assertEquals(-3, result[0]);
+		assertFalse(ReconnectCache.isReconnecting(AppEnv.app(), socketUid));
+	}
+
+	@Test
+	public void reconnectWaitingForAnotherGetsItsResult() {
+		standIn.socket().setSilent(true);
+		final int[] results = { 0, 0 };
+		for (int i = 0; i < 2; i++) {
+			final int n = i;
+			new Reconnect() {
+				@Override
+				public void reconnectResult(String uid, int r) {
+					results[n] = r;
+				}
+			}.reconnect(AppEnv.app(), socketUid, false);
+		}
+		assertTrue(AppEnv.waitFor(() -> results[0] != 0, 60000));
+		assertTrue(AppEnv.waitFor(() -> results[1] == results[0], 5000));
 	}
 
 	@Test

@@ -113,7 +113,7 @@ public abstract class Reconnect {
 		this.uid = uid;
 		LogUtil.d(TAG, "reconnect()-uid:" + uid + ",switchTcp:" + switchTcp);
 		// Another reconnect for this uid is running, so this one only waits for the "finish"+uid
-		// broadcast that clResult sends when that run ends.
+		// broadcast that qgResult or clResult sends when that run ends.
 		if (ReconnectCache.isReconnecting(context, uid)) {
 			// 如果正在重连，增加重连进度通知
 			BroadcastUtil.recBroadcast(finishReceiver, context, "finish" + uid);
@@ -155,6 +155,8 @@ public abstract class Reconnect {
 		final int netStatus = NetUtil.checkNet(context);
 		if (netStatus == -1) {// 当前无网络连接
 			ToastUtil.show(context, mHandler, R.string.net_not_connect, 1);
+			ReconnectCache.setReconnectStatus(context, uid, -1);
+			reconnectResult(uid, -3);
 		} else {
 			SocketModelCahce.saveModel(context, uid, 2);
 			new ClAction(context, ME).login(uid);
@@ -184,6 +186,10 @@ public abstract class Reconnect {
 				} else {
 					ReconnectCache.setReconnectStatus(context, qgUid, -1);
 					reconnectResult(qgUid, result);
+					Intent intent = new Intent("finish" + qgUid);
+					intent.putExtra("uid", qgUid);
+					intent.putExtra("result", result);
+					BroadcastUtil.sendBroadcast(context, intent);
 				}
 			}
 		}
@@ -258,9 +264,8 @@ public abstract class Reconnect {
 									/* 串口重连的返回结果为成功时，把当前返回成功的ip写入内存供后面的动作使用 */
 									LogUtil.d(TAG, "reconnectResult 0");
 									reconnectResult(uid, 0);
-									// On success, the status of the successful ip is stored and
-									// also broadcast as "result". Waiting receivers pass that
-									// status to reconnectResult.
+									// On success, the status of the successful ip is stored;
+									// waiting receivers get 0 as "result", as on the other paths.
 									tempResult = uidStatusHashMap.get(ipString);
 									new GatewayDao(context).updStatus(uid,
 											tempResult);
@@ -275,7 +280,7 @@ public abstract class Reconnect {
 								// 通知等待中的重连动作重连结果
 								Intent intent = new Intent("finish" + uid);
 								intent.putExtra("uid", uid);
-								intent.putExtra("result", tempResult);
+								intent.putExtra("result", isClSuccess ? 0 : tempResult);
 								BroadcastUtil.sendBroadcast(context, intent);
 							} // if (isFinish)
 						} else { // 目前的重连结果只要一个为成功即可，无需等待另外的ip返回
