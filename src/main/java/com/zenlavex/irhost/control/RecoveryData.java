@@ -122,6 +122,9 @@ public abstract class RecoveryData extends BaseBackupAndRecovery {
 													}
 												}
 												returnResult(id, parseResult);
+											}else{
+												// No backup data to restore, reported as a failed parse.
+												returnResult(id, 3);
 											}
 										}else{
 											// A server error code is passed through with id 0.
@@ -203,6 +206,7 @@ public abstract class RecoveryData extends BaseBackupAndRecovery {
 							infrareds.add(infrared);
 						}
 					}
+					irIndex += length;
 				}
 			}
 			if(infrareds.size() > 0){
