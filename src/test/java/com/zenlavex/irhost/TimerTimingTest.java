@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -97,14 +98,11 @@ public class TimerTimingTest {
 		spin(a, R.id.wheel_second, 30);
 		a.findViewById(R.id.timer_start).performClick();
 		assertTrue(AppEnv.waitFor(() -> a.getString(R.string.successfullySet).equals(AppEnv.toast()), 20000));
-		assertTrue(AppEnv.waitFor(() -> countdowns() > 0, 3000));
+		assertTrue(AppEnv.waitFor(() -> ReflectionHelpers.getField(a, "updateThread") != null, 3000));
+		Thread countdown = ReflectionHelpers.getField(a, "updateThread");
+		assertTrue(countdown.isAlive());
 		timer.pause().stop().destroy();
-		assertTrue(AppEnv.waitFor(() -> countdowns() == 0, 3000));
-	}
-
-	private static long countdowns() {
-		return Thread.getAllStackTraces().keySet().stream()
-				.filter(t -> t.getClass().getName().endsWith("TimerActivity$TimerThread")).count();
+		assertTrue(AppEnv.waitFor(() -> !countdown.isAlive(), 3000));
 	}
 
 	/** Off the socket's Wi-Fi the countdown is refused before anything is sent. */
