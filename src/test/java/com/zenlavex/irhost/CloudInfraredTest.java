@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 9: cloud IR code sets tested and saved from the home screen's air conditioner and TV. */
+/** Cloud IR code sets tested and saved from the home screen's air conditioner and TV. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudInfraredTest {
 

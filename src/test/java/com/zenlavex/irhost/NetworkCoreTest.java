@@ -37,7 +37,7 @@ import java.net.InetAddress;
 import java.security.Permission;
 import java.time.Duration;
 
-/** Issue 4: the home screen starts the service, finds the server and keeps the gateways logged in. */
+/** The home screen starts the service, finds the server and keeps the gateways logged in. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkCoreTest {
 

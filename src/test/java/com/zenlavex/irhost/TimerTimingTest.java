@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Issue 7: the socket's countdown (TimerActivity) and timings (TimingActivity, AddTimingActivity, WeekActivity). */
+/** The socket's countdown (TimerActivity) and timings (TimingActivity, AddTimingActivity, WeekActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class TimerTimingTest {
 

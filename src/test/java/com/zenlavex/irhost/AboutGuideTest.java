@@ -37,9 +37,9 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-/** Issue 11: About with update check, user guide, first-run guide pager, chart view. */
+/** About with update check, user guide, first-run guide pager, chart view. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue11AboutGuideTest {
+public class AboutGuideTest {
 
 	/** Opens a screen from the home menu, the way the user does. */
 	private static Activity openFromMenu(int item) {

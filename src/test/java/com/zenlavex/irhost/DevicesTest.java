@@ -45,9 +45,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 6: the socket, RF switch and air conditioner on the home screen; a scene. */
+/** The socket, RF switch and air conditioner on the home screen; a scene. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue6DevicesTest {
+public class DevicesTest {
 
 	private static final int RFID = 0x123456, RF_KEY = 3, RF_INDEX = 77;
 	private static final byte[] AIR_CODE = { 1, 2, 3, 4, 5, 6, 7, 8 };

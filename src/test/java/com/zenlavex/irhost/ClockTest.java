@@ -41,10 +41,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** Issue 8: the clock check at start with its popup, and the time zone screen. */
+/** The clock check at start with its popup, and the time zone screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Issue8ClockTest.TokyoGeocoder.class)
-public class Issue8ClockTest {
+@Config(shadows = ClockTest.TokyoGeocoder.class)
+public class ClockTest {
 
 	private static final long EPOCH_1900 = 2208988800L;
 

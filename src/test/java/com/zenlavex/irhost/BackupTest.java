@@ -47,9 +47,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 10: cloud backup from the home menu: log in, create, list, delete, restore. */
+/** Cloud backup from the home menu: log in, create, list, delete, restore. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue10BackupTest {
+public class BackupTest {
 
 	private StandIn s;
 	private Activity home;

@@ -42,9 +42,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
 
-/** Issue 5: adding a device through Wi-Fi provisioning (ApActivity, APConnect) and the search (SearchDevices). */
+/** Adding a device through Wi-Fi provisioning (ApActivity, APConnect) and the search (SearchDevices). */
 @RunWith(RobolectricTestRunner.class)
-public class Issue5AddDeviceTest {
+public class AddDeviceTest {
 
 	private static final String HOME = "HomeNet";
 	private StandIn s;
@@ -110,7 +110,7 @@ public class Issue5AddDeviceTest {
 		assertTrue(waitFor(() -> AppEnv.screen(home).contains(home.getString(R.string.new_tv)), 20000));
 	}
 
-	/** Issue 14: the added device's row holds its gateway table, so the next start's clock sync sets it. */
+	/** The added device's row holds its gateway table, so the next start's clock sync sets it. */
 	@Test
 	public void addedDeviceIsSyncedAtNextStart() {
 		TimeZone zone = TimeZone.getDefault();

@@ -37,9 +37,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 3: the data, byte and week helpers the jobs stand on. */
+/** The data, byte and week helpers the jobs stand on. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue3DataTest {
+public class DataTest {
 
 	private static final String IR_UID = "ACCF23AABB01202020202020";
 	private static final String SOC_UID = "ACCF23AABB02202020202020";
