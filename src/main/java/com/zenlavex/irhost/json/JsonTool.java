@@ -121,8 +121,7 @@ public class JsonTool {
 		JSONArray jsonSceneBinds = sceneBindToJson(sceneBinds);
 		jsonObject.put("sceneBindList", jsonSceneBinds);
 		
-		String str= jsonObject.toString();
-		return str;
+		return jsonObject.toString();
 	}
 
 	// 解析JSON并写入数据库：0成功，-1参数为空，-2解析失败

@@ -203,8 +203,7 @@ public class AppTool {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Looks only at the first running task and returns its top activity's class name.
         ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
-        String name = cn.getClassName();
-        return name;
+        return cn.getClassName();
     }
 
 
@@ -380,18 +379,18 @@ public class AppTool {
                         final int sessionId = IrHostApp.getInstance().getSessionId(context);
                         GatewayDao dao = new GatewayDao(context);
                         List<Gateway> gateways = dao.queryallGateways();
-                        byte[] lo;
+                        byte[] logoutCmd;
                         for (Gateway gateway : gateways) {
                             String uid = gateway.getUid();
                             // UDP logout per gateway uid only when the status is 1 and the uid's
                             // cached model is not 2. Otherwise a TCP logout carrying the session
                             // id is sent.
                             if (netStatus == 1 && SocketModelCahce.getModel(context, uid) != 2) {
-                                lo = CmdUtil.getUdpLogoutCmd(uid);
+                                logoutCmd = CmdUtil.getUdpLogoutCmd(uid);
                             } else {
-                                lo = CmdUtil.getTcpLogoutCmd(sessionId);
+                                logoutCmd = CmdUtil.getTcpLogoutCmd(sessionId);
                             }
-                            MinaService.mSend(context, lo, uid);
+                            MinaService.mSend(context, logoutCmd, uid);
                         }
 
                     }

@@ -27,14 +27,14 @@ public class BroadcastUtil {
      *
      * @param broadcastReceiver
      * @param context
-     * @param str
+     * @param action
      */
     public static void recBroadcast(BroadcastReceiver broadcastReceiver,
-                                    Context context, String str) {
+                                    Context context, String action) {
         // LocalBroadcastManager delivers only inside this process. Receivers registered here must
         // be removed through unregisterBroadcast.
-        IntentFilter filter = new IntentFilter(str);
-        filter.addAction(str);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addAction(action);
         LocalBroadcastManager.getInstance(context).registerReceiver(
                 broadcastReceiver, filter);
     }
@@ -61,12 +61,12 @@ public class BroadcastUtil {
      *
      * @param context
      * @param flag
-     * @param str
+     * @param action
      */
-    public static void sendBroadcast(Context context, int flag, String str) {
+    public static void sendBroadcast(Context context, int flag, String action) {
         // Receivers read the int extra "flag". The other overloads add "receData", "uid", "ip" or
         // "event" under these exact keys.
-        Intent toService_intent = new Intent(str);
+        Intent toService_intent = new Intent(action);
         toService_intent.putExtra("flag", flag);
         LocalBroadcastManager.getInstance(context).sendBroadcast(
                 toService_intent);
@@ -77,12 +77,12 @@ public class BroadcastUtil {
      *
      * @param context
      * @param flag
-     * @param str
+     * @param action
      * @param receData
      */
-    public static void sendBroadcast(Context context, int flag, String str,
+    public static void sendBroadcast(Context context, int flag, String action,
                                      byte[] receData) {
-        Intent intent = new Intent(str);
+        Intent intent = new Intent(action);
         intent.putExtra("flag", flag);
         intent.putExtra("receData", receData);
         LocalBroadcastManager.getInstance(context).sendBroadcast(
@@ -94,13 +94,13 @@ public class BroadcastUtil {
      *
      * @param context
      * @param flag
-     * @param str
+     * @param action
      * @param reUid
      * @param receData
      */
-    public static void sendBroadcast(Context context, int flag, String str,
+    public static void sendBroadcast(Context context, int flag, String action,
                                      String reUid, byte[] receData) {
-        Intent intent = new Intent(str);
+        Intent intent = new Intent(action);
         intent.putExtra("uid", reUid);
         intent.putExtra("flag", flag);
         intent.putExtra("receData", receData);
@@ -111,9 +111,9 @@ public class BroadcastUtil {
     /**
      * Same as the uid variant, plus the source "ip" extra.
      */
-    public static void sendBroadcast(Context context, int flag, String str,
+    public static void sendBroadcast(Context context, int flag, String action,
                                      String reUid, byte[] receData, String ip) {
-        Intent intent = new Intent(str);
+        Intent intent = new Intent(action);
         intent.putExtra("uid", reUid);
         intent.putExtra("flag", flag);
         intent.putExtra("receData", receData);
@@ -138,11 +138,11 @@ public class BroadcastUtil {
      * @param context
      * @param event
      * @param flag
-     * @param str
+     * @param action
      */
     public static void sendBroadcast(Context context, int event, int flag,
-                                     String str) {
-        Intent toService_intent = new Intent(str);
+                                     String action) {
+        Intent toService_intent = new Intent(action);
         toService_intent.putExtra("event", event);
         toService_intent.putExtra("flag", flag);
         LocalBroadcastManager.getInstance(context).sendBroadcast(
@@ -169,11 +169,11 @@ public class BroadcastUtil {
      *
      * @param context
      */
-    public static void mBroadcast(Context context, int Event, String receiver) {
+    public static void mBroadcast(Context context, int Event, String action) {
 
         // Only "event" is set, with no "flag" extra, so receivers reading "flag" get their own
         // default.
-        Intent toService_intent = new Intent(receiver);
+        Intent toService_intent = new Intent(action);
 
         toService_intent.putExtra("event", Event);
 

@@ -147,8 +147,7 @@ public class CmdUtil {
 			buf[4] = 'u';
 			buf[5] = 'r';
 			byte[]   name_arr_temp = Tools.StringToBytes(name, 12);
-			String youga = Tools.bytesToString(name_arr_temp);
-			LogUtil.i("youga", "urname = " + youga);
+			LogUtil.i("youga", "urname = " + Tools.bytesToString(name_arr_temp));
 			int name_arr_temp_len = name_arr_temp.length;
 
 			for (int i = 0, j = 6; i < name_arr_temp_len; i++, j++) {
@@ -273,10 +272,10 @@ public class CmdUtil {
 		}
 		//sessionId按字节反转后写入
 		byte[] sessionIdBuf = Tools.itoReverseb(sessionId, 4);
-		dcCmd[i++] = (byte) sessionIdBuf[0];
-		dcCmd[i++] = (byte) sessionIdBuf[1];
-		dcCmd[i++] = (byte) sessionIdBuf[2];
-		dcCmd[i++] = (byte) sessionIdBuf[3];
+		dcCmd[i++] = sessionIdBuf[0];
+		dcCmd[i++] = sessionIdBuf[1];
+		dcCmd[i++] = sessionIdBuf[2];
+		dcCmd[i++] = sessionIdBuf[3];
 		dcCmd[i++] = (byte) onOffFlag;
 		return dcCmd;
 	}
@@ -321,10 +320,10 @@ public class CmdUtil {
 		//sessionId按字节反转后写入
 		byte[] sessionIdBuf = Tools.itoReverseb(sessionId, 4);
 	
-		dcCmd[i++] = (byte) sessionIdBuf[0];
-		dcCmd[i++] = (byte) sessionIdBuf[1];
-		dcCmd[i++] = (byte) sessionIdBuf[2];
-		dcCmd[i++] = (byte) sessionIdBuf[3];
+		dcCmd[i++] = sessionIdBuf[0];
+		dcCmd[i++] = sessionIdBuf[1];
+		dcCmd[i++] = sessionIdBuf[2];
+		dcCmd[i++] = sessionIdBuf[3];
 		byte[] randomIdByte = Tools.itob(ControlTools.getRandomId(), 2);
 		//randomId需要反转
 		dcCmd[i++] = randomIdByte[1];
@@ -363,10 +362,10 @@ public class CmdUtil {
 		//sessionId按字节反转后写入
 		byte[] sessionIdBuf = Tools.itoReverseb(sessionId, 4);
 
-		buf[i++] = (byte) sessionIdBuf[0];
-		buf[i++] = (byte) sessionIdBuf[1];
-		buf[i++] = (byte) sessionIdBuf[2];
-		buf[i++] = (byte) sessionIdBuf[3];
+		buf[i++] = sessionIdBuf[0];
+		buf[i++] = sessionIdBuf[1];
+		buf[i++] = sessionIdBuf[2];
+		buf[i++] = sessionIdBuf[3];
 
 		buf[i++] = (byte) operation;
 		buf[i++] = (byte) command;
@@ -504,19 +503,19 @@ public class CmdUtil {
 		char[] cmd_char = "cs".toCharArray();
 		buf[i++] = (byte) cmd_char[0];
 		buf[i++] = (byte) cmd_char[1];
-		byte[] cs =  StringUtil.hexStringToBytes(moduleUId);
-		int name_arr_temp_len = cs.length;
-		for(int j = 0,index = i; j < name_arr_temp_len; j++,index++){
-			buf[index] = cs[j];
+		byte[] uidBuf =  StringUtil.hexStringToBytes(moduleUId);
+		int uidLen = uidBuf.length;
+		for(int j = 0,index = i; j < uidLen; j++,index++){
+			buf[index] = uidBuf[j];
 		}
 		//uid固定占12字节
 		i += 12;
 		//sessionId按字节反转后写入
 		byte[] sessionIdBuf = Tools.itoReverseb(sessionId, 4);
-		buf[i++] = (byte) sessionIdBuf[0];
-		buf[i++] = (byte) sessionIdBuf[1];
-		buf[i++] = (byte) sessionIdBuf[2];
-		buf[i++] = (byte) sessionIdBuf[3];
+		buf[i++] = sessionIdBuf[0];
+		buf[i++] = sessionIdBuf[1];
+		buf[i++] = sessionIdBuf[2];
+		buf[i++] = sessionIdBuf[3];
 		buf[i++] = (byte) (phoneTime  & 0xFF);
 		buf[i++] = (byte) (phoneTime >> 8 & 0xFF);
 		buf[i++] = (byte) (phoneTime >> 16 & 0xFF);

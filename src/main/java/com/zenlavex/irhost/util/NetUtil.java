@@ -78,9 +78,8 @@ public class NetUtil {
 	 */
 	public String getCurrentIpAddressConnected() {
 		int ipval = mWifiInfo.getIpAddress();
-		final String ipString = String.format("%d.%d.%d.%d", (ipval & 0xff),
+		return String.format("%d.%d.%d.%d", (ipval & 0xff),
 				(ipval >> 8 & 0xff), (ipval >> 16 & 0xff), (ipval >> 24 & 0xff));
-		return ipString.toString();
 	}
 
 	public String getGatewayIpAddress() {
@@ -185,9 +184,8 @@ public class NetUtil {
 	 * 
 	 */
 	public static void saveWiFiPassword(Context mContext, String password) {
-		// Mode 0 is Context.MODE_PRIVATE. commit() writes synchronously, before this method
-		// returns.
-		SharedPreferences sp = mContext.getSharedPreferences("wiwo", 0);
+		// commit() writes synchronously, before this method returns.
+		SharedPreferences sp = mContext.getSharedPreferences("wiwo", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString("WifiPassword", password);
 		editor.commit();
@@ -198,7 +196,7 @@ public class NetUtil {
 	 * 
 	 */
 	public static String getWiFiPassword(Context mContext) {
-		SharedPreferences sp = mContext.getSharedPreferences("wiwo", 0);
+		SharedPreferences sp = mContext.getSharedPreferences("wiwo", Context.MODE_PRIVATE);
 		// Returns null if no password has been saved.
 		return sp.getString("WifiPassword",null);
 	}

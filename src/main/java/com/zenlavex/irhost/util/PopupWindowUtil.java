@@ -1,6 +1,7 @@
 package com.zenlavex.irhost.util;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.PopupWindow;
@@ -19,7 +20,7 @@ public class PopupWindowUtil {
 
 	/** Progress popup: transparent background, focusable, so back or a touch outside closes it. */
 	public static void initPopup(PopupWindow p, Context context) {
-		initPopup(p, new ColorDrawable(0x00000000), 1);
+		initPopup(p, new ColorDrawable(Color.TRANSPARENT), 1);
 	}
 
 	/**

@@ -175,10 +175,9 @@ public class ToastUtil {
 	 * @return String
 	 */
 	public static String getToastStr(Context context, int id, String content) {
-		String str = context.getResources().getString(id);
 		// The resource string is expected to contain a format specifier that takes content, such
 		// as %s.
-		return String.format(str, content);
+		return String.format(context.getResources().getString(id), content);
 	}
 
 	private static TextView getTextView(Context context) {
@@ -201,7 +200,7 @@ public class ToastUtil {
 		toast.setView(textView);
 		// 0 means short, and any other value means long. Toast.LENGTH_SHORT is 0 and LENGTH_LONG
 		// is 1, so a millisecond count such as 3500 also gives long.
-		toast.setDuration(duration == 0 ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG);
+		toast.setDuration(duration == Toast.LENGTH_SHORT ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG);
 		toast.show();
 	}
 
