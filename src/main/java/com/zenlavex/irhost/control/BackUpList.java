@@ -52,12 +52,12 @@ public abstract class BackUpList extends BaseBackupAndRecovery{
 											LogUtil.e(TAG, "onSuccess()-content:"+content);
 											if (!isCanceled) {
 												try {
-													JSONObject j = new JSONObject(content);
-													JSONObject t = j.getJSONObject("Backup");
-													int Errorcode = t.getInt("errorcode");
+													JSONObject jsonObject = new JSONObject(content);
+													JSONObject backup = jsonObject.getJSONObject("Backup");
+													int Errorcode = backup.getInt("errorcode");
 
 													if (Errorcode == 0) {
-														JSONArray array = t.getJSONArray("backupList");
+														JSONArray array = backup.getJSONArray("backupList");
 														if (array!= null) {
 															int size = array.length();
 															ArrayList<RecoveryInfo> datas = new ArrayList<RecoveryInfo>();

@@ -120,13 +120,13 @@ public abstract class Backup extends BaseBackupAndRecovery{
 										LogUtil.i(TAG, "onSuccess()-content:" + content);
 										if (!isCanceled) {
 											try {
-												JSONObject j = new JSONObject(content);
-												JSONObject t = j.getJSONObject("Backup");
-												int Errorcode = t.getInt("errorcode");
+												JSONObject jsonObject = new JSONObject(content);
+												JSONObject backup = jsonObject.getJSONObject("Backup");
+												int Errorcode = backup.getInt("errorcode");
 												
 												// 备份成功
 												if (Errorcode == 0) {
-													int id = t.getInt("id");
+													int id = backup.getInt("id");
 
 													returnResult(id,Errorcode);
 												} else {
@@ -272,9 +272,9 @@ public abstract class Backup extends BaseBackupAndRecovery{
 		return resultData;   
 	} 
 	
-	private void returnResult(int result,int what) {
+	private void returnResult(int id,int result) {
 		if (!isCanceled) {
-			onBackupResult(result, what);
+			onBackupResult(id, result);
 		}
 	}
 	
@@ -286,30 +286,30 @@ public abstract class Backup extends BaseBackupAndRecovery{
 	private int[] parseJsonResult(String response) {
 		int[] results = new int[2];
 		int result = 0;
-		int by = 0;
-		JSONObject j;
+		int id = 0;
+		JSONObject jsonObject;
 		try {
-			j = new JSONObject(response);
-			JSONObject b = j.getJSONObject("Backup");
-			result = b.getInt("errorcode");
-			if (!b.isNull("id")) {
-				by = b.getInt("id");
+			jsonObject = new JSONObject(response);
+			JSONObject backup = jsonObject.getJSONObject("Backup");
+			result = backup.getInt("errorcode");
+			if (!backup.isNull("id")) {
+				id = backup.getInt("id");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 			result = -28;
 		}
 		results[0] = result;
-		results[1] = by;
+		results[1] = id;
 		return results;
 	}
 	
 	/**
 	 * 备份结果回调
+	 * @param id
 	 * @param result
-	 * @param what
 	 */
-	public abstract void onBackupResult(int result, int what);
+	public abstract void onBackupResult(int id, int result);
 	
 	
 

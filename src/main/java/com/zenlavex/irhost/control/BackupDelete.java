@@ -53,12 +53,12 @@ public abstract class BackupDelete extends BaseBackupAndRecovery{
 							if (!isCanceled) {
 
 								try {
-									JSONObject j = new JSONObject(content);
-									JSONObject t = j.getJSONObject("Backup");
-									int Errorcode = t.getInt("errorcode");
+									JSONObject jsonObject = new JSONObject(content);
+									JSONObject backup = jsonObject.getJSONObject("Backup");
+									int Errorcode = backup.getInt("errorcode");
 
 									if (Errorcode != 0) {
-										t.getString("errorMessage");
+										backup.getString("errorMessage");
 									}
 									returnResult(Errorcode);
 								} catch (JSONException e) {
@@ -85,15 +85,15 @@ public abstract class BackupDelete extends BaseBackupAndRecovery{
 
 	}
 
-	private void returnResult(int what) {
-		onDeleteResult(id, what);
+	private void returnResult(int result) {
+		onDeleteResult(id, result);
 	}
 	
 	/**
 	 * 删除结果回调
 	 * @param id
-	 * @param what
+	 * @param result
 	 */
-	public abstract void onDeleteResult(int id, int what);
+	public abstract void onDeleteResult(int id, int result);
 
 }

@@ -43,8 +43,8 @@ public abstract class BaseControl{
 		};
 	};
 	
-	public synchronized boolean hasWhat(String uid){
-		return Msg.hasWhat(mHandler, uid);
+	public synchronized boolean hasWhat(String what){
+		return Msg.hasWhat(mHandler, what);
 	}
 	
 	public void removeMsg(String what){

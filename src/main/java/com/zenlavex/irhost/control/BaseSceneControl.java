@@ -47,7 +47,7 @@ public class BaseSceneControl {
 				Bundle bundle = msg.getData();
 				if (bundle != null) {
 					final int index = bundle.getInt("index", -1);
-					int base = bundle.getInt("rfid", -1);
+					int rfid = bundle.getInt("rfid", -1);
 					int deviceIndex = bundle.getInt("deviceIndex", -1);
 					String uid = bundle.getString("uid");
 					String command = bundle.getString("command");
@@ -94,7 +94,7 @@ public class BaseSceneControl {
 										deviceType = device.getDeviceType();
 										data = CmdUtil.getRfCtrlCmd(uid,
 												sessionId, keyType,
-												device.getRfKey(), base);
+												device.getRfKey(), rfid);
 									}
 								}
 								DcControl control = new DcControl() {

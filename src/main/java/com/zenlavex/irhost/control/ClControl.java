@@ -24,7 +24,7 @@ public abstract class ClControl extends BaseControl {
     private BroadcastReceiver receiver;
     private boolean realLogin = true;
 
-    public ClControl(Context context, String uid) {
+    public ClControl(Context context, String destination) {
         this.context = context;
         receiver = getReceiver();
     }
@@ -88,8 +88,7 @@ public abstract class ClControl extends BaseControl {
                     BroadcastUtil.unregisterBroadcast(receiver, context);
                     BroadcastUtil.recBroadcast(receiver, context, action);
                     MinaService.mSend(context, data, uid, ip);
-                    int what = SocketModelCahce.getModel(context, uid);
-                    sendMsg(data, "cl",what);
+                    sendMsg(data, "cl", SocketModelCahce.getModel(context, uid));
                 }
             }.start();
             result = 0;
@@ -155,24 +154,22 @@ public abstract class ClControl extends BaseControl {
                 String action = BroadcastUtil.getAction(uid, "cl");
                 BroadcastUtil.unregisterBroadcast(receiver, context);
                 BroadcastUtil.recBroadcast(receiver, context, action);
-                boolean local = isLocal(uid);
-                if (local) {
+                if (isLocal(uid)) {
                     MinaService.mSend(context, data, uid);
                 } else {
                     MinaService.mSend(context, data, uid);
                 }
-                int what = SocketModelCahce.getModel(context, uid);
-                sendMsg(data, "cl", what);
+                sendMsg(data, "cl", SocketModelCahce.getModel(context, uid));
             }
         }.start();
     }
 
     @Override
-    public void receive(byte[] re, String reUid, int length, int port) {
+    public void receive(byte[] re, String reUid, int flag, int event) {
     }
 
     @Override
-    public void receive(byte[] re, String reUid, int length, int port, String ip) {
+    public void receive(byte[] re, String reUid, int flag, int event, String ip) {
         // Byte 22 holds the login state, so shorter replies are skipped.
         if (null != reUid && reUid.equalsIgnoreCase(uid) && re != null && re.length > 22) {
             String cmd = StringUtil.bytesToString(re, 2, 4);
@@ -209,19 +206,19 @@ public abstract class ClControl extends BaseControl {
     }
 
     private boolean isRemoteReconnect(Context context, String uid) {
-        int what = SocketModelCahce.getModel(context, uid);
+        int model = SocketModelCahce.getModel(context, uid);
         boolean isRemoteReconnect = false;
         // Remote reconnect needs cached model 2 and an IP given through login(uid, ip).
-        if (what == 2 && !StringUtil.isEmpty(remoteIp)) {
+        if (model == 2 && !StringUtil.isEmpty(remoteIp)) {
             isRemoteReconnect = true;
         }
         return isRemoteReconnect;
     }
 
-    public void clResult(String reUid, int status) {
+    public void clResult(String reUid, int result) {
     }
 
-    public void clResult(String reUid, int status, int deviceStatus, String ip) {
+    public void clResult(String reUid, int result, int deviceStatus, String ip) {
     }
 
     @Override

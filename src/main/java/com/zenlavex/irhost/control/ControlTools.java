@@ -104,9 +104,8 @@ public class ControlTools {
         double result = Math.random();
         // Math.random() is in [0, 1), so the product runs from 1.0 up to just under 65535.0 and
         // truncation gives 1 to 65534; for example, 0.5 gives 32767 + 1 = 32768.
-        int id = (int) (result * 65534 + 1);
         // 产生1～65535之间不包括65535,0的整数
-        return id;
+        return (int) (result * 65534 + 1);
     }
 
     /**

@@ -43,8 +43,7 @@ public abstract class DcControl extends BaseControl {
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                int what = msg.what;
-                switch (what) {
+                switch (msg.what) {
                     case 1: {
                         LogUtil.d(TAG, "reconnect");
                         isReconnecting = true;
@@ -122,14 +121,14 @@ public abstract class DcControl extends BaseControl {
     }
 
     /**
-     * 根据广播所接收到的不同done，处理不同Msg类型
+     * 根据广播所接收到的不同what，处理不同Msg类型
      *
      * @param cmd
-     * @param done
+     * @param what
      */
     @Override
-    public void handleMsg(byte[] cmd, int done) {
-        switch (done) {
+    public void handleMsg(byte[] cmd, int what) {
+        switch (what) {
             case 23:
                 if (hasWhat("dc")) {
                     MinaService.mSend(context, cmd, uid);
@@ -168,10 +167,10 @@ public abstract class DcControl extends BaseControl {
      *
      * @param buf
      * @param reUid 当前广播所携带的uid
-     * @param done  完成情况判断依据
+     * @param flag  完成情况判断依据
      */
     @Override
-    public void receive(byte[] buf, String reUid, int done, int msgId) {
+    public void receive(byte[] buf, String reUid, int flag, int event) {
         LogUtil.d(TAG, "receive()-reUid:" + reUid
                 + ",uid:" + uid);
         if (reUid != null && reUid.equals(uid)) {
@@ -179,8 +178,8 @@ public abstract class DcControl extends BaseControl {
                     2,
                     4);
             // Byte 22 holds the result code, so buf must be at least 23 bytes.
-            int cmdNo = buf[22] & 0xff;
-            if (cmdNo == 0) {
+            int result = buf[22] & 0xff;
+            if (result == 0) {
                 isDcSuccess = true;
                 LogUtil.d(TAG, "isDcSuccess = " + isDcSuccess);
             }
@@ -303,8 +302,7 @@ public abstract class DcControl extends BaseControl {
      * @return
      */
     private boolean isLocal(final String uid) {
-        boolean local = SocketModelCahce.getModel(context, uid) == 1;
-        return local;
+        return SocketModelCahce.getModel(context, uid) == 1;
     }
 
     /**
@@ -354,8 +352,7 @@ public abstract class DcControl extends BaseControl {
     }
 
     private int parseRandomId(byte[] buf) {
-        int cmdId = StringUtil.byte2Int2(buf, 22);
-        return cmdId;
+        return StringUtil.byte2Int2(buf, 22);
     }
 
     /**

@@ -102,7 +102,7 @@ public abstract class QgControl extends BaseControl {
 	}
 	
 	@Override
-	public void receive(byte[] command, String uid, int port, int addr) {
+	public void receive(byte[] command, String uid, int flag, int event) {
 		if (uid != null && uid.equals(this.uid)) {
 			String type = StringUtil.bytesToString(command, 2, 4);
 			if ("qg".equals(type) && mHandler != null && mHandler.hasMessages(3)) {
@@ -128,8 +128,8 @@ public abstract class QgControl extends BaseControl {
 				}
 				mGatewayDao.updStatus(uid, status);
 				
-				int port_ = command[6] & 0xff;
-				qgResult(this.uid, port_);
+				int result = command[6] & 0xff;
+				qgResult(this.uid, result);
 			}
 		}
 	};
@@ -140,7 +140,7 @@ public abstract class QgControl extends BaseControl {
 		MinaService.mSendBroadcast(myWifiManager, cmd, null);
 	}
 
-	public abstract void qgResult(String uid_, int port_);
+	public abstract void qgResult(String uid, int result);
 	
 	@Override
 	public void mFinish() {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.mirinix.irhost.R;
 import com.zenlavex.irhost.dao.GatewayDao;
@@ -44,8 +45,7 @@ public abstract class Reconnect {
 
 		@Override
 		public void handleMessage(Message msg) {
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 				case 1:
 					new ClAction(context, ME).login(uid);
 					break;
@@ -124,7 +124,7 @@ public abstract class Reconnect {
 			ReconnectCache.setReconnectStatus(context, uid, switchTcp ? 1 : 0);
 			final int netStatus = NetUtil.checkNet(context);
 			if (netStatus == -1) {// 当前无网络连接
-				ToastUtil.show(context, mHandler, R.string.net_not_connect, 1);
+				ToastUtil.show(context, mHandler, R.string.net_not_connect, Toast.LENGTH_LONG);
 				ReconnectCache.setReconnectStatus(context, uid, -1);
 				reconnectResult(uid, -3);
 			} else if (netStatus == 1) {// wifi
@@ -154,7 +154,7 @@ public abstract class Reconnect {
 		ReconnectCache.setReconnectStatus(context, uid, switchTcp ? 1 : 0);
 		final int netStatus = NetUtil.checkNet(context);
 		if (netStatus == -1) {// 当前无网络连接
-			ToastUtil.show(context, mHandler, R.string.net_not_connect, 1);
+			ToastUtil.show(context, mHandler, R.string.net_not_connect, Toast.LENGTH_LONG);
 			ReconnectCache.setReconnectStatus(context, uid, -1);
 			reconnectResult(uid, -3);
 		} else {

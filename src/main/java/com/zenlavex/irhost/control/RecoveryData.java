@@ -138,7 +138,7 @@ public abstract class RecoveryData extends BaseBackupAndRecovery {
 							}
 
 							@Override
-							public void onFailure(int statusCode, Header[] headers, byte[] returnedString, Throwable error) {
+							public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 								if(!isCanceled){
 									// A status code of 0 means no HTTP response, and it is
 									// reported as 1.

@@ -68,10 +68,9 @@ public class SyncClock implements View.OnClickListener {
 		if (phoneTimeZone == -13) {
 			String id = DateUtil.getTimeZoneIdDefault();
 			Map<String, Integer> map = DateUtil.getTimeZoneMapById(id);
-			int tzInteger = map.get("tzInteger");
-			phoneTimeZone = tzInteger;
-			int DstInt = map.get("tzdecimal");
-			if (DstInt != 0) {
+			phoneTimeZone = map.get("tzInteger");
+			int tzDecimal = map.get("tzdecimal");
+			if (tzDecimal != 0) {
 				DST = 3;
 			}
 		}
@@ -430,10 +429,10 @@ public class SyncClock implements View.OnClickListener {
 					g.setTimeZone(phoneTimeZone);
 					LogUtil.d(TAG, "TmAction - tmResult()-uid[" + tmUid + "]," + "result[" + result + "]");
 					gDao.updGateway(g);
-					Message msg2 = mHandler.obtainMessage();
-					msg2.obj = uid;
-					msg2.what = 4;
-					mHandler.sendMessage(msg2);
+					Message msg = mHandler.obtainMessage();
+					msg.obj = uid;
+					msg.what = 4;
+					mHandler.sendMessage(msg);
 					// State 4 keeps checkFinish from finishing until the clock sync queued through
 					// message 4 replaces it with 1 or -1.
 					syncClockMap.put(tmUid, 4);// 时区同步成功

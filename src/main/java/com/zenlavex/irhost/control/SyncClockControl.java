@@ -101,7 +101,7 @@ public abstract class SyncClockControl extends BaseControl {
 	}
 
 	@Override
-	public void receive(byte[] value, String reUid, int length, int failReason) {
+	public void receive(byte[] value, String reUid, int flag, int event) {
 		if (reUid != null && reUid.equals(uid)) {
 			String cmd = StringUtil.bytesToString(value, 2, 4);
 			if ("cs".equals(cmd) && hasWhat(cmd)) {

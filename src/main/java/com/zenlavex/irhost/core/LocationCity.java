@@ -211,16 +211,16 @@ public abstract class LocationCity
     private void processPositioin(double latitude, double longitude)
     {
         StringBuffer sb = new StringBuffer(256);
-        int i = 1;
+        int errorId = 1;
         String country = null;
         String city = null;
         Geocoder gc = new Geocoder(mContext, new Locale(language));
         try
         {
-            List<Address> l = gc.getFromLocation(latitude, longitude, 1);
-            if (l != null && l.size() > 0)
+            List<Address> addresses = gc.getFromLocation(latitude, longitude, 1);
+            if (addresses != null && addresses.size() > 0)
             {
-                Address address = l.get(0);
+                Address address = addresses.get(0);
                 if (address != null)
                 {
                     country = address.getCountryCode();
@@ -239,19 +239,19 @@ public abstract class LocationCity
         }
         if (StringUtil.isEmpty(country) || StringUtil.isEmpty(city))
         {
-            i = 1;
+            errorId = 1;
         } else
         {
-            i = 0;
+            errorId = 0;
         }
-        if (i == 0)
+        if (errorId == 0)
         {
             stop();
         }
         if (!isCallbacked())
         {
             setCallback(true);
-            onCity(country, city, i);
+            onCity(country, city, errorId);
         }
         LogUtil.i(TAG, "processPositioin()-" + sb.toString());
     }

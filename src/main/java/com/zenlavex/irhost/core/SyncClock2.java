@@ -298,8 +298,7 @@ public abstract class SyncClock2 {
             int gatewaySize = mVer21Gateways.size();
             // Uses >= rather than ==. An empty 2.0+ list counts as finished, and a uid added more
             // than once cannot block the check.
-            boolean isVer21ReadTableFinish = finishSize >= gatewaySize;
-            return isVer21ReadTableFinish;
+            return finishSize >= gatewaySize;
         }
     }
 
