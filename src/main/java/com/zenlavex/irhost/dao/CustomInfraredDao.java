@@ -138,10 +138,10 @@ public class CustomInfraredDao {
                     // deviceIndex is an int and is concatenated directly into the SQL, while uid
                     // and cmd are bound. String.valueOf turns a null uid or cmd into the text
                     // "null", which is then matched literally.
-                    String sb = "select * from customInfrared"
+                    String sql = "select * from customInfrared"
                             + " where uid = ? COLLATE NOCASE and deviceIndex = "
                             + deviceIndex + " and cmd = ?";
-                    c = db_r.rawQuery(sb, new String[]{String.valueOf(uid), String.valueOf(cmd)});
+                    c = db_r.rawQuery(sql, new String[]{String.valueOf(uid), String.valueOf(cmd)});
                     // If several rows match, only the first one is returned. Returns null when
                     // nothing matches.
                     if (c.moveToFirst()) {
@@ -172,10 +172,10 @@ public class CustomInfraredDao {
             try {
                 db_r = helper.getReadDb();
                 if (db_r != null) {
-                    String sb = "select * from customInfrared"
+                    String sql = "select * from customInfrared"
                             + " where uid = ? COLLATE NOCASE and deviceIndex = "
                             + deviceIndex;
-                    c = db_r.rawQuery(sb, new String[]{String.valueOf(uid)});
+                    c = db_r.rawQuery(sql, new String[]{String.valueOf(uid)});
                     // Rows whose cmd is null map to null and are left out of the list, so the list
                     // can be shorter than the cursor.
                     while (c.moveToNext()) {
@@ -209,10 +209,10 @@ public class CustomInfraredDao {
             try {
                 db_r = helper.getReadDb();
                 if (db_r != null) {
-                    String sb = "select * from customInfrared"
+                    String sql = "select * from customInfrared"
                             + " where uid = ? COLLATE NOCASE and deviceIndex = "
                             + deviceIndex + " and tag = " + 0;// 只查单按键
-                    c = db_r.rawQuery(sb, new String[]{String.valueOf(uid)});
+                    c = db_r.rawQuery(sql, new String[]{String.valueOf(uid)});
                     while (c.moveToNext()) {
                         CustomInfrared customInfrared = selCustomInfrareds(c);
                         if (customInfrared != null) {
@@ -241,10 +241,10 @@ public class CustomInfraredDao {
         try {
             db_r = helper.getReadDb();
             if (db_r != null) {
-                String sb = "select name from customInfrared"
+                String sql = "select name from customInfrared"
                         + " where uid = ? COLLATE NOCASE and deviceIndex = "
                         + deviceIndex + " and cmd = ?";
-                c = db_r.rawQuery(sb, new String[]{String.valueOf(uid), String.valueOf(cmd)});
+                c = db_r.rawQuery(sql, new String[]{String.valueOf(uid), String.valueOf(cmd)});
                 if (c.moveToFirst()) {
                     name = c.getString(c.getColumnIndex("name"));
                 }
@@ -265,8 +265,8 @@ public class CustomInfraredDao {
             try {
                 db_r = helper.getReadDb();
                 if (db_r != null) {
-                    String sb = "select * from customInfrared";
-                    c = db_r.rawQuery(sb, null);
+                    String sql = "select * from customInfrared";
+                    c = db_r.rawQuery(sql, null);
                     while (c.moveToNext()) {
                         CustomInfrared customInfrared = selCustomInfrareds(c);
                         if (customInfrared != null) {

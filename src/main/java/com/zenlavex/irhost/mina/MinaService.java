@@ -140,7 +140,7 @@ public class MinaService extends Service {
         NetChangeReceiver.getInstance(this);
         try {
             // Version holds the versionCode. If the lookup fails it stays at its previous value.
-            Version = getVersionName();
+            Version = getVersionCode();
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -505,14 +505,13 @@ public class MinaService extends Service {
     /**
      * Returns versionCode, not the version name.
      */
-    private int getVersionName() throws Exception {
+    private int getVersionCode() throws Exception {
         // 获取packagemanager的实例
         PackageManager packageManager = getPackageManager();
         // getPackageName()是你当前类的包名，0代表是获取版本信息
 
         PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(),
                 0);
-        int version = packInfo.versionCode;
-        return version;
+        return packInfo.versionCode;
     }
 }

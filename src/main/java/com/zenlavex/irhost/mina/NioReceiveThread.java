@@ -44,8 +44,7 @@ public class NioReceiveThread extends Thread {
 		this.receiveChannel=receiveChannel;
 		app = IrHostApp.getInstance();
 		BroadcastUtil.recBroadcast(mReceiver, context, ME);
-		PorgressThread pt = new PorgressThread();
-		pt.start();
+		new PorgressThread().start();
 	}
 
 	@Override

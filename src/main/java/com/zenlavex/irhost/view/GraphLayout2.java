@@ -138,13 +138,13 @@ public class GraphLayout2 extends BaseGraph {
 				dataType = DATA_TYPE_DAY;
 				xTextList.clear();
 				// 两个月数据点个数
-				int capacity = 60;
+				int capacity = COUNT_DAY;
 				for (int i = 0; i < capacity; i++) {
 					int gas = (int) Math.round((Math.random() * 89) + 1);
 					gasList.add(gas);
 				}
 
-				capacity = 60;
+				capacity = COUNT_DAY;
 				for (int i = 0; i < capacity; i++) {
 					int co = (int) Math.round((Math.random() * 89) + 1);
 					coList.add(co);
@@ -203,13 +203,13 @@ public class GraphLayout2 extends BaseGraph {
 		gasPaint.setAntiAlias(true);
 		gasPaint.setStrokeWidth(3);
 		gasPaint.setColor(Color.WHITE);
-        int[] colors1= new int[]{Color.argb(80, 255, 255, 255), Color.argb(300, 255, 255, 255), Color.argb(2, 255, 255, 255)};
+        int[] gasColors= new int[]{Color.argb(80, 255, 255, 255), Color.argb(300, 255, 255, 255), Color.argb(2, 255, 255, 255)};
         /*
          * colors：填充线性渐变的颜色组。
          * null：渐变颜色平均分布。
          * TileMode.CLAMP：渲染形状边界之外的区域时，重复着色边缘的颜色。
          */
-        Shader  gasShader=new LinearGradient(0, 0, 0, this.getHeight(), colors1, null, Shader.TileMode.CLAMP);
+        Shader  gasShader=new LinearGradient(0, 0, 0, this.getHeight(), gasColors, null, Shader.TileMode.CLAMP);
         gasPaint.setShader(gasShader);
 		gasPaint.setAlpha(255);
 		

@@ -67,8 +67,7 @@ public class Guide {
 		
 		GuideAdapter adapter=new GuideAdapter(views);
 		guideViewPager.setAdapter(adapter);
-		GuideListener guide=new GuideListener();
-		guideViewPager.setOnPageChangeListener(guide);
+		guideViewPager.setOnPageChangeListener(new GuideListener());
 	}
 
 	/**
