@@ -50,7 +50,7 @@ public final class StandIn {
 	private final AtomicInteger nextSession = new AtomicInteger(0x5A01);
 	private volatile boolean stopped;
 
-	/** Starts on the addresses of the design: devices 127.0.0.2, cloud 127.0.0.3, HTTP port 80. */
+	/** Starts on its addresses: devices 127.0.0.2, cloud 127.0.0.3, HTTP port 80. */
 	public static StandIn start() throws IOException { return new StandIn(); }
 
 	private StandIn() throws IOException {

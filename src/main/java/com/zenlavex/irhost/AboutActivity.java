@@ -9,6 +9,7 @@ import android.os.Message;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -85,9 +86,9 @@ public class AboutActivity extends Activity {
 					R.layout.progress_popup, null);
 
 			progress_popup = null;
-			// -1 is ViewGroup.LayoutParams.MATCH_PARENT, so the progress popup covers the full
-			// window.
-			progress_popup = new PopupWindow(progress_view, -1, -1);
+			// MATCH_PARENT in both directions, so the progress popup covers the full window.
+			progress_popup = new PopupWindow(progress_view, ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.MATCH_PARENT);
 			PopupWindowUtil.initPopup(progress_popup, this);
 			progress_popup.showAtLocation(progress_view, Gravity.CENTER, 0, 0);
 			progress_popup

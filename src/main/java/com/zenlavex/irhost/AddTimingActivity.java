@@ -113,10 +113,10 @@ public class AddTimingActivity extends Activity {
 
 	/** 保存定时 */
 	public void save(View v) {
-		int mnet = NetUtil.checkNet(context);
-		if (mnet == -1) {
+		int netStatus = NetUtil.checkNet(context);
+		if (netStatus == -1) {
 			ToastUtil.showToast(context, R.string.net_not_connect);
-		} else if (mnet == 1 && SocketModelCahce.getModel(context, device.getUid()) == 1) {
+		} else if (netStatus == 1 && SocketModelCahce.getModel(context, device.getUid()) == 1) {
 			VibratorUtil.setVirbrator(context);
 			MyDialog.show(context, progDialog);
 			final int hour = mHourWheel.getSelectedItemPosition();

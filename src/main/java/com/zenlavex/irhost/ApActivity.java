@@ -17,6 +17,7 @@ import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -379,8 +380,7 @@ public class ApActivity extends Activity implements View.OnClickListener {
             @Override
             public void afterTextChanged(Editable s) {
                 // OK is enabled whenever the password field holds at least one character.
-                boolean z = s.toString().length() > 0;
-                mOkButton.setEnabled(z);
+                mOkButton.setEnabled(s.toString().length() > 0);
             }
         };
 
@@ -469,8 +469,9 @@ public class ApActivity extends Activity implements View.OnClickListener {
                 PopupWindowUtil.disPopup(wifilessPopup);
             }
         });
-        // -1 is MATCH_PARENT, so the list popup fills the window.
-        wifilessPopup = new PopupWindow(view, -1, -1);
+        // MATCH_PARENT in both directions, so the list popup fills the window.
+        wifilessPopup = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
         Drawable backgroundDrawable = getResources().getDrawable(R.drawable.tran_bg);
         PopupWindowUtil.initPopup(wifilessPopup, backgroundDrawable, 1);
         wifilessPopup.showAtLocation(view, Gravity.NO_GRAVITY, 0, 0);

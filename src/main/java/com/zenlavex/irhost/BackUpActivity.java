@@ -59,11 +59,12 @@ public class BackUpActivity extends BaseActivity {
                 setResult(0);
                 finish();
             } else if (backupResult == 14) {
-                // The maximum shown in this message is the literal 5 passed as a format argument.
+                // The maximum shown in this message is BackUpListActivity.BACKUP_MAX_COUNT (5),
+                // passed as a format argument.
                 ToastUtil.show(
                         mContext,
                         getString(R.string.backup_max_error,
-                                5), Toast.LENGTH_LONG);
+                                BackUpListActivity.BACKUP_MAX_COUNT), Toast.LENGTH_LONG);
             } else if(backupResult == 4) {
                 ToastUtil.show(mContext, R.string.backup_word_error, Toast.LENGTH_LONG);
             } else if(backupResult == 3) {
@@ -104,10 +105,10 @@ public class BackUpActivity extends BaseActivity {
      * false if any rule fails.
      */
     private boolean checkName(String name) {
-        boolean temp = true;
+        boolean valid = true;
         if (name == null) {
             ToastUtil.showToast(this, getString(R.string.add_name_null));
-            temp = false;
+            valid = false;
         } else {
 
             String s = name.trim();
@@ -123,23 +124,23 @@ public class BackUpActivity extends BaseActivity {
 
             if (s.equals("")) {
                 ToastUtil.showToast(this, getString(R.string.add_name_null));
-                temp = false;
+                valid = false;
             }
             if (len > 16) {
                 ToastUtil.showToast(this, getString(R.string.add_name_toolong));
-                temp = false;
+                valid = false;
             }
            // A name passes only when checkInvalidChars returns 0 and isConSpeCharacters returns
            // true.
            if (!(StringUtil.checkInvalidChars(s)==0&&StringUtil.isConSpeCharacters(s))) {
                 ToastUtil
                         .showToast(this, getString(R.string.add_name_illegal));
-                temp = false;
+                valid = false;
             }
 
         }
 
-        return temp;
+        return valid;
     }
 
     @Override

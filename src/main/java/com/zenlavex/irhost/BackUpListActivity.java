@@ -153,7 +153,7 @@ public class BackUpListActivity extends Activity implements
 						backupPopup.close();
 					}
 					
-					refreshDeviceList((ArrayList<RecoveryInfo>) msg.obj);
+					refreshBackupList((ArrayList<RecoveryInfo>) msg.obj);
 				} else if (msg.what == LOADFAIL) {
 					MyDialog.dismiss(progDialog);
 					if(deletePopup != null){
@@ -208,8 +208,8 @@ public class BackUpListActivity extends Activity implements
 							}
 
 							if (mHandler != null) {
-								BroadcastUtil.sendBroadcast(BackUpListActivity.this.context, 1,
-										"MinaService");
+								BroadcastUtil.sendBroadcast(BackUpListActivity.this.context,
+										MinaService.START_HEARTBEET_FLAG, "MinaService");
 								mHandler.removeMessages(LOAD_FINISH);
 								mHandler.sendEmptyMessage(LOAD_FINISH);
 							}
@@ -408,7 +408,7 @@ public class BackUpListActivity extends Activity implements
 		BroadcastUtil.unregisterBroadcast(deReceiver, context);
 	}
 
-	private void refreshDeviceList(ArrayList<RecoveryInfo> datas) {
+	private void refreshBackupList(ArrayList<RecoveryInfo> datas) {
 		// The adapter and list view are set up on the first successful load only; later loads
 		// refresh the same adapter.
 		if (recoveryAdapter == null) {
@@ -442,9 +442,8 @@ public class BackUpListActivity extends Activity implements
 		// The row tag supplies the label for the dialog; the id passed to recovery comes from the
 		// adapter by position.
 		mCurRecoveryInfo = (RecoveryInfo) view.getTag(R.id.tag_backup);
-		String con = "" + view.getContentDescription();
 		// "-2" marks the entry that starts a new backup
-		if("-2".equals(con)){
+		if("-2".equals("" + view.getContentDescription())){
 			backup(null);
 		}else{
 			String content = String.format(
@@ -536,10 +535,10 @@ public class BackUpListActivity extends Activity implements
 	}
 	
 	private boolean checkName(String name){
-		boolean temp = true;
+		boolean valid = true;
 		if(name == null){
 			ToastUtil.showToast(this, getString(R.string.add_name_null));
-			temp = false;
+			valid = false;
 		}else{
 			name = name.trim();
 			int len;
@@ -556,19 +555,19 @@ public class BackUpListActivity extends Activity implements
 			// name is used only for checking; the caller sends the untrimmed backupName.
 			if(name.equals("")){
 				ToastUtil.showToast(this, getString(R.string.add_name_null));
-				temp = false;
+				valid = false;
 			}
 			if (len > 16) {
 				ToastUtil.showToast(this, getString(R.string.add_name_toolong));
-				temp = false;
+				valid = false;
 			}
 			if(StringUtil.checkInvalidChars(name) != 0 
 					|| ! StringUtil.isConSpeCharacters(name)){
 				ToastUtil.showToast(this, getString(R.string.add_name_illegal));
-				temp = false;
+				valid = false;
 			}
 		}
-		return temp;
+		return valid;
 	}
 
 	/**

@@ -161,16 +161,16 @@ public class TestTvActivity extends BaseTestCloudInfraredActivity implements Vie
     /**
      * 
      * @category动画
-     * @param p1
+     * @param fromY
      *            动画初始位置
-     * @param p2
+     * @param toY
      *            动画结束位置
      */
-    public void numberViewAnimation(float p1, final float p2) {
+    public void numberViewAnimation(float fromY, final float toY) {
 
         // A TranslateAnimation only moves the drawing. The real position is fixed by layout() in
         // onAnimationEnd.
-        TranslateAnimation animation = new TranslateAnimation(0, 0, p1, p2);
+        TranslateAnimation animation = new TranslateAnimation(0, 0, fromY, toY);
         animation.setDuration(500);
         animation.setAnimationListener(new Animation.AnimationListener() {
 
@@ -188,17 +188,17 @@ public class TestTvActivity extends BaseTestCloudInfraredActivity implements Vie
                 // top is the offset itself, not the current top plus the offset. If the current
                 // top plus the offset is 0 or less, top becomes 0. With a height of 300, showing
                 // gives top 300; hiding from top 300 gives 300 - 300 = 0, so top is 0.
-                int top2 = (int) (p2 - p1);
-                int top = top2;
-                if ((tv_down_layout.getTop() + top2) <= 0) {
+                int offset = (int) (toY - fromY);
+                int top = offset;
+                if ((tv_down_layout.getTop() + offset) <= 0) {
                     top = 0;
                 }
-                int right = tv_down_layout.getWidth();
-                int bottom = tv_down_layout.getHeight();
+                int width = tv_down_layout.getWidth();
+                int height = tv_down_layout.getHeight();
                 // The animation is cleared before layout(), so the view is not drawn shifted a
                 // second time.
                 tv_down_layout.clearAnimation();
-                tv_down_layout.layout(left, top, left + right, top + bottom);
+                tv_down_layout.layout(left, top, left + width, top + height);
                 ACTION_FINISH = true;
             }
         });
@@ -231,10 +231,10 @@ public class TestTvActivity extends BaseTestCloudInfraredActivity implements Vie
             }
         }
 
-        // Converts i from dp to pixels and replaces number_layout's params with a full-width
-        // height of that size.
-        private void chanagenumberlayout(int i) {
-            int height = PhoneUtil.dip2px(context, i);
+        // Converts dp to pixels and replaces number_layout's params with a full-width height of
+        // that size.
+        private void chanagenumberlayout(int dp) {
+            int height = PhoneUtil.dip2px(context, dp);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height);
             number_layout.setLayoutParams(params);
         }

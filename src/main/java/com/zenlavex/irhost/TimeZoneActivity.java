@@ -126,8 +126,7 @@ public class TimeZoneActivity extends Activity implements AdapterView.OnItemClic
         if (tzId==null||tzId.equals(""))
             tzId =DateUtil.getTimeZoneIdDefault();
         for (int i = 0; i < timezone_list.size(); i++) {
-            MyTimeZone timeZoneTemp = timezone_list.get(i);
-            if (timeZoneTemp.getId().equals(tzId))
+            if (timezone_list.get(i).getId().equals(tzId))
                 position = i;
         }
 
@@ -259,8 +258,7 @@ public class TimeZoneActivity extends Activity implements AdapterView.OnItemClic
             else if ((daylight == 0) && (timeZonedecimal == 5))
                 DST = 3;
 
-            LayoutInflater inflaterDl = LayoutInflater.from(this);
-            View progress_view = inflaterDl.inflate(R.layout.progress_popup, null);
+            View progress_view = LayoutInflater.from(this).inflate(R.layout.progress_popup, null);
             popupWindow = new PopupWindow(progress_view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             PopupWindowUtil.initPopup(popupWindow, context);
             popupWindow.showAtLocation(progress_view, Gravity.CENTER, 0, 0);

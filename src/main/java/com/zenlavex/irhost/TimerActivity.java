@@ -145,9 +145,9 @@ public class TimerActivity extends Activity {
      * 获取定时任务
      */
     private void queryCountdown() {
-        int mnet = NetUtil.checkNet(context);
+        int netStatus = NetUtil.checkNet(context);
         // A checkNet result of -1 means no network; nothing is sent and only a toast is shown.
-        if (mnet == -1) {
+        if (netStatus == -1) {
             ToastUtil.showToast(context, R.string.net_not_connect);
         } else {
             // A query is sent only when the progress dialog is not already up, so repeated calls
@@ -214,9 +214,9 @@ public class TimerActivity extends Activity {
         // TIMER is in seconds. For example, 3725 gives 1 hour, a remainder of 125, then 2 minutes
         // and 5 seconds.
         HOUR = TIMER / 3600;
-        int mMinutes = TIMER % 3600;
-        MINUTE = mMinutes / 60;
-        SECOND = mMinutes % 60;
+        int remainingSeconds = TIMER % 3600;
+        MINUTE = remainingSeconds / 60;
+        SECOND = remainingSeconds % 60;
         // Wheel positions are the values themselves, so position 0 on each wheel stands for 0.
         mHourWheel.setSelection(HOUR);
         mMinuteWheel.setSelection(MINUTE);
@@ -280,10 +280,10 @@ public class TimerActivity extends Activity {
      * @throws
      */
     public void cancel(View v) {
-        int mnet = NetUtil.checkNet(context);
-        if (mnet == -1) {
+        int netStatus = NetUtil.checkNet(context);
+        if (netStatus == -1) {
             ToastUtil.showToast(context, R.string.net_not_connect);
-        } else if (mnet == 1) {
+        } else if (netStatus == 1) {
             int socketModel = SocketModelCahce.getModel(this, uid);
             if (socketModel == 1) {
                 VibratorUtil.setVirbrator(context);
@@ -308,10 +308,10 @@ public class TimerActivity extends Activity {
      * @throws
      */
     public void start(View view) {
-        int mnet = NetUtil.checkNet(context);
-        if (mnet == -1) {
+        int netStatus = NetUtil.checkNet(context);
+        if (netStatus == -1) {
             ToastUtil.showToast(context, R.string.net_not_connect);
-        } else if (mnet == 1) {
+        } else if (netStatus == 1) {
             int socketModel = SocketModelCahce.getModel(this, uid);
             if (socketModel == 1) {
                 // HOUR, MINUTE and SECOND change only when a wheel stops flinging or when
@@ -390,8 +390,7 @@ public class TimerActivity extends Activity {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(android.os.Message msg) {
-            int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 case DISMISS_WHAT:
                     MyDialog.dismiss(progDialog);
                     break;
@@ -416,8 +415,7 @@ public class TimerActivity extends Activity {
             if (null != cdUid && cdUid.length() > 0 && cdUid.equals(uid)) {
                 if (cdOperation == 0) {
                     if (operation == 0) {
-                        GatewayDao mDao = new GatewayDao(context);
-                        mDao.updCountdown(cdUid, countdownType, cmd, countdown);
+                        new GatewayDao(context).updCountdown(cdUid, countdownType, cmd, countdown);
                         ToastUtil.show(context, mHandler, R.string.successfullySet, Toast.LENGTH_SHORT);
                         if (countdownType == 0) {
                             updateThread = new TimerThread();
@@ -428,10 +426,9 @@ public class TimerActivity extends Activity {
                         // For device versions above 0, the countdown type comes from the stored
                         // gateway record instead of the current field.
                         if (AppTool.getDeviceVersion(model) > 0) {
-                            GatewayDao cdDao = new GatewayDao(context);
-                            Gateway mCd = cdDao.queryGatewayByUid(uid);
-                            if (mCd != null) {
-                                countdownType = mCd.getCountdownType();
+                            Gateway gateway = new GatewayDao(context).queryGatewayByUid(uid);
+                            if (gateway != null) {
+                                countdownType = gateway.getCountdownType();
                             }
                         }
                         TIMER = countdown;
@@ -450,8 +447,7 @@ public class TimerActivity extends Activity {
                             updateThread.start();
                         }
                     } else if (operation == 2) {
-                        GatewayDao mDao = new GatewayDao(context);
-                        mDao.updCountdown(cdUid, countdownType, cmd, countdown);
+                        new GatewayDao(context).updCountdown(cdUid, countdownType, cmd, countdown);
                         ToastUtil.show(context, mHandler, R.string.cancleCountdownSuccess, Toast.LENGTH_SHORT);
                         // Setting TIMER to 0 also ends any running TimerThread at its next loop
                         // check.

@@ -108,8 +108,7 @@ public class TimingActivity extends Activity {
     public void add(View v) {
         new AsyncTask<Void, Void, Integer>() {
             protected Integer doInBackground(Void... v) {
-                TimingDao timingDao = new TimingDao(context);
-                return timingDao.queryTimingNum(device.getUid());
+                return new TimingDao(context).queryTimingNum(device.getUid());
             }
 
             ;
@@ -142,9 +141,8 @@ public class TimingActivity extends Activity {
 
             @Override
             protected List<Timing> doInBackground(Void... arg0) {
-                TimingDao timingDao = new TimingDao(context);
                 // Timings are loaded for both the device uid and its device index.
-                timings = timingDao.queryAllTimings(device.getUid(),
+                timings = new TimingDao(context).queryAllTimings(device.getUid(),
                         device.getDeviceIndex());
                 return timings;
             }
@@ -171,8 +169,7 @@ public class TimingActivity extends Activity {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(android.os.Message msg) {
-            int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 case DISMISS_DIALOG_WHAT:
                     MyDialog.dismiss(progDialog);
                     break;

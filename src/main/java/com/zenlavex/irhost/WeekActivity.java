@@ -137,18 +137,18 @@ public class WeekActivity extends Activity {
 			if (weekMap.get(index) != 0) {
 				// Position 0 is always "1". Day key i sets position 8 - i, and key 7 sets position
 				// 1. For example, keys {0, 1, 7} give "11000001".
-				String[] temp = { "1", "0", "0", "0", "0", "0", "0", "0" };
+				String[] bits = { "1", "0", "0", "0", "0", "0", "0", "0" };
 				for (int i = 1; i < 8; i++) {
 					if (weekMap.containsKey(i)) {
 						if (i == 7)
-							temp[1] = "1";
+							bits[1] = "1";
 						else
-							temp[8 - i] = "1";
+							bits[8 - i] = "1";
 					}
 				}
 				StringBuffer weekStr = new StringBuffer();
-				for (int i = 0; i < temp.length; i++) {
-					weekStr.append(temp[i]);
+				for (int i = 0; i < bits.length; i++) {
+					weekStr.append(bits[i]);
 				}
 				weekInt = StringUtil
 						.binaryToDecimal(weekStr.toString());

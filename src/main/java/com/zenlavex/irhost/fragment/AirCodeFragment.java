@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mirinix.irhost.R;
 import com.zenlavex.irhost.bo.Device;
@@ -247,7 +248,7 @@ public class AirCodeFragment extends BaseDeviceFragment implements
 		// NetUtil.checkNet returning -1 is treated as no connection. Nothing is sent and command
 		// keeps its previous value.
 		if (NetUtil.checkNet(context) == -1) {
-			ToastUtil.show(context, R.string.net_not_connect, 1);
+			ToastUtil.show(context, R.string.net_not_connect, Toast.LENGTH_LONG);
 			return;
 		}
 		command = newCommand;
@@ -274,7 +275,7 @@ public class AirCodeFragment extends BaseDeviceFragment implements
 			// The command is cached only on success, so reopening the screen restores the last
 			// state the device accepted.
 			if (cmd == 0) {
-				ToastUtil.show(context, mHandler, R.string.success_ctrl, 1);
+				ToastUtil.show(context, mHandler, R.string.success_ctrl, Toast.LENGTH_LONG);
 				// when sucess, save the command locally
 				CommandCache.saveCommand(context, mDevice.getUid(),
 						mDevice.getDeviceIndex(), command);
@@ -289,7 +290,7 @@ public class AirCodeFragment extends BaseDeviceFragment implements
 				}
 
 			} else if (cmd == -23) {
-				ToastUtil.show(context, mHandler, R.string.ir_not_learned, 1);
+				ToastUtil.show(context, mHandler, R.string.ir_not_learned, Toast.LENGTH_LONG);
 			} else {
 				ControlTools
 						.dcErrorToastUtil(context, mHandler, uid, cmd);
@@ -348,7 +349,7 @@ public class AirCodeFragment extends BaseDeviceFragment implements
 	@Override
 	public void onClick(View v) {
 		if (NetUtil.checkNet(context) == -1) {
-			ToastUtil.show(context, R.string.net_not_connect, 1);
+			ToastUtil.show(context, R.string.net_not_connect, Toast.LENGTH_LONG);
 			return;
 		}
 		
@@ -408,26 +409,26 @@ public class AirCodeFragment extends BaseDeviceFragment implements
 	
 	/**
 	 * 	通过传递进来的命令来判断是不是关闭状态
-	 * @param command5
+	 * @param cmd
 	 */
-	private boolean isPowerOff(String command5) {
+	private boolean isPowerOff(String cmd) {
 		// null gives false (on). A non-null string that is not 7 characters long gives true (off).
 		// Only character 1 is inspected, and only "1" counts as off.
-		boolean p = true;
-		if (null != command5) {
-			if (command5.length()==7) {
-				int n = Integer.valueOf(command5.substring(1,2));
+		boolean off = true;
+		if (null != cmd) {
+			if (cmd.length()==7) {
+				int n = Integer.valueOf(cmd.substring(1,2));
 				if (n==1) {
-					p = true;
+					off = true;
 				}else {
-					p = false;
+					off = false;
 				}
 			}
 		}else {
-			p=false;
+			off=false;
 		}
 		
-		return p;
+		return off;
 	}
 
 	/**

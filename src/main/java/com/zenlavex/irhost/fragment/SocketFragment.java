@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mirinix.irhost.R;
 import com.zenlavex.irhost.application.IrHostApp;
@@ -65,8 +66,8 @@ public class SocketFragment extends BaseDeviceFragment implements View.OnClickLi
 	}
 
 	@SuppressLint("ValidFragment")
-	public SocketFragment(Device Device) {
-		super(Device);
+	public SocketFragment(Device device) {
+		super(device);
 	}
 
 	@Override
@@ -192,7 +193,7 @@ public class SocketFragment extends BaseDeviceFragment implements View.OnClickLi
 				// -1 from checkNet is treated as no connection. The gate is restored so the user
 				// can tap again.
 				if (NetUtil.checkNet(context) == -1) {
-					ToastUtil.show(context, R.string.net_not_connect, 0);
+					ToastUtil.show(context, R.string.net_not_connect, Toast.LENGTH_SHORT);
 					ACTION_FINISH = true;
 				} else {
 					mHandler.sendEmptyMessage(START_ANIM);

@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mirinix.irhost.R;
 import com.zenlavex.irhost.application.IrHostApp;
@@ -156,7 +157,7 @@ public class SwitchFragment extends BaseDeviceFragment implements View.OnClickLi
 				if (mHandler != null) {
 					mHandler.sendEmptyMessage(1);
 					if (result == 0) {
-						ToastUtil.show(context, mHandler, R.string.success, 0);
+						ToastUtil.show(context, mHandler, R.string.success, Toast.LENGTH_SHORT);
 					} else {
 						ControlTools.dcErrorToastUtil(context, mHandler, ctrlUid, result);
 					}
