@@ -98,9 +98,11 @@ public class TimerTimingTest {
 		spin(a, R.id.wheel_second, 30);
 		a.findViewById(R.id.timer_start).performClick();
 		assertTrue(AppEnv.waitFor(() -> a.getString(R.string.successfullySet).equals(AppEnv.toast()), 20000));
-		assertTrue(AppEnv.waitFor(() -> ReflectionHelpers.getField(a, "updateThread") != null, 3000));
+		assertTrue(AppEnv.waitFor(() -> {
+			Thread t = ReflectionHelpers.getField(a, "updateThread");
+			return t != null && t.isAlive();
+		}, 3000));
 		Thread countdown = ReflectionHelpers.getField(a, "updateThread");
-		assertTrue(countdown.isAlive());
 		timer.pause().stop().destroy();
 		assertTrue(AppEnv.waitFor(() -> !countdown.isAlive(), 3000));
 	}
