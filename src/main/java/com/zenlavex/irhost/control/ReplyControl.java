@@ -12,7 +12,7 @@ import com.zenlavex.irhost.util.LogUtil;
 import com.zenlavex.irhost.util.StringUtil;
 
 /**
- * One command with one reply ("cd", "ic", "tm"): sends it on its Msg resend and timeout codes, reconnects
+ * One command with one reply ("cd", "ic", "tm", "hb"): sends it on its Msg resend and timeout codes, reconnects
  * once when allowed (first when a local gateway has no LAN address), handles the reply's [22] as
  * DcControl does (3 counts as 0, 8 marks the gateway offline) and reports every outcome once through
  * onCmdResult. Its members are private but these hooks, so callers' subclasses keep their own names.
@@ -45,8 +45,13 @@ abstract class ReplyControl extends BaseControl {
 	}
 
 	protected void sendCmd(byte[] cmd) {
+		sendCmd(cmd, true);
+	}
+
+	/** checkIp: a local gateway without a LAN address is reconnected before the first send */
+	protected void sendCmd(byte[] cmd, boolean checkIp) {
 		this.cmd = cmd;
-		send(true);
+		send(checkIp);
 	}
 
 	/**
